@@ -1,0 +1,7 @@
+package com.renrivio.haku_x
+
+/**
+ * Empty abstract class with no members.
+ */
+abstract class RelaunchActivityCompanionExternalSyntheticApiModelOutline0 {
+}

@@ -1,0 +1,12 @@
+package com.renrivio.haku_x
+
+/**
+ * Passes the enabled flag straight to the activity's setFastForward.
+ */
+internal class ShowMenuSetFastForward(
+    private val activity: NativeCoreActivity,
+) : Function1<Boolean, Unit> {
+    override fun invoke(enabled: Boolean) {
+        activity.setFastForward(enabled)
+    }
+}

@@ -1,0 +1,12 @@
+package com.renrivio.haku_x
+
+/**
+ * No-argument function that opens the activity's cheats screen.
+ */
+internal class ShowMenuShowCheats(
+    private val activity: NativeCoreActivity,
+) : Function0<Unit> {
+    override fun invoke() {
+        activity.showCheats()
+    }
+}

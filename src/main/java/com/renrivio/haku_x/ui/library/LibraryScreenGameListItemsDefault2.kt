@@ -1,0 +1,12 @@
+package com.renrivio.haku_x.ui.library
+
+/** Maps a list index to the key of the item at that index. */
+class LibraryScreenGameListItemsDefault2(
+    private val key: Function1<Any?, Any>,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    /**
+     * Indexes the list directly; an index outside 0 until items.size throws.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}

@@ -1,0 +1,12 @@
+package com.renrivio.haku_x.ui.library
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+public class LibrarySetQueryReference(receiver: Any) : FunctionReferenceImpl(1, receiver, LibraryViewModel::class.java, "setQuery", "setQuery(Ljava/lang/String;)V", 0), (String) -> Unit {
+    /**
+     * The receiver must be a LibraryViewModel, otherwise this cast throws ClassCastException.
+     */
+    override fun invoke(p0: String) {
+        (receiver as LibraryViewModel).setQuery(p0)
+    }
+}
