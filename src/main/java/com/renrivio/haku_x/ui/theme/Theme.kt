@@ -20,7 +20,7 @@ import androidx.compose.ui.platform.LocalContext
 /**
  * Only the focused alpha below differs. The other three values keep the Material defaults.
  */
-private val defaultRippleAlpha = RippleDefaults.rippleAlpha
+private val defaultRippleAlpha = RippleDefaults.RippleAlpha
 
 // Default ripple with a stronger focused alpha.
 val FocusRipple = RippleConfiguration(

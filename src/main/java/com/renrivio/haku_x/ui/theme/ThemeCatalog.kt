@@ -15,7 +15,7 @@ class ThemeCatalog(private val directory: File) {
             .mapNotNull { file ->
                 runCatching {
                     file.inputStream().use {
-                        ThemeSpec.parse(String(readBytesLimited(it), Charsets.UTF_8))
+                        ThemeSpec.parse(String(it.readBytesLimited(), Charsets.UTF_8))
                     }
                 }.getOrNull()
             }
@@ -38,7 +38,7 @@ class ThemeCatalog(private val directory: File) {
         // name is overwritten.
         if (destination.isFile && runCatching {
                 destination.inputStream().use {
-                    ThemeSpec.parse(String(readBytesLimited(it), Charsets.UTF_8))
+                    ThemeSpec.parse(String(it.readBytesLimited(), Charsets.UTF_8))
                 } == theme
             }.getOrDefault(false)) return false
 

@@ -1,0 +1,67 @@
+// Stand-in for androidx.activity.compose's setContent, BackHandler and LocalActivity, which are not
+// served for the JVM. setContent composes the content into Compose's ImageComposeScene, sized from
+// the activity's display metrics, with its effects on the main looper as on a phone; every frame
+// time (16 ms of the looper's clock) a frame that has something to redraw is rendered.
+package androidx.activity.compose
+
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.widget.FrameLayout
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionContext
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.backhandler.LocalCompatNavigationEventDispatcherOwner
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.unit.Density
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import kotlinx.coroutines.Dispatchers
+
+private const val FRAME_MS = 16L
+
+val LocalActivity = compositionLocalOf<Activity?> { null }
+
+@OptIn(InternalComposeUiApi::class)
+fun ComponentActivity.setContent(parent: CompositionContext? = null, content: @Composable () -> Unit) {
+	// The Android views the content hosts (AndroidView) live in this frame.
+	val root = FrameLayout(this)
+	setContentView(root)
+	val metrics = resources.displayMetrics
+	composeScene?.close()
+	val scene = ImageComposeScene(metrics.widthPixels, metrics.heightPixels, Density(metrics.density, resources.configuration.fontScale), Dispatchers.Main) {
+		CompositionLocalProvider(
+			LocalContext provides this,
+			LocalActivity provides this,
+			LocalView provides root,
+			LocalConfiguration provides resources.configuration,
+			LocalLifecycleOwner provides this,
+			LocalViewModelStoreOwner provides this,
+			LocalCompatNavigationEventDispatcherOwner provides this,
+			content = content,
+		)
+	}
+	composeScene = scene
+	scene.render(SystemClock.uptimeMillis() * 1_000_000)
+	val main = Handler(Looper.getMainLooper())
+	val frames = object : Runnable {
+		override fun run() {
+			if (composeScene !== scene) return
+			if (scene.hasInvalidations()) scene.render(SystemClock.uptimeMillis() * 1_000_000)
+			main.postDelayed(this, FRAME_MS)
+		}
+	}
+	main.postDelayed(frames, FRAME_MS)
+}
+
+@OptIn(ExperimentalComposeUiApi::class)
+@Composable
+fun BackHandler(enabled: Boolean = true, onBack: () -> Unit) = androidx.compose.ui.backhandler.BackHandler(enabled, onBack)
