@@ -73,7 +73,7 @@ fun InsigniaWizard(
     }
     val current = Step.entries[step]
     // Marks the wizard to be reopened after leaving for the dashboard or Setup.
-    val resume = remember(context) { { AppPrefs(context).setInsigniaWizardResume(true) } }
+    val resume = remember(context) { { AppPrefs(context).insigniaWizardResume = true } }
     // The resume flag is set before navigating, so it is already stored when this screen leaves.
     val launchDashboard = remember(resume, onLaunchDashboard) { { resume(); onLaunchDashboard() } }
     val launchSetup = remember(resume, onLaunchSetup) { { uri: Uri -> resume(); onLaunchSetup(uri) } }
@@ -121,7 +121,7 @@ fun InsigniaWizard(
                 }
                 Spacer(Modifier.weight(1f))
                 if (current == Step.READY) {
-                    Button(onClick = onBack) { Text(stringResource(R.string.insignia_finish)) }
+                    Button(onClick = onBack) { Text(stringResource(R.string.insignia_done)) }
                 } else {
                     Button(onClick = { step++ }) {
                         // A proceeding intro reads "Start", not "Next".
@@ -155,8 +155,7 @@ fun firstStep(s: InsigniaStatus): Step {
 fun ColumnScope.IntroStep() {
     OnboardingLead(stringResource(R.string.insignia_intro))
     OnboardingCard(stringResource(R.string.insignia_intro_needs)) {
-        Text(stringResource(R.string.insignia_intro_need_dashboard))
-        Text(stringResource(R.string.insignia_intro_need_setup))
+        Text(stringResource(R.string.insignia_intro_needs_list))
     }
     OnboardingNote(stringResource(R.string.insignia_intro_note))
 }
@@ -166,7 +165,7 @@ fun ColumnScope.ConnectionStep(s: InsigniaStatus, vm: InsigniaViewModel) {
     OnboardingLead(stringResource(R.string.insignia_connection))
     StepState(s.network, stringResource(R.string.insignia_connection_done), stringResource(R.string.insignia_connection_todo))
     // The use button disappears once the network is set, so it cannot be pressed twice from here.
-    if (!s.network) Button(onClick = vm::useInsignia) { Text(stringResource(R.string.insignia_use)) }
+    if (!s.network) Button(onClick = vm::useInsignia) { Text(stringResource(R.string.insignia_connection_use)) }
     OnboardingNote(stringResource(R.string.insignia_connection_note, "46.101.64.175"))
 }
 
@@ -187,8 +186,8 @@ fun ColumnScope.DashboardStep(s: InsigniaStatus, vm: InsigniaViewModel) {
         val choose: () -> Unit = { pick.launch(arrayOf("application/zip", "application/x-zip-compressed")) }
         // Installing again is still possible after success, and the outlined style marks it as
         // optional.
-        if (s.dashboard) OutlinedButton(onClick = choose) { Text(stringResource(R.string.insignia_install_again)) }
-        else Button(onClick = choose) { Text(stringResource(R.string.insignia_choose_zip)) }
+        if (s.dashboard) OutlinedButton(onClick = choose) { Text(stringResource(R.string.insignia_dashboard_again)) }
+        else Button(onClick = choose) { Text(stringResource(R.string.library_dashboard_choose)) }
     }
 }
 
@@ -211,8 +210,8 @@ fun ColumnScope.RegisterStep(s: InsigniaStatus, vm: InsigniaViewModel, launchSet
         // time.
         if (job == null || job?.finished == true) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                Button(onClick = { vm.downloadSetup() }) { Text(stringResource(R.string.insignia_download)) }
-                OutlinedButton(onClick = { pick.launch(arrayOf("*/*")) }) { Text(stringResource(R.string.insignia_choose_exe)) }
+                Button(onClick = { vm.downloadSetup() }) { Text(stringResource(R.string.insignia_register_download)) }
+                OutlinedButton(onClick = { pick.launch(arrayOf("*/*")) }) { Text(stringResource(R.string.insignia_register_choose)) }
             }
         }
         // The browser route is offered only after a failed job, not before any attempt.
@@ -231,7 +230,7 @@ fun ColumnScope.RegisterStep(s: InsigniaStatus, vm: InsigniaViewModel, launchSet
         Button(
             onClick = { Insignia.setupUri(context)?.let(launchSetup) },
             enabled = s.setup && s.network,
-        ) { Text(stringResource(R.string.insignia_launch_setup)) }
+        ) { Text(stringResource(R.string.insignia_register_start)) }
         if (!s.network) OnboardingNote(stringResource(R.string.insignia_needs_connection))
     }
 
@@ -250,15 +249,15 @@ fun ColumnScope.AccountStep(s: InsigniaStatus, launchDashboard: () -> Unit) {
     )
     OnboardingCard(stringResource(R.string.insignia_account_have)) {
         Text(stringResource(R.string.insignia_account_have_how))
-        OutlinedButton(onClick = { uriHandler.openUri("https://insignia.live/login") }) { Text(stringResource(R.string.insignia_register_browser)) }
+        OutlinedButton(onClick = { uriHandler.openUri("https://insignia.live/login") }) { Text(stringResource(R.string.insignia_account_open_login)) }
     }
     OnboardingCard(stringResource(R.string.insignia_account_new)) {
         Text(stringResource(R.string.insignia_account_new_how))
-        OutlinedButton(onClick = { uriHandler.openUri("https://insignia.live") }) { Text(stringResource(R.string.insignia_register_browser)) }
+        OutlinedButton(onClick = { uriHandler.openUri("https://insignia.live") }) { Text(stringResource(R.string.insignia_account_open_site)) }
     }
     // Enabled once the dashboard is installed and the connection is set.
     Button(onClick = launchDashboard, enabled = s.dashboard && s.network) {
-        Text(stringResource(R.string.insignia_launch_dashboard))
+        Text(stringResource(R.string.insignia_account_start))
     }
     if (!s.dashboard || !s.network) {
         OnboardingNote(stringResource(R.string.insignia_account_needs))
@@ -272,9 +271,7 @@ fun ColumnScope.ReadyStep(s: InsigniaStatus) {
     val ready = s.network && s.dashboard && s.accounts.isNotEmpty()
     OnboardingLead(stringResource(if (ready) R.string.insignia_ready else R.string.insignia_ready_not))
     OnboardingCard(stringResource(R.string.insignia_ready_tips)) {
-        Text(stringResource(R.string.insignia_ready_tip_server))
-        Text(stringResource(R.string.insignia_ready_tip_cloud))
-        Text(stringResource(R.string.insignia_ready_tip_games))
+        Text(stringResource(R.string.insignia_ready_tips_text))
     }
 }
 
