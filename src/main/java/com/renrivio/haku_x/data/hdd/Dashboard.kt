@@ -59,13 +59,7 @@ object Dashboard {
                     progress(done, total, path)
                 }
             }
-            val drivePath = XboxHdd.folder(root, XboxHdd.SYSTEM)
-            stage.walkTopDown().filter { it.isFile }.forEach { f ->
-                val target = File(drivePath, f.relativeTo(stage).path)
-                target.parentFile?.mkdirs()
-                target.delete()
-                if (!f.renameTo(target)) throw IOException("can't write ${target.name} on C:")
-            }
+            HddStore.commit(stage, XboxHdd.folder(root, XboxHdd.SYSTEM))
         } finally {
             stage.deleteRecursively()
         }
