@@ -67,7 +67,7 @@ fun RenderUpdateControl(
 
     ActionItem(
         title = "RenderUpdate",
-        value = RenderUpdate.mode(selected)?.label ?: "Custom shader preset active",
+        subtitle = RenderUpdate.mode(selected)?.label ?: "Custom shader preset active",
         null,
         onClick = {
             selected = store.renderSelected(game)

@@ -78,10 +78,10 @@ fun HakuXApp(needsMigration: Boolean, needsSetup: Boolean, onLaunchGame: (Game) 
                 ConfirmDialog(
                     title = stringResource(R.string.turnip_note_title),
                     text = stringResource(R.string.turnip_note_text),
-                    confirmText = stringResource(R.string.turnip_note_open),
+                    confirmLabel = stringResource(R.string.turnip_note_open),
                     onConfirm = { turnipNote = false; nav.navigate("gpu_driver") },
                     onDismiss = { turnipNote = false },
-                    dismissText = stringResource(R.string.turnip_note_later),
+                    dismissLabel = stringResource(R.string.turnip_note_later),
                 )
             }
             // Games whose disc info is unknown still get a settings key, built from title id 0 and

@@ -342,7 +342,7 @@ fun ControllersScreen(
             selected = config.slots[slot].let { cur ->
                 options.find { it.first == cur }?.first ?: options[0].first
             },
-            onPick = { choice ->
+            onSelect = { choice ->
                 val slots = config.slots.mapIndexed { index, current ->
                     when {
                         // Choosing a device for one slot resets any other slot that held the same

@@ -63,7 +63,7 @@ fun ConversionDialog(c: Conversion, vm: LibraryViewModel) {
     when (c.phase) {
         Conversion.Phase.CONFIRM -> ConfirmDialog(
             title = androidx.compose.ui.res.stringResource(R.string.library_convert_title),
-            message = androidx.compose.ui.res.stringResource(R.string.library_convert_message, title, c.output, "Original ISOs"),
+            text = androidx.compose.ui.res.stringResource(R.string.library_convert_message, title, c.output, "Original ISOs"),
             confirmLabel = androidx.compose.ui.res.stringResource(R.string.library_convert_action),
             onConfirm = vm::startConversion,
             onDismiss = vm::dismissConversion,

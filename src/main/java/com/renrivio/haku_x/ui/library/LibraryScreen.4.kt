@@ -219,6 +219,6 @@ fun ConversionDialogContent(
                 Formatter.formatShortFileSize(context, c.total),
             )
         } else null
-        ProgressBlock(progress = progress, formattedLabel = formatted)
+        ProgressBlock(progress = progress, label = formatted)
     }
 }

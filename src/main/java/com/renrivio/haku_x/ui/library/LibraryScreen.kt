@@ -261,7 +261,7 @@ fun LibraryScreen(
     if (dashboardAsk) ConfirmDialog(
         title = stringResource(R.string.library_dashboard_install_title),
         text = stringResource(R.string.library_dashboard_install_text),
-        confirm = stringResource(R.string.library_dashboard_choose),
+        confirmLabel = stringResource(R.string.library_dashboard_choose),
         onConfirm = {
             dashboardAsk = false
             pickDashboard.launch(arrayOf("*/*"))

@@ -59,13 +59,13 @@ fun ModsScreen(
     SubScreen(stringResource(R.string.mods_title), onBack, title) {
         Column(Modifier.padding(it).fillMaxSize().verticalScroll(rememberScrollState())) {
             ActionItem(
-                headline = "Game patches",
-                supporting = "Import and toggle guarded patches for this game revision",
+                title = "Game patches",
+                subtitle = "Import and toggle guarded patches for this game revision",
                 onClick = onPatches
             )
             ActionItem(
-                headline = "Trainer browser",
-                supporting = "Scan a folder, choose matching trainers and configure options",
+                title = "Trainer browser",
+                subtitle = "Scan a folder, choose matching trainers and configure options",
                 onClick = onTrainers
             )
 

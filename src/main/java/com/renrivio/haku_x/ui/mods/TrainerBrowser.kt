@@ -37,6 +37,7 @@ import com.renrivio.haku_x.data.TrainerEntry
 import com.renrivio.haku_x.data.TrainerLibrary
 import com.renrivio.haku_x.data.TrainerLookup
 import com.renrivio.haku_x.data.TrainerStore
+import com.renrivio.haku_x.ui.common.Section
 import com.renrivio.haku_x.ui.common.SubScreen
 import com.renrivio.haku_x.ui.library.LibraryState
 import com.renrivio.haku_x.ui.library.LibraryViewModel

@@ -153,8 +153,8 @@ fun GameSettingsScreen(gameKey: String, title: String, onBack: () -> Unit, onAdv
                 .verticalScroll(rememberScrollState()),
         ) {
             ActionItem(
-                label = "Advanced profile for this game",
-                sublabel = "CPU, RAM and GPU workarounds",
+                title = "Advanced profile for this game",
+                subtitle = "CPU, RAM and GPU workarounds",
                 onClick = onAdvanced,
             )
             Hint(stringResource(R.string.game_settings_desc))
@@ -172,8 +172,8 @@ fun GameSettingsScreen(gameKey: String, title: String, onBack: () -> Unit, onAdv
                         { ShaderSettingsActivity.open(context, gameKey) }
                     }
                     ActionItem(
-                        label = "Shaders",
-                        sublabel = "Browse or override this game's preset",
+                        title = "Shaders",
+                        subtitle = "Browse or override this game's preset",
                         onClick = shadersClick,
                     )
                 }
@@ -211,10 +211,10 @@ fun GameSettingsScreen(gameKey: String, title: String, onBack: () -> Unit, onAdv
         // "Use global" (null) comes first, followed by the setting's own values.
         ChoiceDialog(
             title = stringResource(item.title),
-            choices = (listOf(null) as List<String?>)
+            options = (listOf(null) as List<String?>)
                 .map { v -> v to useGlobal } +
                 item.values.map { v -> v to item.label(v) },
-            current = values[item.setting],
+            selected = values[item.setting],
             onSelect = { v ->
                 overrides.set(item.setting, v)
                 values[item.setting] = v
