@@ -101,7 +101,7 @@ object Controllers {
     }
 
     fun connected(): List<InputDevice> =
-        InputDevice.getDeviceIds()
+        InputDevice.getDeviceIds().asList()
             .mapNotNull { InputDevice.getDevice(it) }
             .filter { isGameController(it) }
 

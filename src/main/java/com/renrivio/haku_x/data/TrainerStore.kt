@@ -54,7 +54,7 @@ class TrainerStore(root: File, private val gameKey: String, private val resolver
         if (c.has(K_FILE)) history.put(c.getString(K_FILE), JSONObject().put(K_ENABLED, c.optBoolean(K_ENABLED)).put(K_OPTIONS, c.optString(K_OPTIONS)))
         history.put(s.file.name, JSONObject().put(K_ENABLED, s.enabled).put(K_OPTIONS, s.options))
         c.put(K_HISTORY, history).put(K_FILE, s.file.name).put(K_ENABLED, s.enabled).put(K_OPTIONS, s.options)
-        config.writeTrainerFile(c.toString().toByteArray())
+        writeTrainerFile(config, c.toString().toByteArray())
     }
 
     /** Validate and activate a trainer, retaining its prior choices. */
@@ -64,7 +64,7 @@ class TrainerStore(root: File, private val gameKey: String, private val resolver
         val file = File(dir, "${trainerHash(bytes)}.etm")
         // The same bytes always give the same name, so an identical existing file is left
         // untouched.
-        if (!file.isFile || !file.readBytes().contentEquals(bytes)) file.writeTrainerFile(bytes)
+        if (!file.isFile || !file.readBytes().contentEquals(bytes)) writeTrainerFile(file, bytes)
 
         val c = readConfig()
         // Choices come from live config when this file is already active, otherwise from history.
@@ -94,6 +94,6 @@ class TrainerStore(root: File, private val gameKey: String, private val resolver
         save(s.copy(enabled = false))
         val c = readConfig()
         c.remove(K_FILE); c.remove(K_ENABLED); c.remove(K_OPTIONS)
-        config.writeTrainerFile(c.toString().toByteArray())
+        writeTrainerFile(config, c.toString().toByteArray())
     }
 }

@@ -16,7 +16,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.lifecycle.compose.LifecycleResumeEffect
-import androidx.lifecycle.compose.onPauseOrDispose
 
 import com.renrivio.haku_x.R
 import com.renrivio.haku_x.data.AppPrefs
@@ -47,8 +46,8 @@ fun NetworkSettings(prefs: AppPrefs, onInsignia: () -> Unit) {
     Hint(stringResource(R.string.settings_network_desc))
 
     ListItem(
-        headlineContent = { Text(stringResource(R.string.settings_network_insignia_server)) },
-        supportingContent = { Text(stringResource(R.string.settings_network_insignia_desc)) },
+        headlineContent = { Text(stringResource(R.string.insignia_title)) },
+        supportingContent = { Text(stringResource(R.string.insignia_settings_desc)) },
         modifier = Modifier.clickable(onClick = onInsignia),
     )
     ListItem(

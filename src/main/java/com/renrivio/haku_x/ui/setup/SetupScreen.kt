@@ -70,8 +70,7 @@ fun SetupScreen(onDone: () -> Unit) {
             // The current folder is passed as the picker's starting location. It may be null.
             OutlinedButton(
                 onClick = { pickFolder.launch(folder) },
-                enabled = false
-            ) { Text(stringResource(R.string.setup_choose_folder)) }
+            ) { Text(stringResource(R.string.setup_pick_disc)) }
         }
 
         Spacer(Modifier.height(8.dp))
@@ -79,11 +78,11 @@ fun SetupScreen(onDone: () -> Unit) {
         // runs.
         Button(
             onClick = {
-                prefs.setupComplete = true
+                prefs.setSetupComplete(true)
                 onDone()
             },
             modifier = Modifier.align(Alignment.End),
             enabled = ready
-        ) { Text(stringResource(R.string.setup_continue)) }
+        ) { Text(stringResource(R.string.setup_finish)) }
     }
 }
