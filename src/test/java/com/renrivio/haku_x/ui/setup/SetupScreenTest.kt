@@ -1,0 +1,29 @@
+package com.renrivio.haku_x.ui.setup
+
+import android.net.Uri
+import com.renrivio.haku_x.Screen
+import com.renrivio.haku_x.data.AppPrefs
+import com.renrivio.haku_x.ui.theme.HakuXTheme
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class SetupScreenTest {
+    @Test
+    fun pickingTheGamesFolderFinishesSetup() {
+        val app = RuntimeEnvironment.getApplication()
+        val games = Uri.fromFile(File(app.filesDir, "Games").apply { mkdirs() })
+        var done = false
+        val screen = Screen.host { HakuXTheme(false) { SetupScreen { done = true } } }
+        screen.click("Choose folder").pick(games)
+        assertTrue(screen.has("Folder: Games"))
+        screen.click("Continue")
+        assertTrue(done)
+        assertEquals(games, AppPrefs(app).gamesFolderUri)
+    }
+}
