@@ -1,6 +1,7 @@
 package com.renrivio.haku_x.ui.insignia
 
 import android.net.Uri
+import com.github.GitHubServer
 import com.renrivio.haku_x.Screen
 import com.renrivio.haku_x.data.AppPrefs
 import com.renrivio.haku_x.data.Insignia
@@ -9,8 +10,11 @@ import com.renrivio.haku_x.data.hdd.XboxHdd
 import com.renrivio.haku_x.ui.theme.HakuXTheme
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -21,6 +25,8 @@ class InsigniaWizardTest {
     private val prefs = AppPrefs(app)
     private val root = HddStore(app).root
     private var launched: Uri? = null
+
+    @get:Rule val tmp = TemporaryFolder()
 
     private fun host() = Screen.host { HakuXTheme(false) { InsigniaWizard({}, {}, { launched = it }) } }
 
@@ -34,6 +40,7 @@ class InsigniaWizardTest {
         File(XboxHdd.folder(root, XboxHdd.SYSTEM), "xboxdash.xbe").apply { parentFile.mkdirs() }.writeText("XBEH")
         Insignia.setupFile(app).apply { parentFile.mkdirs() }.writeText("iso")
         val s = host().untilText("Step 4 of 6: Register")
+        assertFalse(prefs.insigniaWizardResume)
         s.click("Start Insignia Setup")
         assertEquals(Uri.fromFile(Insignia.setupFile(app)), launched)
         assertTrue(prefs.insigniaWizardResume)
@@ -47,5 +54,33 @@ class InsigniaWizardTest {
         "insignia.live".toByteArray().copyInto(head, 9 * 512 + 0x30)
         XboxHdd.rawHead(root, 0).writeBytes(head)
         host().untilText("Step 6 of 6: Ready").untilText("All set").click("Back").untilText("Accounts on this console: alice")
+    }
+
+    /** A small disc image, with the Xbox marker where discs carry it when [xbox]. */
+    private fun image(file: File, xbox: Boolean) = file.apply {
+        parentFile.mkdirs()
+        writeBytes(ByteArray(0x12000).also { if (xbox) "MICROSOFT*XBOX*MEDIA".toByteArray().copyInto(it, 0x10000) })
+    }
+
+    @Test
+    fun getsSetupFromStorageOrDownloadsItRefusingWhatIsNoXboxImage() {
+        prefs.networkMode = "insignia"
+        File(XboxHdd.folder(root, XboxHdd.SYSTEM), "xboxdash.xbe").apply { parentFile.mkdirs() }.writeText("XBEH")
+        val s = host().untilText("Insignia Setup is not here yet")
+
+        val picked = Uri.fromFile(image(File(app.cacheDir, "picked.iso"), true))
+        s.click("Choose file").pick(picked).untilText("Insignia Setup is ready")
+        assertEquals(picked.toString(), prefs.insigniaSetupUri)
+
+        val served = File(tmp.root, "insignia-live/setup-assistant-release/releases/v1/Insignia-Setup.iso")
+        GitHubServer.start(tmp.root).use {
+            image(served, false)
+            s.click("Download").untilText("Failed: the download isn't an Xbox disc image").untilText("Open in browser")
+            assertFalse(Insignia.setupFile(app).exists())
+
+            image(served, true)
+            s.click("Download").until { Insignia.setupFile(app).isFile }
+            assertTrue(Insignia.isXboxDisc(Insignia.setupFile(app)) && !s.has("Failed"))
+        }
     }
 }
