@@ -176,7 +176,7 @@ fun AdvancedScreen(game: String?, onBack: () -> Unit) {
                         "Off: offline trainer sessions only; all Xbox networking is forced off. Fully exit and start the game again after changing this setting.",
                     onlinePlay,
                 ) { desired ->
-                    runCatching { store.setOnlinePlay(desired) }
+                    runCatching { store.onlinePlay = desired }
                         .onSuccess { onlinePlay = desired }
                         .onFailure { showMessage(ctx, it.message ?: "Could not save online protection") }
                 }
@@ -235,7 +235,7 @@ fun AdvancedScreen(game: String?, onBack: () -> Unit) {
                 Section("Emulator actions · global key mappings")
                 Hint("Keys are reserved before Xbox input routing. Assign spare buttons. Quick save/load use the selected slot and require savestate support.")
                 SwitchItem("Hold to fast forward", "Off: press once to toggle. On: restores the previous mode when released or focus is lost.", fastForwardHold) { desired ->
-                    runCatching { store.setHoldFastForward(desired); fastForwardHold = desired }
+                    runCatching { store.holdFastForward = desired; fastForwardHold = desired }
                         .onFailure { showMessage(ctx, "Could not save") }
                 }
                 ListItem(
@@ -316,7 +316,7 @@ fun AdvancedScreen(game: String?, onBack: () -> Unit) {
     if (slotPicker) {
         // Slots run from 1 to 10; the stored index is shown as the selected choice.
         ChoiceDialog("Quick-save slot", (1..10).map { it to "Slot $it" }, quickSlotIndex, { n ->
-            runCatching { store.setQuickSlot(n); quickSlotIndex = n }
+            runCatching { store.quickSlot = n; quickSlotIndex = n }
                 .onFailure { showMessage(ctx, "Could not save") }
             // The dialog closes whether or not the slot was saved.
             slotPicker = false
@@ -324,6 +324,6 @@ fun AdvancedScreen(game: String?, onBack: () -> Unit) {
     }
 }
 
-private fun showMessage(ctx: android.content.Context, message: String) {
+internal fun showMessage(ctx: android.content.Context, message: String) {
     android.widget.Toast.makeText(ctx, message, android.widget.Toast.LENGTH_LONG).show()
 }

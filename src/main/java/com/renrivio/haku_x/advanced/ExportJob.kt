@@ -2,14 +2,13 @@ package com.renrivio.haku_x.advanced
 
 import android.content.Context
 import android.net.Uri
-import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun exportJob(
+internal suspend fun exportRecords(
     context: Context,
     uri: Uri,
-    exporting: MutableState<Boolean>
+    onBusy: (Boolean) -> Unit
 ) {
     // The export runs on the IO dispatcher, and the flag and message are handled after it finishes
     // in the caller's context.
@@ -17,6 +16,6 @@ internal suspend fun exportJob(
         exportWork(context, uri).exceptionOrNull()
     }
     // Cleared on both success and failure, so the exporting state never stays set after an error.
-    exporting.value = false
+    onBusy(false)
     showMessage(context, if (error == null) "Advanced files exported" else "Export failed: " + error.message)
 }

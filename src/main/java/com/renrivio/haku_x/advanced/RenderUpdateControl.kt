@@ -28,7 +28,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
-import androidx.lifecycle.compose.onPauseOrDispose
 import com.renrivio.haku_x.ui.common.ActionItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -115,21 +114,21 @@ fun RenderUpdateControl(
         // dialog cannot close before the result arrives.
         AlertDialog(
             onDismissRequest = { if (!busy) open = false },
-            title = { },
+            title = { Text(if (game == null) "RenderUpdate · global defaults" else "RenderUpdate · this game") },
             confirmButton = {
                 TextButton(
                     enabled = !busy,
                     onClick = { save() }
-                ) { }
+                ) { Text("Apply") }
             },
             dismissButton = {
                 Row {
                     // The global option is only offered when editing a specific game; in global
                     // scope a plain save already targets the global settings.
                     if (game != null) {
-                        TextButton(enabled = !busy, onClick = { save(useGlobal = true) }) { }
+                        TextButton(enabled = !busy, onClick = { save(useGlobal = true) }) { Text("Use global settings") }
                     }
-                    TextButton(enabled = !busy, onClick = { open = false }) { }
+                    TextButton(enabled = !busy, onClick = { open = false }) { Text("Cancel") }
                 }
             },
             text = {

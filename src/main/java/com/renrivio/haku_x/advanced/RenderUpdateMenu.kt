@@ -13,7 +13,7 @@ import com.renrivio.haku_x.NativeCoreActivity
 import kotlin.math.roundToInt
 import kotlin.text.substringAfterLast
 
-class RenderUpdateMenu(private val activity: NativeCoreActivity, private val dialog: (AlertDialog.Builder) -> AlertDialog, private val game: () -> String?) {
+class RenderUpdateMenu(private val activity: NativeCoreActivity, private val dialog: (AlertDialog.Builder) -> AlertDialog, private val game: () -> String) {
     private val store = ShaderStore(activity)
     private var busy = false
     /**
@@ -27,7 +27,7 @@ class RenderUpdateMenu(private val activity: NativeCoreActivity, private val dia
             "This game · ${label(store.renderSelected(scope))}${if (store.renderHasOverride(scope)) " · override" else " · using global"}" to { edit(scope) },
             "Global defaults · ${label(store.renderSelected(null))}" to { edit(null) },
             "Use global settings for this game" to { change { store.resetRender(scope) } },
-            "Experimental stacking · ${if (store.allowStacking) "ON" else "OFF"}" to { stacking() },
+            "Experimental stacking · ${if (store.getAllowStacking()) "ON" else "OFF"}" to { stacking() },
             "Post-render shader · ${store.selected(scope).preset.substringAfterLast('/').ifEmpty { "Off" }}" to { ShaderMenu(activity, dialog, game).show() },
             "Shader status" to { dialog(AlertDialog.Builder(activity).setTitle("RenderUpdate · shader status")
                 .setMessage(NativeCoreActivity.nativeShaderStatus()).setPositiveButton("Close", null)) },
@@ -38,7 +38,7 @@ class RenderUpdateMenu(private val activity: NativeCoreActivity, private val dia
     }
 
     fun stacking() {
-        val enabled = store.allowStacking
+        val enabled = store.getAllowStacking()
         dialog(AlertDialog.Builder(activity)
             .setTitle("Experimental rendering stack")
             .setMessage(
@@ -49,7 +49,7 @@ class RenderUpdateMenu(private val activity: NativeCoreActivity, private val dia
                     "Disabling this restores that single-stage policy. " +
                     "This is a global setting; existing per-game stage selections remain separate.\n\n" +
                     "Current: ${if (enabled) "ON" else "OFF"}")
-            .setPositiveButton(if (enabled) "Disable stacking" else "I understand · enable") { _, _ -> change { store.allowStacking = !enabled } }
+            .setPositiveButton(if (enabled) "Disable stacking" else "I understand · enable") { _, _ -> change { store.setAllowStacking(!enabled) } }
             .setNegativeButton("Cancel", null))
     }
 
@@ -127,7 +127,7 @@ class RenderUpdateMenu(private val activity: NativeCoreActivity, private val dia
             override fun onStopTrackingTouch(b: SeekBar) {}
         })
         refresh()
-        content.addView(TextView(activity).text("Requires Vulkan 1.3. Experimental stacking is ${if (store.allowStacking) "ON" else "OFF"}. With both stages selected and stacking OFF, post-render Slang takes priority. Enable stacking from Advanced to run both. Native FXAA/SGSR remain bypassed by the Slang path.", pad))
+        content.addView(TextView(activity).text("Requires Vulkan 1.3. Experimental stacking is ${if (store.getAllowStacking()) "ON" else "OFF"}. With both stages selected and stacking OFF, post-render Slang takes priority. Enable stacking from Advanced to run both. Native FXAA/SGSR remain bypassed by the Slang path.", pad))
         // Only on the global editor: the current game's override would hide these defaults until
         // it is reset.
         if (scope == null && store.renderHasOverride(game())) content.addView(TextView(activity).text("The current game has an override. Use global settings for this game from the RenderUpdate menu to inherit these defaults.", pad))

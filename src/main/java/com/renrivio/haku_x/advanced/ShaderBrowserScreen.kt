@@ -191,8 +191,8 @@ fun ShaderBrowserScreen(
                     val entry = entries[index]
                     Row(
                         Modifier.fillMaxWidth().combinedClickable(onClick = {
-                            if (entry.folder) {
-                                folder.value = entry.path
+                            if (entry.directory) {
+                                folder.value = ShaderCatalog.open(presets.value, entry)
                                 query.value = ""
                             } else if (!busy.value) {
                                 val next = selected.value.copy(preset = entry.path)
@@ -203,17 +203,17 @@ fun ShaderBrowserScreen(
                                 // Only pack roots whose names start with libretro- or pack-
                                 // (downloaded or imported) offer deletion. Built-in roots and
                                 // subfolders never do.
-                                if (entry.folder && (entry.path.startsWith("libretro-") || entry.path.startsWith("pack-"))) {
+                                if (entry.directory && (entry.path.startsWith("libretro-") || entry.path.startsWith("pack-"))) {
                                     deleting.value = entry.path
                                 }
                             }
                         }).padding(horizontal = 16.dp, vertical = 10.dp),
                         Arrangement.SpaceBetween,
                     ) {
-                        Text("${if (entry.folder) "" else "· "}${entry.name}", Modifier.weight(1f),
-                            fontWeight = if (!entry.folder && entry.path == selected.value.preset) FontWeight.Bold else FontWeight.Normal,
+                        Text("${if (entry.directory) "" else "· "}${entry.name}", Modifier.weight(1f),
+                            fontWeight = if (!entry.directory && entry.path == selected.value.preset) FontWeight.Bold else FontWeight.Normal,
                             overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1)
-                        if (entry.folder) Text("›", style = MaterialTheme.typography.titleMedium)
+                        if (entry.directory) Text("›", style = MaterialTheme.typography.titleMedium)
                     }
                 }
             }
@@ -237,7 +237,7 @@ fun ShaderBrowserScreen(
                 progress.value = "Deleting shader pack…"
                 scope.launch {
                     runCatching {
-                        withContext(Dispatchers.IO) { store.delete(deletingPack) }
+                        withContext(Dispatchers.IO) { store.deletePack(deletingPack) }
                         // The delete may switch affected selections Off, so the selection and the
                         // override flag are read back from the store instead of being kept from
                         // before.
@@ -355,7 +355,7 @@ private fun importPack(
             withContext(Dispatchers.IO) {
                 // A null stream from the resolver becomes an error, so it shows as "Import failed:
                 // Cannot open ZIP" instead of quietly importing nothing.
-                context.contentResolver.openInputStream(uri)?.use { store.importPacks(it, cancel) } ?: error("Cannot open ZIP")
+                context.contentResolver.openInputStream(uri)?.use { store.import(it) { cancel.get() } } ?: error("Cannot open ZIP")
             }
         }
         // busy is cleared before reload runs, so the buttons come back as soon as the IO work
@@ -396,9 +396,9 @@ private fun download(
         val job = coroutineContext[Job]
         val result = runCatching {
             withContext(Dispatchers.IO) {
-                store.downloadPacks(context, cancel) { text ->
+                ShaderDownload.fetch(context.cacheDir, { cancel.get() }, { text ->
                     if (job?.isActive == true) scope.launch { progress.value = text }
-                }
+                }) { store.importOfficial(it) { cancel.get() } }
             }
         }
         busy.value = false

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class ShaderMenu(
     private val activity: NativeCoreActivity,
     private val dialog: (AlertDialog.Builder) -> AlertDialog,
-    private val game: () -> String?,
+    private val game: () -> String,
 ) {
     data class Parameter(
         val name: String,
@@ -74,11 +74,11 @@ class ShaderMenu(
                 "Download shaders (Libretro)" to ::download,
                 "Import shader pack ZIP" to ::import,
                 "Retry selected preset" to {
-                    NativeCoreActivity.nativeRetryShader()
-                    // Settings are applied again so the retried preset is the current selection
-                    // for this game.
-                    store.apply(game())
-                    toast("Retry queued; resume the game")
+                    // Settings are applied again first so the retried preset is the current
+                    // selection for this game; a preset that cannot be applied is reported.
+                    runCatching { store.apply(game()); NativeCoreActivity.nativeRetryShader() }
+                        .onSuccess { toast("Retry queued; resume the game") }
+                        .onFailure { toast(it.message ?: "Could not apply shader settings") }
                 },
                 "Turn post-render shaders Off for this game" to { change { store.save(game(), ShaderSelection()) } },
             )
