@@ -25,9 +25,12 @@ class ManagedActivityResultLauncher<I, O> internal constructor(
 fun <I, O> rememberLauncherForActivityResult(contract: ActivityResultContract<I, O>, onResult: (O) -> Unit): ManagedActivityResultLauncher<I, O> {
 	val activity = LocalContext.current as ComponentActivity
 	val current = rememberUpdatedState(onResult)
-	val request = remember(activity, contract) {
-		activity.registerForResult { code: Int, data: Intent? -> current.value(contract.parseResult(code, data)) }
+	// As in androidx, the registration outlives a contract built anew on each composition, so a
+	// result for a launch before a recomposition still arrives.
+	val currentContract = rememberUpdatedState(contract)
+	val request = remember(activity) {
+		activity.registerForResult { code: Int, data: Intent? -> current.value(currentContract.value.parseResult(code, data)) }
 	}
 	DisposableEffect(request) { onDispose { activity.unregisterForResult(request) } }
-	return remember(request) { ManagedActivityResultLauncher(activity, contract, request) }
+	return remember(request, contract) { ManagedActivityResultLauncher(activity, contract, request) }
 }
