@@ -34,7 +34,7 @@ fun ModsScreen(
 
     // Read on every recomposition without remember, so the online-play flag picks up changes made
     // elsewhere whenever the screen redraws.
-    val onlinePlay = AdvancedStore(context).getOnlinePlay()
+    val onlinePlay = AdvancedStore(context).onlinePlay
 
     // Catalog and stored choices are re-read only when gameKey changes, not on every
     // recomposition.

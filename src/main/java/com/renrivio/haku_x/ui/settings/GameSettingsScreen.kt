@@ -166,7 +166,7 @@ fun GameSettingsScreen(gameKey: String, title: String, onBack: () -> Unit, onAdv
                 // its title resource, so they appear above that section's rows and nowhere else.
                 if (sectionTitle == R.string.settings_section_graphics) {
                     // Live render-scale control for this game.
-                    RenderUpdateControl(gameKey = gameKey)
+                    RenderUpdateControl(game = gameKey)
                     // Opens the shader settings for this game.
                     val shadersClick = remember(context, gameKey) {
                         { ShaderSettingsActivity.open(context, gameKey) }
