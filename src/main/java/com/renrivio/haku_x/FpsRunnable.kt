@@ -30,7 +30,7 @@ internal class FpsRunnable(
             val live = !activity.activityPaused && !activity.manualPaused &&
                 activity.menuDialogs == 0
             // The pending flag ensures at most one sample is in flight at a time.
-            if (live && activity.getPerformanceHudLevel() >= 2 && !activity.hudSamplePending &&
+            if (live && activity.performanceHudLevel >= 2 && !activity.hudSamplePending &&
                 now - activity.hudSampleAt >= 1000
             ) {
                 activity.hudSampleAt = now; activity.hudSamplePending = true
@@ -66,7 +66,7 @@ internal class FpsRunnable(
         // Refreshes every 250 ms at HUD level 3 or above, otherwise every 500 ms.
         activity.fpsHandler.postDelayed(
             this,
-            if (activity.getPerformanceHudLevel() >= 3) 250L else 500L,
+            if (activity.performanceHudLevel >= 3) 250L else 500L,
         )
     }
 }

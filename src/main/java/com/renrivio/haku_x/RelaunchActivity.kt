@@ -15,6 +15,7 @@ import android.util.Log
 import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.widget.ImageView
+import android.window.SplashScreen
 
 import com.renrivio.haku_x.ui.theme.AppTheme
 
@@ -133,7 +134,7 @@ class RelaunchActivity : Activity() {
         fun noTransition(context: Context): ActivityOptions =
             ActivityOptions.makeCustomAnimation(context, 0, 0).apply {
                 // API 33 and up can also suppress the splash screen shown on launch.
-                if (Build.VERSION.SDK_INT >= 33) splashScreenStyle = ActivityOptions.SPLASH_SCREEN_STYLE_EMPTY
+                if (Build.VERSION.SDK_INT >= 33) splashScreenStyle = SplashScreen.SPLASH_SCREEN_STYLE_SOLID_COLOR
             }
         fun noCloseTransition(activity: Activity) {
             // API 34 replaced overridePendingTransition with overrideActivityTransition.

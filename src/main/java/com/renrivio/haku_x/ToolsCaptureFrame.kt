@@ -1,12 +1,14 @@
 package com.renrivio.haku_x
 
+import android.graphics.Bitmap
+
 /**
- * Forwards a tools frame capture request; the callback receives a nullable String.
+ * Forwards a tools frame capture request; the callback receives the frame as a nullable Bitmap.
  */
 internal class ToolsCaptureFrame(
     private val activity: NativeCoreActivity,
-) : Function1<(String?) -> Unit, Unit> {
-    override fun invoke(callback: (String?) -> Unit) {
+) : Function1<(Bitmap?) -> Unit, Unit> {
+    override fun invoke(callback: (Bitmap?) -> Unit) {
         activity.captureFrame(callback)
     }
 }

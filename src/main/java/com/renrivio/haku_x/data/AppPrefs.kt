@@ -63,6 +63,11 @@ class AppPrefs(context: Context) {
         get() = sp.getString("dvdUri", null)?.let { android.net.Uri.parse(it) }
     val lastGamePath: String?
         get() = sp.getString("dvdPath", null)
+    // The last launch's place in its games folder and its title, as rememberLaunch stored them.
+    val lastGameRelativePath: String?
+        get() = sp.getString("current_game_relative_path", null)
+    val lastGameTitle: String?
+        get() = sp.getString("current_game_title", null)
 
     // lastGameUsable = the saved last game still resolves; usableFolders = the
     // folders that still resolve. Unusable folders and the unusable last game are
