@@ -10,8 +10,8 @@ object OverlayStore {
     /**
      * Radius limits are fractions of the height: at h=1000 the radius is kept between 25 and 350.
      */
-    private fun minRadius(h: Float) = h * 0.025f
-    private fun maxRadius(h: Float) = h * 0.35f
+    internal fun minRadius(h: Float) = h * 0.025f
+    internal fun maxRadius(h: Float) = h * 0.35f
 
     fun load(context: Context, w: Float, h: Float): OverlayLayout {
         val layout = defaults(w, h)
@@ -68,7 +68,7 @@ object OverlayStore {
         temp.renameTo(file)
     }
 
-    private fun defaults(w: Float, h: Float): OverlayLayout {
+    internal fun defaults(w: Float, h: Float): OverlayLayout {
         val controls = LinkedHashMap<ControlId, ControlSpec>()
 
         fun put(id: ControlId, x: Float, y: Float, r: Float) {
