@@ -151,7 +151,7 @@ fun ControllersScreen(
             handled
         }
         InputCapture.setListener(listener)
-        onDispose { InputCapture.setListener(null) }
+        onDispose { InputCapture.clearListener(listener) }
         }
     }
 
@@ -181,7 +181,7 @@ fun ControllersScreen(
                         captureKey = null
                         capturing = true
                     },
-                    headlineContent = { Text(" ") },
+                    headlineContent = { Text(stringResource(R.string.fast_forward_key)) },
                     supportingContent = {
                         val key = config.fastForwardKey?.let { Controllers.label(Binding.Key(it)) }
                             ?: stringResource(R.string.controllers_unbound)
@@ -296,21 +296,21 @@ fun ControllersScreen(
                                     capturing = false
                                     captureKey = null
                                 },
-                            ) { Text("") }
+                            ) { Text(stringResource(android.R.string.cancel)) }
                             TextButton(
                                 onClick = {
                                     update(config.copy(fastForwardKey = null))
                                     capturing = false
                                     captureKey = null
                                 },
-                            ) { Text("") }
+                            ) { Text(stringResource(R.string.controllers_clear)) }
                             TextButton(
                                 onClick = {
                                     update(config.copy(fastForwardKey = 139))
                                     capturing = false
                                     captureKey = null
                                 },
-                            ) { Text("") }
+                            ) { Text(stringResource(R.string.fast_forward_restore)) }
                         }
                     }
                 }
