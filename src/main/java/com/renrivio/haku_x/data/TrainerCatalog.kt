@@ -11,7 +11,7 @@ class TrainerCatalog(
     private val readPayload: (File) -> ByteArray = { file -> file.inputStream().use { it.readTrainerBytes() } },
 ) {
     private val index = File(directory, "index.json")
-    fun getHasIndex() = index.isFile
+    val hasIndex get() = index.isFile
     // Serializes catalog access within the process and across processes via a file lock.
     fun <T> locked(block: () -> T): T = synchronized(WRITE_LOCK) {
         if (!directory.isDirectory && !directory.mkdirs()) throw IllegalStateException("Cannot create trainer storage")

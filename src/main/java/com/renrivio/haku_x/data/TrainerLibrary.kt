@@ -15,7 +15,7 @@ class TrainerLibrary(private val context: Context) {
     private val prefs = context.getSharedPreferences("trainer_library", Context.MODE_PRIVATE)
     val catalog = TrainerCatalog(File(context.filesDir, "trainer-catalog"))
     private val mutex = Mutex()
-    data class Scan(val entries: List<TrainerCatalog.Entry>, val message: String)
+    data class Scan(val entries: List<TrainerEntry>, val message: String)
 
     var folder: Uri?
         get() = prefs.getString("folder", null)?.let { Uri.parse(it) }
@@ -45,7 +45,7 @@ class TrainerLibrary(private val context: Context) {
         if (!Storage.hasReadPermission(context, root) || tree == null || !tree.exists() || !tree.isDirectory) {
             return Scan(previous, "Trainer folder unavailable. Showing cached trainers; reselect the folder if access was revoked.")
         }
-        val found = mutableListOf<TrainerCatalog.Entry>()
+        val found = mutableListOf<TrainerEntry>()
         val errors = mutableListOf<String>()
         val seen = HashSet<String>()
         var folderEntries = 0
@@ -62,7 +62,7 @@ class TrainerLibrary(private val context: Context) {
                     DocumentsContract.buildChildDocumentsUriUsingTree(root, DocumentsContract.getDocumentId(directory)),
                     arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE),
                     null, null, null,
-                )?.use { cursor -> buildList {
+                )?.use { cursor -> buildList<Triple<Uri, String, Boolean>> {
                     while (cursor.moveToNext()) {
                         folderEntries++
                         require(folderEntries <= 20000) { "Trainer folder exceeds 20000 entries; choose a smaller folder" }
@@ -111,7 +111,7 @@ class TrainerLibrary(private val context: Context) {
         return Scan(merged, "${merged.size} trainers found; $duplicates duplicate files; ${errors.size} invalid/unreadable.${if (errors.isEmpty()) "" else "\n" + errors.take(5).joinToString("\n")}")
     }
 
-    suspend fun importFiles(entries: List<TrainerCatalog.Entry>) {
+    suspend fun importFiles(entries: List<TrainerEntry>) {
         mutex.withLock { catalog.add(entries) }
     }
 }

@@ -89,9 +89,11 @@ class TrainerStore(root: File, private val gameKey: String, private val resolver
 
     /** Deselect while keeping this trainer's options for the next import. */
     fun remove() {
-        val s = load() ?: return
+        // A selection that no longer loads (changed file, other title, bad options) is dropped
+        // all the same, without a history entry.
+        val s = runCatching { load() ?: return }.getOrNull()
         // Saving first copies the disabled state into history before the live keys are dropped.
-        save(s.copy(enabled = false))
+        if (s != null) save(s.copy(enabled = false))
         val c = readConfig()
         c.remove(K_FILE); c.remove(K_ENABLED); c.remove(K_OPTIONS)
         writeTrainerFile(config, c.toString().toByteArray())

@@ -28,9 +28,9 @@ object OnlineCompatibilityManifest {
         }
         val decisions = PatchPlanner.plan(
             entries = entries,
-            selected = entries.map { it.hash }.toSet(),
-            gameKey = game,
-            emulatorBase = emulator,
+            enabled = entries.map { it.hash }.toSet(),
+            game = game,
+            emulator = emulator,
             online = true,
             onlineApprovals = registry,
         )
