@@ -25,7 +25,9 @@ class ManagedActivityResultLauncher<I, O> internal constructor(
 fun <I, O> rememberLauncherForActivityResult(contract: ActivityResultContract<I, O>, onResult: (O) -> Unit): ManagedActivityResultLauncher<I, O> {
 	val activity = LocalContext.current as ComponentActivity
 	val current = rememberUpdatedState(onResult)
-	val request = remember(activity, contract) {
+	// Keyed on the activity alone, as Android keeps one registration per call site: callers build
+	// a new contract object on every composition, and a result must still reach its launcher.
+	val request = remember(activity) {
 		activity.registerForResult { code: Int, data: Intent? -> current.value(contract.parseResult(code, data)) }
 	}
 	DisposableEffect(request) { onDispose { activity.unregisterForResult(request) } }

@@ -16,7 +16,8 @@ object TestDiscs {
 
 	fun write(file: File, title: String, titleId: Long, regions: Int = 1, version: Long = 1, partition: Long = 0, icon: Boolean = false): File {
 		val xbe = xbe(title, titleId, regions, version, icon)
-		val image = le(34 * 2048 + xbe.size)
+		// Whole sectors, as on a disc.
+		val image = le(34 * 2048 + (xbe.size + 2047) / 2048 * 2048)
 		val magic = "MICROSOFT*XBOX*MEDIA".toByteArray()
 		image.put(32 * 2048, magic).putInt(32 * 2048 + 20, 33).putInt(32 * 2048 + 24, 2048).put(32 * 2048 + 2028, magic)
 		// The root table: one entry, then 0xFF padding to the end of the sector.

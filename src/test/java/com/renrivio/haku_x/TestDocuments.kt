@@ -27,6 +27,9 @@ import java.io.File
 class TestDocuments : DocumentsProvider() {
 	lateinit var dir: File
 
+	/** Runs on the thread opening a document for writing, before it opens: a test can hold the writer here. */
+	@Volatile var beforeWrite: ((documentId: String) -> Unit)? = null
+
 	private fun file(id: String) = File(dir, id.removePrefix("primary:"))
 	private fun id(file: File) = "primary:" + file.relativeTo(dir).path.replace(File.separatorChar, '/')
 
@@ -58,8 +61,10 @@ class TestDocuments : DocumentsProvider() {
 	override fun isChildDocument(parentDocumentId: String, documentId: String) =
 		documentId.startsWith(parentDocumentId.trimEnd('/') + if (parentDocumentId.endsWith(":")) "" else "/")
 
-	override fun openDocument(documentId: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor =
-		ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.parseMode(mode))
+	override fun openDocument(documentId: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor {
+		if ('w' in mode) beforeWrite?.invoke(documentId)
+		return ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.parseMode(mode))
+	}
 
 	override fun createDocument(parentDocumentId: String, mimeType: String, displayName: String): String {
 		val f = File(file(parentDocumentId), displayName)

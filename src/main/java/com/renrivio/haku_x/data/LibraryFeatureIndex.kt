@@ -43,11 +43,11 @@ class LibraryFeatureIndex(val context: Context) {
             val loaded = runCatching { TrainerStore(context, gameKey).load() }
             val trainer = loaded.getOrNull()
             // Blocked and armable are exclusive for an enabled trainer: which one holds depends
-            // only on the online play setting.
+            // only on the online play setting. An online session runs no trainer (see ModRun).
             val features = GameFeatures(
-                trainerOnlineBlocked = trainer != null && trainer.enabled && !online,
+                trainerOnlineBlocked = trainer != null && trainer.enabled && online,
                 trainerHasOptions = trainer != null,
-                trainerOnlineArmable = trainer != null && trainer.enabled && online,
+                trainerOnlineArmable = trainer != null && trainer.enabled && !online,
                 trainerEnabledOptions = trainer?.options?.count { it == '1' } ?: 0,
                 trainerInvalid = loaded.isFailure,
                 tweaked = LibraryMarkers.hasSettings(gameKey, settingsPrefs) ||

@@ -1,5 +1,6 @@
 package com.renrivio.haku_x.ui.library
 
+import android.net.Uri
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ColorScheme
 import androidx.compose.runtime.Composable
@@ -14,7 +15,7 @@ import com.renrivio.haku_x.data.LibraryViewMode
  */
 private class GameIconContent(
     private val game: Game,
-    private val icons: Map<String, ImageBitmap?>,
+    private val icons: Map<Uri, ImageBitmap>,
     private val iconShape: RoundedCornerShape,
     private val colors: ColorScheme,
     private val mode: LibraryViewMode
@@ -23,10 +24,10 @@ private class GameIconContent(
     override fun invoke() {
         TitleIcon(
             game = game,
-            bitmap = icons[game.uri],
+            icon = icons[game.uri],
             shape = iconShape,
-            containerColor = colors.surfaceVariant,
-            contentColor = colors.onSurfaceVariant,
+            bg = colors.surfaceVariant,
+            fg = colors.onSurfaceVariant,
             // Icon size depends on the library view mode.
             size = when (mode) {
                 // ICONS shows the largest icon, INFO a medium one, every other mode 48dp.

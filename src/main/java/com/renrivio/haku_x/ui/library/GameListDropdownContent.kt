@@ -48,7 +48,7 @@ internal class GameListDropdownContent(
             onClick = remember(onGameSettings, game, disc) {
                 // Remembered so the click handler stays the same object across recompositions and
                 // is rebuilt only when the callback, game or disc changes.
-                GameSettingsAction(onGameSettings, game, disc, menuFor)
+                { menuFor.value = false; onGameSettings(game, disc) }
             },
             leadingIcon = { Icon(imageVector = Icons.Default.Settings, contentDescription = null) },
         )
@@ -57,7 +57,7 @@ internal class GameListDropdownContent(
             DropdownMenuItem(
                 text = { Text("States…") },
                 onClick = remember(game, store) {
-                    GameStatesAction(game, store, menuFor, statesFor)
+                    { menuFor.value = false; statesFor.value = true }
                 },
                 leadingIcon = { Icon(imageVector = Icons.Default.Save, contentDescription = null) },
             )
@@ -67,27 +67,27 @@ internal class GameListDropdownContent(
             DropdownMenuItem(
                 text = { Text("Cheats") },
                 onClick = remember(onTrainers, game, disc) {
-                    GameTrainersAction(onTrainers, game, disc, menuFor)
+                    { menuFor.value = false; onTrainers(game, disc) }
                 },
                 leadingIcon = { Icon(imageVector = Icons.Default.AutoAwesome, contentDescription = null) },
             )
             DropdownMenuItem(
                 text = { Text("Patches…") },
                 onClick = remember(onMods, game, disc) {
-                    GameModsAction(onMods, game, disc, menuFor)
+                    { menuFor.value = false; onMods(game, disc) }
                 },
                 leadingIcon = { Icon(imageVector = Icons.Default.Tune, contentDescription = null) },
             )
         }
         // The safe call turns a null disc into false, so the Convert item needs both a disc and a
         // full dump.
-        if (disc?.isFullDump() == true) {
+        if (disc?.isFullDump == true) {
             DropdownMenuItem(
                 text = { Text("Convert to .pbp") },
                 onClick = remember(onConvert, game) {
                     // This handler takes only the game, so the disc is not among the remember
                     // keys.
-                    GameConvertAction(onConvert, game, menuFor)
+                    { menuFor.value = false; onConvert(game) }
                 },
                 leadingIcon = { Icon(imageVector = Icons.Default.SdStorage, contentDescription = null) },
             )

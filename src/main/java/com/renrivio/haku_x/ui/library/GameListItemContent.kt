@@ -2,6 +2,7 @@ package com.renrivio.haku_x.ui.library
 
 import android.content.Context
 import android.net.Uri
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
@@ -34,6 +35,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.key.Key
@@ -41,10 +43,9 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
-import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import coil.compose.AsyncImage
-import coil.request.ImageRequest
+import com.renrivio.haku_x.R
 import com.renrivio.haku_x.data.DiscInfo
 import com.renrivio.haku_x.data.Game
 import com.renrivio.haku_x.data.GameFeatures
@@ -62,14 +63,14 @@ internal class GameListItemContent(
     private val menuFor: MutableState<Uri?>,
     private val featuresByUri: Map<Uri, GameFeatures>,
     private val mode: LibraryViewMode,
-    private val iconsByUri: Map<Uri, Any>,
+    private val iconsByUri: Map<Uri, ImageBitmap>,
     private val iconShape: RoundedCornerShape,
     private val context: Context,
     private val onGameSettings: (Game, DiscInfo?) -> Unit,
-    private val onTrainers: (Game, DiscInfo?) -> Unit,
-    private val onMods: (Game, DiscInfo?) -> Unit,
+    private val onTrainers: (Game, DiscInfo) -> Unit,
+    private val onMods: (Game, DiscInfo) -> Unit,
     private val onConvert: (Game) -> Unit,
-    private val statesFor: MutableState<SaveStateStore?>,
+    private val statesFor: MutableState<Pair<Game, SaveStateStore>?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
@@ -120,14 +121,11 @@ internal class GameListItemContent(
                     rowFeatures,
                     mode,
                     { modifier ->
-                        val artSource = iconSourceFor(iconsByUri[game.uri])
-                        // Art that has a source is loaded without crossfade.
+                        val artSource = iconsByUri[game.uri]
+                        // The disc's title image, when it has one.
                         if (artSource != null) {
-                            AsyncImage(
-                                model = ImageRequest.Builder(LocalContext.current)
-                                    .data(artSource)
-                                    .crossfade(false)
-                                    .build(),
+                            Image(
+                                bitmap = artSource,
                                 contentDescription = null,
                                 modifier = modifier.aspectRatio(1f).clip(iconShape),
                             )
@@ -164,13 +162,17 @@ internal class GameListItemContent(
                     // Each item clears menuFor before its callback, so the menu is closed whatever
                     // the callback opens next.
                     DropdownMenuItem(text = { Text("Game settings", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurface) }, onClick = { menuFor.value = null; onGameSettings(game, info) }, leadingIcon = { Icon(Icons.Outlined.Settings, null) })
-                    DropdownMenuItem(text = { Text("Trainers", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurface) }, onClick = { menuFor.value = null; onTrainers(game, info) }, leadingIcon = { Icon(Icons.Outlined.Bolt, null) })
-                    DropdownMenuItem(text = { Text("Mods", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurface) }, onClick = { menuFor.value = null; onMods(game, info) }, leadingIcon = { Icon(Icons.Outlined.Extension, null) })
+                    // Trainers and mods are keyed by the disc's title, so they need its info.
+                    if (info != null) {
+                        DropdownMenuItem(text = { Text("Trainers", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurface) }, onClick = { menuFor.value = null; onTrainers(game, info) }, leadingIcon = { Icon(Icons.Outlined.Bolt, null) })
+                        DropdownMenuItem(text = { Text("Mods", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurface) }, onClick = { menuFor.value = null; onMods(game, info) }, leadingIcon = { Icon(Icons.Outlined.Extension, null) })
+                    }
                     // Hands over the store already built for this game instead of building
                     // another.
-                    DropdownMenuItem(text = { Text("Save states", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurface) }, onClick = { menuFor.value = null; statesFor.value = store }, leadingIcon = { Icon(Icons.Outlined.SaveAlt, null) }, enabled = hasSavedState)
-                    DropdownMenuItem(
-                        text = { Text("Convert to CISO", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurface) },
+                    DropdownMenuItem(text = { Text("Save states", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurface) }, onClick = { menuFor.value = null; statesFor.value = game to store }, leadingIcon = { Icon(Icons.Outlined.SaveAlt, null) }, enabled = hasSavedState)
+                    // Only a full dump has a game partition to cut out.
+                    if (info?.isFullDump == true) DropdownMenuItem(
+                        text = { Text(stringResource(R.string.library_menu_convert), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurface) },
                         onClick = { menuFor.value = null; onConvert(game) },
                         leadingIcon = { Icon(Icons.Outlined.Bolt, null) },
                     )

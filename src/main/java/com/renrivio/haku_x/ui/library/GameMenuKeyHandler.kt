@@ -1,9 +1,12 @@
 package com.renrivio.haku_x.ui.library
 
+import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 import com.renrivio.haku_x.data.Game
 
@@ -12,7 +15,7 @@ import com.renrivio.haku_x.data.Game
  */
 private class GameMenuKeyHandler(
     private val game: Game,
-    private val menuFor: MutableState<String?>
+    private val menuFor: MutableState<Uri?>
 ) : (KeyEvent) -> Boolean {
     // Consumes both press and release of Y / Menu; the menu opens on release.
     override fun invoke(event: KeyEvent): Boolean {

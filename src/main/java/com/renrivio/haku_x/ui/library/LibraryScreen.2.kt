@@ -3,14 +3,9 @@ package com.renrivio.haku_x.ui.library
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -87,42 +82,32 @@ fun ConversionDialog(c: Conversion, vm: LibraryViewModel) {
                 confirmButton = {},
                 dismissButton = {
                     TextButton(onClick = vm::cancelConversion) {
-                        Text(androidx.compose.ui.res.stringResource(R.string.library_convert_cancel))
+                        Text(androidx.compose.ui.res.stringResource(android.R.string.cancel))
                     }
                 },
-                title = { Text(androidx.compose.ui.res.stringResource(R.string.library_convert_in_progress)) },
-                text = {
-                    Column {
-                        Text(androidx.compose.ui.res.stringResource(R.string.library_convert_progress_body, title))
-                        Spacer(Modifier.height(16.dp))
-                        // Copying to a local lets the null check smart-cast it. A null fraction
-                        // shows an indeterminate bar instead of a fixed one.
-                        val fraction = c.fraction
-                        if (fraction != null) {
-                            LinearProgressIndicator(
-                                progress = { fraction },
-                                modifier = Modifier.fillMaxWidth()
-                            )
-                        } else {
-                            LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-                        }
-                    }
-                },
+                title = { Text(androidx.compose.ui.res.stringResource(R.string.library_converting)) },
+                text = { ConversionDialogContent(title, c, context) },
                 properties = DialogProperties(
                     dismissOnBackPress = false,
                     dismissOnClickOutside = false,
                 )
             )
         }
-        // Done and failed both show c.output as the body. Back, outside tap and OK all call
-        // dismissConversion.
+        // Done names the output and where the original went; failed shows the error. Back,
+        // outside tap and OK all call dismissConversion.
         Conversion.Phase.DONE -> AlertDialog(
             onDismissRequest = vm::dismissConversion,
             confirmButton = {
                 TextButton(onClick = vm::dismissConversion) { Text("OK") }
             },
-            title = { Text(androidx.compose.ui.res.stringResource(R.string.library_convert_title)) },
-            text = { Text(c.output) },
+            title = { Text(androidx.compose.ui.res.stringResource(R.string.library_convert_done_title)) },
+            text = {
+                val s = if (c.originalMoved)
+                    androidx.compose.ui.res.stringResource(R.string.library_convert_done, c.output, "Original ISOs")
+                else
+                    androidx.compose.ui.res.stringResource(R.string.library_convert_done_kept, c.output)
+                Text(s)
+            },
         )
         Conversion.Phase.FAILED -> AlertDialog(
             onDismissRequest = vm::dismissConversion,
@@ -130,7 +115,7 @@ fun ConversionDialog(c: Conversion, vm: LibraryViewModel) {
                 TextButton(onClick = vm::dismissConversion) { Text("OK") }
             },
             title = { Text(androidx.compose.ui.res.stringResource(R.string.library_convert_failed_title)) },
-            text = { Text(c.output) },
+            text = { Text(c.error ?: c.output) },
         )
     }
 }

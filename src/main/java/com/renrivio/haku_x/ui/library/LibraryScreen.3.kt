@@ -1,103 +1,30 @@
 package com.renrivio.haku_x.ui.library
 
 import android.content.res.Configuration
+import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.DialogProperties
+import com.renrivio.haku_x.data.DiscInfo
 import com.renrivio.haku_x.data.Game
+import com.renrivio.haku_x.data.GameFeatures
 import com.renrivio.haku_x.data.LibraryViewMode
 import com.renrivio.haku_x.data.SaveStateStore
 import com.renrivio.haku_x.ui.common.thumbnailShape
-
-/** Progress dialog for a dashboard install; dismissible once the install has finished. */
-@Composable
-fun DashboardInstallDialog(install: DashboardInstall, onStart: () -> Unit, onDismiss: () -> Unit) {
-    // The copy buttons use the application context taken from this, not the activity context.
-    val context = LocalContext.current
-    // Not dismissible by back or scrim until the install has finished.
-    AlertDialog(
-        onDismissRequest = { if (install.finished) onDismiss() },
-        properties = DialogProperties(dismissOnBackPress = install.finished, dismissOnClickOutside = install.finished),
-        title = { Text(install.title) },
-        text = {
-            val clip = context.applicationContext
-            Column(modifier = Modifier.fillMaxWidth()) {
-                // The bar is drawn only while running; the prompt and finished states show just
-                // the message.
-                if (install.running) {
-                    // Progress is clamped, so a stray value such as 1.3 draws a full bar and a
-                    // negative one an empty bar.
-                    LinearProgressIndicator(progress = { install.fraction.coerceIn(0f, 1f) }, modifier = Modifier.fillMaxWidth())
-                    Spacer(Modifier.height(6.dp))
-                }
-                Text(install.message, style = MaterialTheme.typography.bodySmall)
-                // File and log paths are shown only on failure, each with a copy button.
-                val imageUri = if (install.finished && !install.success) install.imageUri else null
-                // While running, or after a successful install, both paths are null and the whole
-                // failure block below is skipped.
-                val logPath = if (install.finished && !install.success) install.logPath else null
-                // The spacer is added only when at least one path will be shown.
-                if (imageUri != null || logPath != null) {
-                    Spacer(Modifier.height(8.dp))
-                    if (imageUri != null) {
-                        Text("File: $imageUri", style = SMALL_PRINT, modifier = Modifier.fillMaxWidth())
-                        TextButton(onClick = { copyLabeledText(clip, "installer image", imageUri) }) { Text("Copy file path") }
-                    }
-                    if (logPath != null) {
-                        Text("Log: $logPath", style = SMALL_PRINT, modifier = Modifier.fillMaxWidth())
-                        TextButton(onClick = { copyLabeledText(clip, "installer log", logPath) }) { Text("Copy log path") }
-                    }
-                }
-            }
-        },
-        // No button while the install is still running.
-        confirmButton = {
-            when {
-                // Confirm on the optional-update prompt only.
-                install.awaitingConfirm -> TextButton(onClick = onStart) { Text("Install update") }
-                // The update prompt is checked first, so if an install is both awaiting
-                // confirmation and finished, "Install update" is shown rather than "OK".
-                install.finished -> TextButton(onClick = onDismiss) { Text("OK") }
-                else -> {}
-            }
-        },
-        // Offered only while the user can still decline the update.
-        dismissButton = {
-            if (install.awaitingConfirm) TextButton(onClick = onDismiss) { Text("Later") }
-        },
-    )
-}
-
-/** Small print used for secondary labels. */
-@JvmField
-val SMALL_PRINT = TextStyle(fontFamily = FontFamily.Monospace)
 
 /**
  * The library itself: a grid of games laid out according to [mode].
@@ -107,21 +34,21 @@ val SMALL_PRINT = TextStyle(fontFamily = FontFamily.Monospace)
 @Composable
 fun GameList(
     games: List<Game>,
-    info: Map<Game, LoadedGame?>,
-    icons: Map<Game, ImageBitmap>,
-    features: Map<Game, GameFeatures>,
+    info: Map<Uri, DiscInfo>,
+    icons: Map<Uri, ImageBitmap>,
+    features: Map<Uri, GameFeatures>,
     mode: LibraryViewMode,
     onLaunch: (Game) -> Unit,
-    onGameSettings: (Game, LoadedGame?) -> Unit,
+    onGameSettings: (Game, DiscInfo?) -> Unit,
     onLoadState: (Game, SaveStateStore, Int) -> Unit,
-    onMods: (Game, LoadedGame?) -> Unit,
-    onTrainers: (Game, LoadedGame?) -> Unit,
+    onMods: (Game, DiscInfo) -> Unit,
+    onTrainers: (Game, DiscInfo) -> Unit,
     onConvert: (Game) -> Unit,
 ) {
     // Long-press menu state: only one game's menu is open at a time.
-    var menuGame by remember { mutableStateOf<Game?>(null) }
+    val menuFor = remember { mutableStateOf<Uri?>(null) }
     // Which game's load-state slot list is showing, together with its resolved store.
-    var statesFor by remember { mutableStateOf<Pair<Game, com.renrivio.haku_x.data.SaveStateStore>?>(null) }
+    val statesFor = remember { mutableStateOf<Pair<Game, SaveStateStore>?>(null) }
     // Read once here and passed down to every item.
     val context = LocalContext.current
     // Haptic feedback for game presses.
@@ -156,34 +83,16 @@ fun GameList(
         verticalArrangement = Arrangement.spacedBy(6.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        // Keys tie each cell's state to its game id rather than its position, so reordering keeps
-        // state with the right game; two games with the same id would make the grid throw.
-        items(games, key = { it.id }) { game ->
-            ListGameItem(
-                game = game, mode = mode, gameFeatures = features[game], loadedGame = info[game],
-                shape = shape, colors = colors, haptics = haptics,
-                onLaunch = { onLaunch(game) },
-                menuOpen = menuGame == game,
-                onLongPress = { menuGame = game },
-                onDismissMenu = { menuGame = null },
-                icon = icons[game], iconShape = iconShape, context = context,
-                onOpenSettings = { onGameSettings(game, info[game]) },
-                onOpenTrainers = { onTrainers(game, info[game]) },
-                onOpenMods = { onMods(game, info[game]) },
-                onRequestConvert = { onConvert(game) },
-                onLoadStates = { store -> statesFor = game to store },
-            )
+        // Keys tie each cell's state to its game's uri rather than its position, so reordering keeps
+        // state with the right game; two games with the same uri would make the grid throw.
+        items(games.size, key = { games[it].uri.toString() }) { index ->
+            GameListItemContent(
+                games, info, shape, colors, haptics, onLaunch, menuFor, features, mode, icons, iconShape, context,
+                onGameSettings, onTrainers, onMods, onConvert, statesFor,
+            )(this, index)
         }
     }
 
     // Save-state slot list for the game picked from its menu; picking a slot loads it and closes the list.
-    statesFor?.let { (game, store) ->
-        LoadStatesDialog(
-            gameTitle = game.title,
-            store = store,
-            onLoadSlot = { slot -> onLoadState(game, store, slot); statesFor = null },
-            onDismiss = { statesFor = null },
-        )
-    }
-
+    GameStatesSheet(statesFor, onLoadState)
 }

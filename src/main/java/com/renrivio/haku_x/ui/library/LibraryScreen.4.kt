@@ -2,17 +2,11 @@ package com.renrivio.haku_x.ui.library
 
 import android.content.Context
 import android.text.format.Formatter
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.interaction.MutableInteractionSource
-import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
@@ -168,25 +162,8 @@ fun SearchField(
             color = MaterialTheme.colorScheme.onSurface,
         ),
         cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
-        decorator = { innerTextField ->
-            val focused by interactionSource.collectIsFocusedAsState()
-            Box(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .background(MaterialTheme.colorScheme.surfaceVariant, shape)
-                    .border(
-                        width = if (focused) 2.dp else 1.dp,
-                        color = if (focused) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant,
-                        shape = shape,
-                    )
-                    .padding(horizontal = 16.dp),
-                contentAlignment = Alignment.CenterStart,
-            ) {
-                // BasicTextField requires innerTextField to be called exactly once inside the
-                // decorator; the Box only draws the background and border around it.
-                innerTextField()
-            }
-        },
+        // The outlined search box with its placeholder and search icon around the text.
+        decorator = SearchFieldDecorator(textFieldState, interactionSource, shape),
     )
 }
 

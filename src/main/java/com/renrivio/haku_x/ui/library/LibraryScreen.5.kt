@@ -27,17 +27,21 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.renrivio.haku_x.data.DiscInfo
+import com.renrivio.haku_x.data.Game
 import com.renrivio.haku_x.data.LibraryViewMode
+import com.renrivio.haku_x.data.SaveStateStore
+import com.renrivio.haku_x.data.Updates
 
 // Part of the LibraryScreen content: the top bar row with the search field and
 // view picker, the trainer and custom-setup row, and the pull-to-refresh body.
 // Members used here and declared elsewhere:
 //
 // fun SearchField(query: String, onQueryChange: (String) -> Unit, modifier: Modifier = Modifier)
-// fun onDashboardClick(onDashboard: () -> Unit, state: State<LibraryState>, dashboardAsk: MutableState<Boolean>)
-// fun onUpdateDialogClick(updateDialog: MutableState<Boolean>)
-// fun onViewModeChange(displayPrefs: SharedPreferences, viewMode: MutableState<LibraryViewMode>, it: LibraryViewMode)
-// fun LibraryScreenBody(onLaunch: (String) -> Unit, onGameSettings: (String, String) -> Unit, onLoadState: (String, Int, String) -> Unit, onMods: (String, String) -> Unit, onTrainers: (String, String) -> Unit, vm: LibraryViewModel, state: State<LibraryState>, onOpenSettings: () -> Unit, viewMode: MutableState<LibraryViewMode>, box: BoxScope)
+// fun openDashboardOrAsk(onDashboard: () -> Unit, state: State<LibraryState>, dashboardAsk: MutableState<Boolean>)
+// fun showUpdateDialog(updateDialog: MutableState<Boolean>)
+// fun changeViewMode(displayPrefs: SharedPreferences, viewMode: MutableState<LibraryViewMode>, mode: LibraryViewMode)
+// fun BoxScope.libraryScreenContent(onLaunch, onGameSettings, onLoadState, onMods, onTrainers, vm, state, onOpenSettings, viewMode)
 @Composable
 fun LibraryScreenContent(
     vm: LibraryViewModel,
@@ -49,11 +53,11 @@ fun LibraryScreenContent(
     dashboardAsk: MutableState<Boolean>,
     update: State<Updates.Release?>,
     updateDialog: MutableState<Boolean>,
-    onLaunch: (String) -> Unit,
-    onGameSettings: (String, String) -> Unit,
-    onLoadState: (String, Int, String) -> Unit,
-    onMods: (String, String) -> Unit,
-    onTrainers: (String, String) -> Unit,
+    onLaunch: (Game) -> Unit,
+    onGameSettings: (Game, DiscInfo?) -> Unit,
+    onLoadState: (Game, SaveStateStore, Int) -> Unit,
+    onMods: (Game, DiscInfo) -> Unit,
+    onTrainers: (Game, DiscInfo) -> Unit,
     padding: PaddingValues,
 ) {
     // The scaffold padding is applied before fillMaxSize, so the column fills only the space
@@ -64,9 +68,9 @@ fun LibraryScreenContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // The click does not call onDashboard directly. onDashboardClick gets the state and
+            // The click does not call onDashboard directly. openDashboardOrAsk gets the state and
             // the dashboardAsk flag and decides what to do.
-            IconButton(onClick = { onDashboardClick(onDashboard, state, dashboardAsk) }, modifier = Modifier.padding(end = 4.dp)) { HakuXMark(size = 28.dp) }
+            IconButton(onClick = { openDashboardOrAsk(onDashboard, state, dashboardAsk) }, modifier = Modifier.padding(end = 4.dp)) { HakuXMark(size = 28.dp) }
             // Modifier.weight(1f) gives the search field all width left after the icon buttons,
             // which keep their natural size.
             SearchField(
@@ -77,7 +81,7 @@ fun LibraryScreenContent(
             // The update button appears only while a release is known. Reading update.value here
             // recomposes the row when that changes.
             if (update.value != null) {
-                IconButton(onClick = { onUpdateDialogClick(updateDialog) }, modifier = Modifier.padding(start = 4.dp)) {
+                IconButton(onClick = { showUpdateDialog(updateDialog) }, modifier = Modifier.padding(start = 4.dp)) {
                     Icon(Icons.Outlined.SystemUpdate, contentDescription = "Update available")
                 }
             }
@@ -85,10 +89,10 @@ fun LibraryScreenContent(
                 Icon(Icons.Outlined.Refresh, contentDescription = "Refresh")
             }
             // The picker only reports the chosen mode. Updating viewMode is left to
-            // onViewModeChange, which also receives displayPrefs.
+            // changeViewMode, which also receives displayPrefs.
             LibraryViewPicker(
                 viewMode.value,
-                { onViewModeChange(displayPrefs, viewMode, it) },
+                { changeViewMode(displayPrefs, viewMode, it) },
             )
             IconButton(onClick = onOpenSettings) {
                 Icon(Icons.Filled.Settings, contentDescription = "Settings")
@@ -116,9 +120,9 @@ fun LibraryScreenContent(
             onRefresh = vm::refresh,
             modifier = Modifier.fillMaxSize().padding(top = 12.dp),
         ) {
-            // box = this hands the PullToRefreshBox's BoxScope to the body, so the body can align
-            // its children within the refresh area.
-            LibraryScreenBody(
+            // The body runs in the PullToRefreshBox's BoxScope, so it can align its children within
+            // the refresh area.
+            libraryScreenContent(
                 onLaunch = onLaunch,
                 onGameSettings = onGameSettings,
                 onLoadState = onLoadState,
@@ -128,7 +132,6 @@ fun LibraryScreenContent(
                 state = state,
                 onOpenSettings = onOpenSettings,
                 viewMode = viewMode,
-                box = this,
             )
         }
     }

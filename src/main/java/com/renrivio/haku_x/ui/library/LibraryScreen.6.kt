@@ -28,7 +28,10 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 import com.renrivio.haku_x.R
+import com.renrivio.haku_x.data.DiscInfo
+import com.renrivio.haku_x.data.Game
 import com.renrivio.haku_x.data.LibraryViewMode
+import com.renrivio.haku_x.data.SaveStateStore
 import com.renrivio.haku_x.data.Updates
 import com.renrivio.haku_x.ui.common.ProgressBlock
 import com.renrivio.haku_x.ui.common.fractionOf
@@ -147,7 +150,7 @@ fun changeViewMode(displayPrefs: SharedPreferences, viewMode: MutableState<Libra
 }
 
 @Composable
-fun BoxScope.libraryScreenContent(onLaunch: (String) -> Unit, onGameSettings: (String) -> Unit, onLoadState: (String, String) -> Unit, onMods: (String) -> Unit, onTrainers: (String) -> Unit, vm: LibraryViewModel, state: State<LibraryState>, onOpenSettings: () -> Unit, viewMode: MutableState<LibraryViewMode>) {
+fun BoxScope.libraryScreenContent(onLaunch: (Game) -> Unit, onGameSettings: (Game, DiscInfo?) -> Unit, onLoadState: (Game, SaveStateStore, Int) -> Unit, onMods: (Game, DiscInfo) -> Unit, onTrainers: (Game, DiscInfo) -> Unit, vm: LibraryViewModel, state: State<LibraryState>, onOpenSettings: () -> Unit, viewMode: MutableState<LibraryViewMode>) {
     val games = libraryScreenState(state).visibleGames
     // Order matters: loading hides everything, then a missing folder, then an empty list.
     when {
@@ -163,13 +166,13 @@ fun BoxScope.libraryScreenContent(onLaunch: (String) -> Unit, onGameSettings: (S
             info = libraryScreenState(state).info,
             icons = libraryScreenState(state).icons,
             features = libraryScreenState(state).features,
-            viewMode = libraryScreenViewMode(viewMode),
+            mode = libraryScreenViewMode(viewMode),
             onLaunch = onLaunch,
             onGameSettings = onGameSettings,
             onLoadState = onLoadState,
             onMods = onMods,
             onTrainers = onTrainers,
-            onCallback = remember(vm) { vm::libraryCallback },
+            onConvert = remember(vm) { vm::askConvert },
         )
     }
 }

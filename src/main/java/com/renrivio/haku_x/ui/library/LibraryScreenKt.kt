@@ -14,7 +14,7 @@ import com.renrivio.haku_x.ui.common.fractionOf
 
 // Progress content of the loading dialog; the disc count label is shown only once the total is known.
 @Composable
-private fun LoadingDialogBody(read: Int, toRead: Int) {
+internal fun LoadingDialogBody(read: Int, toRead: Int) {
     val fraction = fractionOf(read, toRead)
     ProgressBlock(
         progress = fraction,

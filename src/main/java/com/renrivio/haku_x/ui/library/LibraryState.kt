@@ -1,8 +1,10 @@
 package com.renrivio.haku_x.ui.library
 
+import android.net.Uri
 import androidx.compose.ui.graphics.ImageBitmap
 import com.renrivio.haku_x.data.DiscInfo
 import com.renrivio.haku_x.data.Game
+import com.renrivio.haku_x.data.GameFeatures
 import com.renrivio.haku_x.data.GameScanner
 
 /** Library screen state. */
@@ -13,12 +15,12 @@ data class LibraryState(
     val read: Int = 0,
     val games: List<Game> = emptyList(),
     val query: String = "",
-    val info: Map<String, DiscInfo> = emptyMap(),
-    val icons: Map<String, ImageBitmap> = emptyMap(),
+    val info: Map<Uri, DiscInfo> = emptyMap(),
+    val icons: Map<Uri, ImageBitmap> = emptyMap(),
     val conversion: Conversion? = null,
     val dashboard: Boolean = false,
     val dashboardInstall: DashboardInstall? = null,
-    val features: Map<String, ByteArray> = emptyMap(),
+    val features: Map<Uri, GameFeatures> = emptyMap(),
 ) {
     /**
      * onePerDisc with duplicate titles told apart, narrowed by the search query
@@ -39,7 +41,7 @@ data class LibraryState(
         // grouped, so getValue below cannot miss.
         val groups = games.filter { (info[it.uri]?.titleId ?: 0L) != 0L }
             .groupBy { info.getValue(it.uri).release }
-        val keep = HashSet<String>()
+        val keep = HashSet<Uri>()
         for (group in groups.values) {
             // If every dump in a release is a full dump, the whole group is the pool; ties go to
             // the lowest lowercased file name, directories ignored.

@@ -52,7 +52,7 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
         // A changed folder list starts a rescan; the installed and feature refresh below runs
         // either way.
         if (prefs.gamesFolders != scannedFolders) refresh()
-        _state.update { it.copy(installed = Dashboard.installed(hddRoot)) }
+        _state.update { it.copy(dashboard = Dashboard.installed(hddRoot)) }
         refreshFeatures()
     }
 
@@ -96,7 +96,7 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
                             _state.update {
                                 it.copy(
                                     dashboardInstall =
-                                        it.dashboardInstall?.copy(done = done, total = total, status = what),
+                                        it.dashboardInstall?.copy(done = done, total = total, what = what),
                                 )
                             }
                         },
@@ -105,7 +105,7 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
             }
             _state.update {
                 it.copy(
-                    installed = Dashboard.installed(hddRoot),
+                    dashboard = Dashboard.installed(hddRoot),
                     dashboardInstall = it.dashboardInstall?.copy(
                         finished = true,
                         error = result.exceptionOrNull()?.let { e -> e.message ?: e.javaClass.simpleName },
@@ -136,20 +136,20 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
             _state.update {
                 it.copy(
                     loading = true,
-                    scanTotal = 0,
-                    scanDone = 0,
+                    toRead = 0,
+                    read = 0,
                     games = emptyList(),
                     info = emptyMap(),
                     icons = emptyMap(),
                 )
             }
             val ready = withContext(Dispatchers.IO) { folders.filter { Storage.isFolderReady(app, it) } }
-            // With no ready folder the cleared lists stay empty and scanning is set false.
+            // With no ready folder the cleared lists stay empty and folderReady is set false.
             if (ready.isEmpty()) {
-                _state.update { it.copy(loading = false, scanning = false) }
+                _state.update { it.copy(loading = false, folderReady = false) }
                 return@launch
             }
-            _state.update { it.copy(scanning = true) }
+            _state.update { it.copy(folderReady = true) }
             val t0 = SystemClock.elapsedRealtime()
             val games = withContext(Dispatchers.IO) { GameScanner.scan(app, ready) }
             Log.i(
@@ -165,10 +165,10 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
             // Only games without a cached entry count toward scanTotal, so a fully cached library
             // shows 0 of 0.
             val pending = games.filter { it.uri !in info }
-            _state.update { it.copy(scanTotal = pending.size) }
+            _state.update { it.copy(toRead = pending.size) }
             pending.forEachIndexed { i, game ->
                 withContext(Dispatchers.IO) { discInfo.read(game)?.let { info[game.uri] = it } }
-                _state.update { it.copy(scanDone = i + 1) }
+                _state.update { it.copy(read = i + 1) }
             }
             val icons = withContext(Dispatchers.IO) { loadIcons(info) }
             val features = withContext(Dispatchers.IO) {

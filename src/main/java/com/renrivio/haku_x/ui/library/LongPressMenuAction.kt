@@ -1,5 +1,6 @@
 package com.renrivio.haku_x.ui.library
 
+import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
@@ -12,7 +13,7 @@ import com.renrivio.haku_x.data.Game
 private class LongPressMenuAction(
     private val haptics: HapticFeedback,
     private val game: Game,
-    private val menuFor: MutableState<String?>
+    private val menuFor: MutableState<Uri?>
 ) : () -> Unit {
     override fun invoke() {
         haptics.performHapticFeedback(HapticFeedbackType.LongPress)

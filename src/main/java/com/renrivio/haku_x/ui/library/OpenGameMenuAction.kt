@@ -1,5 +1,6 @@
 package com.renrivio.haku_x.ui.library
 
+import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 import com.renrivio.haku_x.data.Game
@@ -9,7 +10,7 @@ import com.renrivio.haku_x.data.Game
  */
 private class OpenGameMenuAction(
     private val game: Game,
-    private val menuFor: MutableState<String?>
+    private val menuFor: MutableState<Uri?>
 ) : () -> Unit {
     override fun invoke() {
         menuFor.value = game.uri

@@ -7,7 +7,7 @@ import androidx.compose.foundation.text.input.TextFieldState
 import androidx.compose.runtime.Composable
 
 /** Unboxes the TextFieldState into a plain String for the decoration composable. */
-private class SearchFieldDecorator(private val state: TextFieldState, private val interaction: MutableInteractionSource, private val shape: RoundedCornerShape) : TextFieldDecorator {
+internal class SearchFieldDecorator(private val state: TextFieldState, private val interaction: MutableInteractionSource, private val shape: RoundedCornerShape) : TextFieldDecorator {
     @Composable override fun Decoration(innerTextField: @Composable () -> Unit) {
         // Converts the field's text to a String on every decoration pass, so the decoration sees
         // the text as typed without holding the TextFieldState.
