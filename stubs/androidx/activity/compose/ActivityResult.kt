@@ -25,11 +25,12 @@ class ManagedActivityResultLauncher<I, O> internal constructor(
 fun <I, O> rememberLauncherForActivityResult(contract: ActivityResultContract<I, O>, onResult: (O) -> Unit): ManagedActivityResultLauncher<I, O> {
 	val activity = LocalContext.current as ComponentActivity
 	val current = rememberUpdatedState(onResult)
-	// Keyed on the activity alone, as Android keeps one registration per call site: callers build
-	// a new contract object on every composition, and a result must still reach its launcher.
+	// As on Android, the registration outlives a contract built anew at each recomposition, so a
+	// result still reaches a launcher whose screen recomposed while the picker was open.
+	val currentContract = rememberUpdatedState(contract)
 	val request = remember(activity) {
-		activity.registerForResult { code: Int, data: Intent? -> current.value(contract.parseResult(code, data)) }
+		activity.registerForResult { code: Int, data: Intent? -> current.value(currentContract.value.parseResult(code, data)) }
 	}
 	DisposableEffect(request) { onDispose { activity.unregisterForResult(request) } }
-	return remember(request) { ManagedActivityResultLauncher(activity, contract, request) }
+	return remember(request, contract) { ManagedActivityResultLauncher(activity, contract, request) }
 }
