@@ -66,7 +66,7 @@ object ModCatalog {
     /**
      * Copies mod [modId]'s replacement files out of the assets to <filesDir>/mods/<gameKey>/<mod
      * id>/, where the core can open them, and pairs each file's path on the disc with its copy.
-     * A copy of the same size is kept, so every launch after the first copies nothing.
+     * An identical copy is kept, so every launch after the first writes nothing.
      */
     fun extract(context: Context, gameKey: String, modId: String): List<Pair<String, File>> {
         val base = "mods/$gameKey/$modId"
@@ -79,7 +79,7 @@ object ModCatalog {
             val target = File(out, path)
             context.assets.open("$base/$path").use { input ->
                 val bytes = input.readBytes()
-                if (!target.isFile || target.length() != bytes.size.toLong()) {
+                if (!target.isFile || !target.readBytes().contentEquals(bytes)) {
                     target.parentFile?.mkdirs()
                     // Written aside and renamed, so the core never opens a half-copied file.
                     val temp = File(target.parentFile, "${target.name}.tmp")

@@ -51,7 +51,6 @@ import com.renrivio.haku_x.patches.PatchEvaluator
 import com.renrivio.haku_x.patches.PatchExecutionBridge
 import com.renrivio.haku_x.patches.PatchImporter
 import com.renrivio.haku_x.patches.PatchLibrary
-import com.renrivio.haku_x.patches.PatchScanner
 import com.renrivio.haku_x.patches.PatchUpdaterStore
 import com.renrivio.haku_x.ui.common.Hint
 import com.renrivio.haku_x.ui.common.SubScreen
@@ -143,7 +142,7 @@ fun PatchBrowser(
             // The tree permission is persisted before the folder is stored, so a failure here
             // leaves the previous folder in place and only sets the message.
             Storage.persistPermission(context, uri, false)
-            library.store.setFolder(uri.toString())
+            library.store.folder = uri.toString()
             folder = uri.toString()
         }.onFailure { message = it.message ?: "Cannot use folder" }
     }
@@ -161,7 +160,7 @@ fun PatchBrowser(
                     val result = PatchImporter(context, library.store).importMany(uris)
 
                     // Re-scan in the same worker so imported patches show up right away.
-                    val scan = PatchScanner(context).scan(library.store)
+                    val scan = library.scan()
                     // entries and decisions are written from the IO context here, unlike refresh,
                     // which writes them after returning to the composition scope.
                     entries = scan.entries
@@ -238,7 +237,7 @@ fun PatchBrowser(
                 TextButton(onClick = ::refresh, enabled = !busy) { Text("Refresh") }
                 if (folder != null) TextButton(
                     onClick = {
-                        runCatching { library.store.setFolder(null); folder = null }
+                        runCatching { library.store.folder = null; folder = null }
                             .onFailure { message = it.message ?: "Cannot unlink folder" }
                     },
                     enabled = !busy

@@ -1,13 +1,20 @@
 package com.renrivio.haku_x.ui.mods
 
+import android.content.Context
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,34 +23,49 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.*
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
+import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.renrivio.haku_x.advanced.AdvancedStore
 import com.renrivio.haku_x.data.GameOverrides
+import com.renrivio.haku_x.data.Storage
 import com.renrivio.haku_x.data.TrainerCatalog
 import com.renrivio.haku_x.data.TrainerEntry
 import com.renrivio.haku_x.data.TrainerLibrary
 import com.renrivio.haku_x.data.TrainerLookup
 import com.renrivio.haku_x.data.TrainerStore
+import com.renrivio.haku_x.data.TrainerStore.Selection
+import com.renrivio.haku_x.data.readTrainerBytes
 import com.renrivio.haku_x.ui.common.Section
 import com.renrivio.haku_x.ui.common.SubScreen
 import com.renrivio.haku_x.ui.library.LibraryState
 import com.renrivio.haku_x.ui.library.LibraryViewModel
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -56,79 +78,62 @@ fun TrainerBrowser(gameKey: String? = null, title: String = "", onBack: () -> Un
     val liveLibrary = if (gameKey == null) viewModel<LibraryViewModel>() else null
     val libraryState: LibraryState? = liveLibrary?.state?.collectAsStateWithLifecycle()?.value
 
-    var folder by remember { mutableStateOf(library.folder) }
-    var entries by remember { mutableStateOf<List<TrainerEntry>>(emptyList()) }
-    var message by remember { mutableStateOf<String?>("") }
-    var scanning by remember { mutableStateOf(false) }
-    var writing by remember { mutableStateOf(false) }
-    var scanJob by remember { mutableStateOf<Job?>(null) }
+    // The states the helpers below change are held as objects and read through delegates here.
+    val folderState = remember { mutableStateOf(library.folder) }
+    var folder by folderState
+    val entriesState = remember { mutableStateOf<List<TrainerEntry>>(emptyList()) }
+    var entries by entriesState
+    val messageState = remember { mutableStateOf<String?>("") }
+    var message by messageState
+    val scanningState = remember { mutableStateOf(false) }
+    var scanning by scanningState
+    val writingState = remember { mutableStateOf(false) }
+    var writing by writingState
+    val scanJob = remember { mutableStateOf<Job?>(null) }
     var query by rememberSaveable { mutableStateOf("") }
     var pickedId by rememberSaveable { mutableStateOf<String?>(null) }
-    var target by rememberSaveable { mutableStateOf(gameKey) }
+    val targetState = rememberSaveable { mutableStateOf(gameKey) }
+    var target by targetState
     var gameMenuOpen by remember { mutableStateOf(false) }
-    var active by remember { mutableStateOf<TrainerStore.Selection?>(null) }
-    var loadedKey by remember { mutableStateOf<String?>(null) }
-    var revision by remember { mutableIntStateOf(0) }
-    var listOnly by rememberSaveable { mutableStateOf(false) }
+    val activeState = remember { mutableStateOf<TrainerStore.Selection?>(null) }
+    var active by activeState
+    // Set when the game's saved trainer no longer loads, so it can still be removed.
+    var broken by remember { mutableStateOf(false) }
+    val loadedKeyState = remember { mutableStateOf<String?>(null) }
+    var loadedKey by loadedKeyState
+    val revisionState = remember { mutableIntStateOf(0) }
+    var revision by revisionState
+    val listOnly = rememberSaveable { mutableStateOf(false) }
 
-    // Any running scan is cancelled first, so only one scan writes entries at a time. Every event
-    // bumps revision, which makes the selection reload below run again.
-    val refreshNow: (Boolean) -> Unit = { refresh: Boolean ->
-        scanJob?.cancel()
-        scanJob = scope.launch {
-            library.combinedTrainers(library.folder, allowRead = true)
-                .collect { event ->
-                    when (event) {
-                        is TrainerScanEvent.Progress -> {
-                            scanning = true
-                            entries = event.entries
-                            revision++
-                        }
-                        is TrainerScanEvent.Finished -> {
-                            scanning = false
-                            entries = event.entries
-                            if (refresh) {
-                                message = "Scanned ${event.scanned} files. " +
-                                    "Catalog has ${event.entries.size} ready trainers."
-                            }
-                            revision++
-                        }
-                    }
-                }
-        }
+    // Any running scan is cancelled first, so only one scan writes entries at a time. A finished
+    // load bumps revision, which makes the selection reload below run again.
+    val refreshNow: (Boolean) -> Unit = { rebuild: Boolean ->
+        refresh(scope, scanJob, library, scanningState, entriesState, messageState, revisionState, rebuild)
     }
     // Effects keep their first lambda, so they go through rememberUpdatedState to always call the
     // latest refreshNow.
     val refreshNowUpdated = rememberUpdatedState(refreshNow)
     val writingNow = rememberUpdatedState(writing)
-    // This rescans on every resume and whenever the folder changes, without a summary message.
-    // Only an explicit folder choice passes true.
-    LifecycleResumeEffect(folder) {
+    // This reloads on every resume, scanning only when the folder needs it. A folder choice
+    // rebuilds by itself, so it does not restart this effect (which would cancel that scan).
+    LifecycleResumeEffect(Unit) {
         refreshNowUpdated.value(false)
         onPauseOrDispose { }
     }
+    // Watches the chosen folder and says when its contents change.
     DisposableEffect(folder) {
-        onDispose {
-            scope.launch {
-                // Changing the folder or leaving the screen clears the message, but only after any
-                // import has finished writing. Polling every 100 ms keeps an import's result from
-                // being wiped while it is still being built. writingNow is read instead of writing
-                // so the loop sees the current value rather than the one captured at disposal.
-                while (writingNow.value) {
-                    delay(100)
-                }
-                message = ""
-            }
-        }
+        folderObserverEffect(scope, writingNow, messageState, folderState, context)
     }
 
     val chooseFolder = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocumentTree()
     ) { uri: Uri? ->
         val tree = uri ?: return@rememberLauncherForActivityResult
-        // setFolder may throw, so the folder state changes only after it succeeds.
+        // Setting the folder may throw, so the folder state changes only after it succeeds. The
+        // grant is kept first, so the folder can still be read after a restart.
         try {
-            library.setFolder(tree)
+            Storage.persistPermission(context, tree, false)
+            library.folder = tree
             folder = tree
             message = "Trainer folder saved."
             refreshNow(true)
@@ -148,20 +153,27 @@ fun TrainerBrowser(gameKey: String? = null, title: String = "", onBack: () -> Un
                 var copied = 0
                 var equivalent = 0
                 val failures = mutableListOf<String>()
+                val imported = mutableListOf<TrainerEntry>()
                 try {
                     uris.forEach { source ->
                         try {
-                            when (library.copyTrainerIntoFolder(source)) {
-                                TrainerImportOutcome.Copied -> copied++
-                                TrainerImportOutcome.AlreadyAvailable -> equivalent++
+                            // Parsed and cached under its hash; the catalog keeps "Imported: "
+                            // entries across folder scans.
+                            val entry = withContext(Dispatchers.IO) {
+                                val name = DocumentFile.fromSingleUri(context, source)?.name ?: source.lastPathSegment
+                                context.contentResolver.openInputStream(source)?.use {
+                                    library.catalog.cache(it.readTrainerBytes(), "Imported: $name")
+                                } ?: error("Cannot open $name")
                             }
+                            if (entries.any { it.id == entry.id } || imported.any { it.id == entry.id }) equivalent++
+                            else { imported += entry; copied++ }
                         } catch (e: Exception) {
                             failures += e.message ?: "failed to copy"
                         }
                     }
                     // A failure here or in building the message is reported by the outer catch.
                     // The finally block always clears writing.
-                    library.updateSnapshotAfterImport(copied)
+                    library.importFiles(imported)
                     message = buildString {
                         append("Copied $copied trainer file")
                         if (copied != 1) append("s")
@@ -190,14 +202,16 @@ fun TrainerBrowser(gameKey: String? = null, title: String = "", onBack: () -> Un
     LaunchedEffect(target, revision) {
         loadedKey = null
         active = null
+        broken = false
         val key = target
         if (key != null) {
             try {
                 active = withContext(Dispatchers.IO) {
-                    loadTrainerSelection(context, key)
+                    TrainerStore(context, key).load()
                 }
             } catch (e: Exception) {
                 message = "Saved trainer cannot be loaded: ${e.message}"
+                broken = true
             }
         }
         loadedKey = key
@@ -230,7 +244,7 @@ fun TrainerBrowser(gameKey: String? = null, title: String = "", onBack: () -> Un
     // catalog when the lookup has none. A blank query keeps every entry.
     val filtered = remember(catalog, lookup, gameKey, query, searchText) {
         val needle = query.trim().lowercase()
-        (if (gameKey != null) lookup.forGame(gameKey) ?: catalog else catalog)
+        (if (gameKey != null) lookup.forGame(gameKey).ifEmpty { catalog } else catalog)
             .filter { needle.isEmpty() || searchText[it.id]?.contains(needle) == true }
     }
     // Precedence is an explicit pick, then the trainer saved for this game, then the first row. A
@@ -294,11 +308,15 @@ fun TrainerBrowser(gameKey: String? = null, title: String = "", onBack: () -> Un
         ) {
             Row(modifier = Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (!onlinePlay) {
-                    OutlinedButton(onClick = { chooseFolder.launch(null) }) { Text("Folder") }
+                    OutlinedButton(onClick = { onChooseFolderClick(chooseFolder, folderState) }) { Text("Folder") }
                     OutlinedButton(onClick = {
                         importFiles.launch(arrayOf("application/octet-stream", "*/*"))
                     }) { Text("Import .etm") }
                 }
+            }
+            Row(modifier = Modifier.padding(horizontal = 8.dp)) {
+                TextButton(onClick = { onRescanClick(scope, scanJob, library, scanningState, entriesState, messageState, revisionState) }, enabled = !scanning && !writing) { Text("Refresh") }
+                TextButton(onClick = { onToggleListOnly(listOnly) }) { modeLabel(listOnly, this) }
             }
             // Both null and an empty string hide the message line.
             message?.takeIf { it.isNotEmpty() }?.let {
@@ -308,8 +326,37 @@ fun TrainerBrowser(gameKey: String? = null, title: String = "", onBack: () -> Un
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            if (!listOnly && selected1 != null) {
-                TrainerDetails(selected1, ready, activeHere, target, scrollState = detailsScroll)
+            // Also offered when the saved trainer no longer loads, which no list entry stands for.
+            if (target != null && (active != null || broken)) {
+                TextButton(
+                    onClick = { removeSelection(onlinePlay, scope, writingState, scanningState, loadedKeyState, targetState, context, activeState, messageState) },
+                    enabled = ready,
+                    modifier = Modifier.padding(horizontal = 8.dp),
+                ) { Text("Remove trainer from this game") }
+            }
+            if (!listOnly.value && selected1 != null) {
+                // The details and the list share the height, the details taking no more than they need.
+                TrainerDetails(selected1, ready, activeHere, target, scrollState = detailsScroll, modifier = Modifier.weight(1f, fill = false)) {
+                    val selection = active
+                    val key = target
+                    if (key != null && !activeHere) {
+                        Button(
+                            onClick = { selectEntry(library, selected1, onlinePlay, scope, writingState, scanningState, loadedKeyState, targetState, context, activeState, messageState) },
+                            enabled = ready && selected1.trainer.matches(key),
+                        ) { Text("Use for this game") }
+                    }
+                    if (activeHere && selection != null) {
+                        TrainerToggle("Enabled on next fresh start", selection.enabled, ready) { v ->
+                            enableSelection(selection, onlinePlay, scope, writingState, scanningState, loadedKeyState, targetState, context, activeState, messageState, v)
+                        }
+                        // One switch per option label, '1' in the options string meaning on.
+                        selection.trainer.labels.forEachIndexed { i, label ->
+                            TrainerToggle(label, selection.options[i] == '1', ready) { v ->
+                                setSelectionOption(selection, i, onlinePlay, scope, writingState, scanningState, loadedKeyState, targetState, context, activeState, messageState, v)
+                            }
+                        }
+                    }
+                }
             }
             LazyColumn(
                 modifier = Modifier
@@ -345,9 +392,9 @@ fun TrainerBrowser(gameKey: String? = null, title: String = "", onBack: () -> Un
                                 gameChoices.isEmpty() -> "No installed games were found."
                                 matchingGames.isEmpty() -> "Compatible Title ID: " + selected1?.trainer?.titleIds
                                     ?.filter { it != 0L }
-                                    ?.joinToString { "0x%016X".format(it) }
+                                    ?.joinToString { "0x%08X".format(it) }
                                     .orEmpty() + ". This trainer's Title ID was not found among installed games."
-                                else -> "No installed game uses this trainer's Title ID."
+                                else -> "Games marked \u2713 use this trainer's Title ID."
                             },
                             expanded = gameMenuOpen,
                             onExpandedChange = { gameMenuOpen = it },
@@ -378,7 +425,7 @@ fun TrainerBrowser(gameKey: String? = null, title: String = "", onBack: () -> Un
 @Composable
 private fun TrainerDetails(
     state: TrainerEntry, ready: Boolean, activeHere: Boolean, target: String?,
-    scrollState: ScrollState,
+    scrollState: ScrollState, modifier: Modifier, controls: @Composable ColumnScope.() -> Unit,
 ) {
     // The status is checked in order. "Active on this game" needs both ready and a matching saved
     // selection.
@@ -388,7 +435,7 @@ private fun TrainerDetails(
         target == null -> "Choose a game to load"
         else -> "Choose host to load"
     }
-    Column(modifier = Modifier
+    Column(modifier = modifier
         .fillMaxWidth()
         .padding(horizontal = 16.dp)) {
         Column(
@@ -419,7 +466,7 @@ private fun TrainerDetails(
             val displayTids = state.trainer.titleIds.filter { it != 0L }
             if (displayTids.isNotEmpty()) {
                 Text(
-                    text = "Compatible Title IDs: " + displayTids.joinToString { "0x%016X".format(it) },
+                    text = "Compatible Title IDs: " + displayTids.joinToString { "0x%08X".format(it) },
                     style = MaterialTheme.typography.bodySmall
                 )
             }
@@ -434,6 +481,247 @@ private fun TrainerDetails(
                     style = MaterialTheme.typography.labelSmall
                 )
             }
+            controls()
         }
     }
 }
+
+/** Loads the cached trainer catalog, then rescans the library when asked to or when it needs a scan. */
+internal fun refresh(
+    scope: CoroutineScope,
+    scanJob: MutableState<Job?>,
+    library: TrainerLibrary,
+    scanning: MutableState<Boolean>,
+    entries: MutableState<List<TrainerEntry>>,
+    message: MutableState<String?>,
+    revision: MutableIntState,
+    rebuild: Boolean,
+) {
+    // Only one scan may write the shared state, so any earlier scan is stopped first.
+    scanJob.value?.cancel()
+    scanJob.value = scope.launch {
+        scanning.value = true
+        try {
+            // The cached catalog is shown first; a full scan only follows when needed.
+            val cached = withContext(Dispatchers.IO) { library.cached() }
+            entries.value = cached.entries
+            message.value = cached.message
+            if (rebuild || library.needsScan) {
+                message.value = "Indexing trainer folder…"
+                // The scan stops by itself when this job is cancelled.
+                val full = withContext(Dispatchers.IO) {
+                    library.scan { count -> message.value = "Indexing trainer folder… $count trainer files" }
+                }
+                entries.value = full.entries
+                message.value = full.message
+            }
+            // The revision only advances after a load or scan completes without failing.
+            revision.intValue++
+        } catch (e: CancellationException) {
+            // Cancellation is rethrown so that a replaced or disposed scan is never reported as a
+            // scan error.
+            throw e
+        } catch (e: Exception) {
+            message.value = "Cannot scan trainer library: ${e.message}"
+        } finally {
+            // A cancelled scan leaves the flag alone, because the scan that replaced it has
+            // already set it and will clear it when it finishes.
+            if (isActive) scanning.value = false
+        }
+    }
+}
+
+/**
+ * Registers a content observer on the trainer folder, if one is set, and
+ * unregisters it again when the effect is disposed.
+ */
+internal fun DisposableEffectScope.folderObserverEffect(
+    scope: CoroutineScope,
+    writingNow: State<Boolean>,
+    message: MutableState<String?>,
+    folder: MutableState<Uri?>,
+    context: Context,
+): DisposableEffectResult {
+    var pending: Job? = null
+    val main = Handler(Looper.getMainLooper())
+    val observer = object : android.database.ContentObserver(main) {
+        override fun onChange(selfChange: Boolean) {
+            // Only the latest change notification's job is kept.
+            pending?.cancel()
+            pending = scope.launch {
+                // Changes while `writingNow` is true get no message.
+                if (!writingNow.value) message.value = "Trainer folder changed"
+            }
+        }
+    }
+    val current = folder.value
+    // A missing folder or a failed registration leaves `registered` false, so dispose skips
+    // unregistering.
+    val registered = current != null && runCatching {
+        context.contentResolver.registerContentObserver(current, true, observer)
+    }.isSuccess
+    return onDispose {
+        if (registered) context.contentResolver.unregisterContentObserver(observer)
+        pending?.cancel()
+    }
+}
+
+internal fun changeTrainer(online: Boolean, scope: CoroutineScope, writing: MutableState<Boolean>, scanning: MutableState<Boolean>, loadedKey: MutableState<String?>, target: MutableState<String?>, context: Context, active: MutableState<Selection?>, message: MutableState<String?>, block: (TrainerStore) -> Selection?) {
+    // Changes are refused while online, while a save or scan is running, or while the loaded state
+    // belongs to a game other than the current target.
+    if (online || writing.value || scanning.value || loadedKey.value != target.value) return
+    val key = target.value ?: return
+    // Set before launching so a second tap is rejected at once; the finally block clears it after
+    // either success or failure.
+    writing.value = true
+    scope.launch {
+        try {
+            val selection = withContext(Dispatchers.IO) {
+                block(TrainerStore(context, key))
+            }
+            active.value = selection
+            message.value = "Saved for the next fresh game start."
+        } catch (e: Exception) {
+            message.value = "Cannot save trainer: ${e.message}"
+        } finally {
+            writing.value = false
+        }
+    }
+}
+fun onChooseFolderClick(chooseFolder: ManagedActivityResultLauncher<Uri?, Uri?>, folder: MutableState<Uri?>) {
+    // The current folder is passed as the picker's starting location.
+    chooseFolder.launch(folder.value)
+}
+fun onRescanClick(scope: CoroutineScope, scanJob: MutableState<Job?>, library: TrainerLibrary, scanning: MutableState<Boolean>, entries: MutableState<List<TrainerEntry>>, message: MutableState<String?>, revision: MutableIntState) {
+    refresh(scope, scanJob, library, scanning, entries, message, revision, true)
+}
+fun onToggleListOnly(listOnly: MutableState<Boolean>) {
+    listOnly.value = !listOnly.value
+}
+@Composable
+fun modeLabel(listOnly: MutableState<Boolean>, textButton: RowScope) {
+    Text(if (listOnly.value) "Show trainer options" else "Show trainer list")
+}
+
+// The actions below hand changeTrainer() the store update to apply.
+private fun selectEntry(
+    library: TrainerLibrary,
+    selected: TrainerEntry,
+    online: Boolean,
+    scope: CoroutineScope,
+    writing: MutableState<Boolean>,
+    scanning: MutableState<Boolean>,
+    loadedKey: MutableState<String?>,
+    target: MutableState<String?>,
+    context: Context,
+    active: MutableState<Selection?>,
+    message: MutableState<String?>,
+) {
+    changeTrainer(online, scope, writing, scanning, loadedKey, target, context, active, message) {
+        it.select(library.catalog.verifiedBytes(selected))
+    }
+}
+
+private fun enableSelection(
+    s: TrainerStore.Selection,
+    online: Boolean,
+    scope: CoroutineScope,
+    writing: MutableState<Boolean>,
+    scanning: MutableState<Boolean>,
+    loadedKey: MutableState<String?>,
+    target: MutableState<String?>,
+    context: Context,
+    active: MutableState<Selection?>,
+    message: MutableState<String?>,
+    v: Boolean,
+) {
+    changeTrainer(online, scope, writing, scanning, loadedKey, target, context, active, message) {
+        it.enable(s, v)
+    }
+}
+
+private fun setSelectionOption(
+    s: TrainerStore.Selection,
+    i: Int,
+    online: Boolean,
+    scope: CoroutineScope,
+    writing: MutableState<Boolean>,
+    scanning: MutableState<Boolean>,
+    loadedKey: MutableState<String?>,
+    target: MutableState<String?>,
+    context: Context,
+    active: MutableState<Selection?>,
+    message: MutableState<String?>,
+    v: Boolean,
+) {
+    changeTrainer(online, scope, writing, scanning, loadedKey, target, context, active, message) {
+        it.option(s, i, v)
+    }
+}
+
+private fun removeSelection(
+    online: Boolean,
+    scope: CoroutineScope,
+    writing: MutableState<Boolean>,
+    scanning: MutableState<Boolean>,
+    loadedKey: MutableState<String?>,
+    target: MutableState<String?>,
+    context: Context,
+    active: MutableState<Selection?>,
+    message: MutableState<String?>,
+) {
+    // Unlike the other actions, this update yields null after remove() rather than a result from
+    // the store call.
+    changeTrainer(online, scope, writing, scanning, loadedKey, target, context, active, message) {
+        it.remove()
+        null
+    }
+}
+
+@Composable
+fun TrainerToggle(label: String, checked: Boolean, enabled: Boolean, onChange: (Boolean) -> Unit) {
+    // Making the whole row toggleable and leaving the Switch's own handler null gives one tap
+    // target and one accessibility node with the Switch role. Otherwise the row and the switch
+    // would each handle clicks.
+    val interaction = Modifier.toggleable(checked, enabled, role = Role.Switch, onValueChange = onChange)
+    ListItem(
+        modifier = interaction,
+        headlineContent = { Text(label) },
+        trailingContent = { Switch(checked, onCheckedChange = null, enabled = enabled) },
+    )
+}
+
+/** A block of related controls on a card. */
+@Composable
+private fun Group(content: @Composable ColumnScope.() -> Unit) {
+    OutlinedCard(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(16.dp), content = content)
+    }
+}
+
+/**
+ * A button showing [value] that opens a menu of [items], marking those in [readyNames]; [footer]
+ * explains the choice under it.
+ */
+@Composable
+private fun ListPicker(
+    label: String, value: String, items: List<String>, footer: String?, expanded: Boolean,
+    onExpandedChange: (Boolean) -> Unit, readyNames: Set<String>, onSelect: (Int) -> Unit,
+) {
+    Text(label, style = MaterialTheme.typography.labelMedium)
+    Box {
+        OutlinedButton(onClick = { onExpandedChange(true) }, enabled = items.isNotEmpty(), modifier = Modifier.fillMaxWidth()) {
+            Text(value)
+        }
+        DropdownMenu(expanded = expanded, onDismissRequest = { onExpandedChange(false) }) {
+            items.forEachIndexed { index, item ->
+                DropdownMenuItem(text = { Text(if (item in readyNames) "$item \u2713" else item) }, onClick = { onSelect(index) })
+            }
+        }
+    }
+    footer?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+}
+
+/** The label of the game [target] names among [choices], else the key itself, else a prompt. */
+private fun targetGameName(target: String?, choices: List<Pair<String, String>>): String =
+    choices.firstOrNull { it.first == target }?.second ?: target ?: "Choose a matching game / revision"
