@@ -56,4 +56,13 @@ class ModsScreenTest {
         val info = DiscInfo("Test Game", 0x4D530044L, 1L, 0, 0L, null)
         assertTrue(LibraryFeatureIndex(app).snapshot(listOf(game), mapOf(game.uri to info)).getValue(game.uri).tweaked)
     }
+
+    @Test
+    fun olderPreferenceChoicesStillCountAfterTheFirstChange() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("per_game_mods", 0).edit().putBoolean("$key/mod/fps60", true).commit()
+        ModChoices(app, key).setCheat("Infinite ammo", true)
+        assertTrue(ModChoices(app, key).mod("fps60"))
+        assertTrue(ModChoices(app, key).cheat("Infinite ammo"))
+    }
 }
