@@ -82,6 +82,14 @@ class Screen<A : ComponentActivity>(val activity: A) {
 		return idle()
 	}
 
+	/** Long-presses the node showing [text], or the nearest node around it that takes a long press. */
+	fun longClick(text: String): Screen<A> {
+		var n: SemanticsNode? = node(text)
+		while (n != null && SemanticsActions.OnLongClick !in n.config) n = n.parent
+		(n ?: error("\"$text\" takes no long press")).config[SemanticsActions.OnLongClick].action!!.invoke()
+		return idle()
+	}
+
 	/** Types [value] into the text field showing [text] (its label, placeholder or current value). */
 	fun type(text: String, value: String): Screen<A> {
 		var n: SemanticsNode? = node(text)
