@@ -29,11 +29,11 @@ class AdvancedScreenTest {
     fun switchesChoicesAndAHotkeyAreStoredAndReadBack() {
         val screen = host(null)
         screen.click("Online play protection")
-        screen.click("High kernel pool placement · Auto").click("On")
+        screen.click("High kernel pool placement · Auto").untilText("next start").click("On")
         screen.click("Hold to fast forward")
-        screen.click("Quick-save slot: 1").click("Slot 4")
+        screen.click("Quick-save slot: 1").untilText("Slot 4").click("Slot 4")
         // The key is bound when it is released, as the launcher hands its key events over.
-        screen.click("Quick save")
+        screen.click("Quick save").untilText("Press and release")
         InputCapture.dispatch(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L1))
         InputCapture.dispatch(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_L1))
         screen.idle()

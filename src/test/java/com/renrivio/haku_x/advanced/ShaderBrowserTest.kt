@@ -51,16 +51,16 @@ class ShaderBrowserTest {
 
     @Test
     fun renderUpdateIsSetGloballyAndPerGameThenResetToGlobal() {
-        open(null).click("RenderUpdate").click("AA + adaptive sharpening").click("Apply")
+        open(null).click("RenderUpdate").untilText("Bicubic upscaling").click("AA + adaptive sharpening").click("Apply")
             .until { RenderUpdate.mode(store.renderSelected(null)) == RenderUpdate.Mode.SHARPEN }
         assertTrue(File(store.root, "renderupdate-v1/sharpen.slangp").isFile)
 
-        val screen = open(game).click("RenderUpdate").click("Bicubic upscaling").click("Sharp").click("Apply")
+        val screen = open(game).click("RenderUpdate").untilText("Bicubic upscaling").click("Bicubic upscaling").click("Sharp").click("Apply")
             .until { store.renderHasOverride(game) }
         assertEquals(RenderUpdate.Mode.BICUBIC, RenderUpdate.mode(store.renderSelected(game)))
         assertEquals(RenderUpdate.Cubic.SHARP, RenderUpdate.cubic(store.renderSelected(game)))
 
-        screen.click("RenderUpdate").click("Use global settings").until { !store.renderHasOverride(game) }
+        screen.click("RenderUpdate").untilText("Use global settings").click("Use global settings").until { !store.renderHasOverride(game) }
         assertEquals(store.renderSelected(null), store.renderSelected(game))
     }
 
@@ -72,10 +72,10 @@ class ShaderBrowserTest {
                 out.putNextEntry(ZipEntry(name)); out.write(text.toByteArray()); out.closeEntry()
             }
         }
-        val screen = open(null).click("Packs").click("Import\nZIP").pick(Uri.fromFile(zip)).untilText("Imported 1 presets")
+        val screen = open(null).click("Packs").untilText("Import\nZIP").click("Import\nZIP").pick(Uri.fromFile(zip)).untilText("Imported 1 presets")
         val pack = store.packRoots().single { it.startsWith("pack-") }
         assertTrue(screen.has(pack))
-        screen.longClick(pack).click("Delete").untilText("Deleted shader pack")
+        screen.longClick(pack).untilText("Delete shader pack?").click("Delete").untilText("Deleted shader pack")
         assertFalse(screen.has(pack))
         assertFalse(File(store.root, pack).exists())
     }
@@ -86,7 +86,7 @@ class ShaderBrowserTest {
         File(branch, "crt/crt-simple.slangp").apply { parentFile.mkdirs() }.writeText("shaders = 1\nshader0 = shaders/crt-simple.slang\n")
         File(branch, "crt/shaders/crt-simple.slang").apply { parentFile.mkdirs() }.writeText("#version 450\n")
         GitHubServer.start(tmp.root).use {
-            val screen = open(null).click("Packs").click("Download\nLibretro").untilText("Installed 1 presets", 60)
+            val screen = open(null).click("Packs").untilText("Download\nLibretro").click("Download\nLibretro").untilText("Installed 1 presets", 60)
             val pack = store.packRoots().single { it.startsWith("libretro-") }
             // The pack opens past its lone slang-shaders-master folder.
             screen.click(pack)
@@ -102,12 +102,12 @@ class ShaderBrowserTest {
         File(branch, "README.md").apply { parentFile.mkdirs() }.writeText("no presets")
         File(branch, "shaders/blur.slang").apply { parentFile.mkdirs() }.writeText("#version 450\n")
         GitHubServer.start(tmp.root).use {
-            val screen = open(null).click("Packs").click("Download\nLibretro").untilText("Download failed", 60)
+            val screen = open(null).click("Packs").untilText("Download\nLibretro").click("Download\nLibretro").untilText("Download failed", 60)
             assertTrue(nothingInstalled())
             // A pack large enough that Cancel lands while it is still on its way.
             File(branch, "crt/crt.slangp").apply { parentFile.mkdirs() }.writeText("shaders = 1\nshader0 = crt.slang\n")
             File(branch, "crt/noise.bin").writeBytes(Random(1).nextBytes(16 shl 20))
-            screen.click("Packs").click("Download\nLibretro").click("Cancel").untilText("Download cancelled", 60)
+            screen.click("Packs").untilText("Download\nLibretro").click("Download\nLibretro").click("Cancel").untilText("Download cancelled", 60)
             assertTrue(nothingInstalled())
         }
     }
