@@ -19,6 +19,7 @@ import android.text.format.DateFormat
 import android.util.Log
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.InputEvent
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.SurfaceHolder
@@ -51,9 +52,12 @@ import com.renrivio.haku_x.data.GameOverrides
 import com.renrivio.haku_x.data.GameSetting
 import com.renrivio.haku_x.data.Logs
 import com.renrivio.haku_x.data.Network
+import com.renrivio.haku_x.data.PadMapper
+import com.renrivio.haku_x.data.PadOut
 import com.renrivio.haku_x.data.XboxDisc
 import com.renrivio.haku_x.data.hdd.HddStore
 import com.renrivio.haku_x.input.InputCapture
+import com.renrivio.haku_x.overlay.OverlayEditorBar
 import java.io.File
 import java.util.Date
 import java.util.concurrent.ExecutorService
@@ -104,6 +108,10 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
 
     private val hotkeys = EmulatorHotkeys(EmulatorHotkeysActivateAction(this), ::setFastForward)
     private var controllers = Controllers.Config()
+    // Device id to player, and each controller's mapper to its pad.
+    private var players: Map<Int, Int> = emptyMap()
+    private val mappers = HashMap<Int, PadMapper>()
+    private var onScreen: OnScreenController? = null
     private lateinit var saveStates: SaveStates
     private var fastForward = false
     private var loading: LoadingDialog? = null
@@ -141,7 +149,9 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
         args += profile.arguments(key, VERSION)
         args += settings(prefs)
         args += network(prefs)
-        args += "pads=${controllers.padMask(Controllers.connected())}"
+        val devices = Controllers.connected()
+        players = controllers.assign(devices)
+        args += "pads=${controllers.padMask(devices)}"
         // The selected driver package's library, while its files are there; else the system driver.
         GpuDriverHelper.availableDrivers(this).firstOrNull { it.path == GpuDriverHelper.selected(this) }
             ?.libraryName?.let { args += "gpu_driver=" + File(GpuDriverHelper.selected(this), it).absolutePath }
@@ -208,6 +218,7 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
     private fun views(): View {
         val root = FrameLayout(this)
         root.addView(SurfaceView(this).apply { holder.addCallback(this@NativeCoreActivity) })
+        setupOnScreenController(root)
         val wrap = FrameLayout.LayoutParams.WRAP_CONTENT
         fpsView = PerformanceHudView(this).also {
             it.level = performanceHudLevel
@@ -232,6 +243,34 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
             loading = LoadingDialog(this, state).also(LoadingDialog::show)
         }
         return root
+    }
+
+    // The touch controls play as player 1; their MENU control opens the in-game menu.
+    private fun setupOnScreenController(root: FrameLayout) {
+        onScreen = OnScreenController(this).also {
+            it.mayDraw = SetupOnScreenControllerMayDraw(overlayPacer)
+            it.onPadChanged = { pad -> sendPad(0, pad) }
+            it.onMenu = ::showMenu
+            root.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+            overlayPacer.attach(it)
+        }
+    }
+
+    // The game waits while the touch controls are edited over it.
+    private fun editControls() {
+        val controller = onScreen ?: return
+        val root = controller.parent as FrameLayout
+        manualPaused = true
+        updatePause()
+        controller.setEditing(true)
+        lateinit var bar: View
+        bar = OverlayEditorBar(this, controller) {
+            root.removeView(bar)
+            controller.setEditing(false)
+            manualPaused = false
+            updatePause()
+        }
+        root.addView(bar, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
     }
 
     private fun hideSystemBars() {
@@ -296,14 +335,23 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
     override fun onPause() {
         activityPaused = true
         updatePause()
-        hotkeys.reset()
+        releaseInput()
         fpsHandler.removeCallbacks(fps)
         super.onPause()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        if (!hasFocus) hotkeys.reset()
+        if (!hasFocus) releaseInput()
+    }
+
+    // Lets go of every held key and stick, so nothing stays pressed while the game can't see it.
+    private fun releaseInput() {
+        hotkeys.reset()
+        for ((device, mapper) in mappers) {
+            mapper.clear()
+            players[device]?.let { sendPad(it, mapper.out) }
+        }
     }
 
     override fun onDestroy() {
@@ -324,21 +372,41 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
     override fun surfaceDestroyed(holder: SurfaceHolder) = nativeSetSurface(null)
 
     // Pads joining or leaving change which players the console has plugged in.
-    override fun onInputDeviceAdded(deviceId: Int) = nativeSetPadMask(controllers.padMask(Controllers.connected()))
+    override fun onInputDeviceAdded(deviceId: Int) = assignPads()
 
     override fun onInputDeviceRemoved(deviceId: Int) = onInputDeviceAdded(deviceId)
 
     override fun onInputDeviceChanged(deviceId: Int) = Unit
 
+    private fun assignPads() {
+        val devices = Controllers.connected()
+        players = controllers.assign(devices)
+        mappers.keys.retainAll(players.keys)
+        nativeSetPadMask(controllers.padMask(devices))
+    }
+
+    private fun sendPad(player: Int, pad: PadOut) =
+        nativeSetPad(player, pad.buttons, pad.packedAnalog(), pad.lx, pad.ly, pad.rx, pad.ry)
+
+    // A controller's event goes to its player's pad through the controller's mapping.
+    private fun toPad(event: InputEvent, take: (PadMapper) -> Boolean): Boolean {
+        val device = event.device?.takeIf(Controllers::isGameController) ?: return false
+        val player = players[device.id] ?: return false
+        val mapper = mappers.getOrPut(device.id) { PadMapper(controllers.profileFor(device)) }
+        if (!take(mapper)) return false
+        sendPad(player, mapper.out)
+        return true
+    }
+
     // Input capture sees every event first, then the hotkeys, which are reserved before the pads.
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (InputCapture.dispatch(event)) return true
         if (hotkeys.handle(event.keyCode, event.deviceId, event.action, event.repeatCount, event.isCanceled, menuDialogs == 0)) return true
-        return super.dispatchKeyEvent(event)
+        return toPad(event) { it.key(event) } || super.dispatchKeyEvent(event)
     }
 
     override fun dispatchGenericMotionEvent(event: MotionEvent): Boolean =
-        InputCapture.dispatch(event) || super.dispatchGenericMotionEvent(event)
+        InputCapture.dispatch(event) || toPad(event) { it.motion(event) } || super.dispatchGenericMotionEvent(event)
 
     // Back opens the in-game menu; leaving is one of its entries.
     @Deprecated("Deprecated in Java")
@@ -372,6 +440,7 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
                 { ShowMenuSetFastForward(this)(!fastForward) },
             getString(R.string.core_menu_save_state) to { showSlots(save = true) },
             getString(R.string.library_menu_load_state) to { showSlots(save = false) },
+            getString(R.string.overlay_menu_edit) to ::editControls,
             getString(if (launchedExternally) R.string.overlay_menu_exit_frontend else R.string.overlay_menu_exit) to ShowMenuExitGame(this),
         )
         showMenuDialog(AlertDialog.Builder(this).setTitle(title)
@@ -381,9 +450,9 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
     /** Which controller plays as each player. */
     fun showPlayers() {
         controllers = Controllers.load(this)
+        mappers.clear()
+        assignPads()
         val devices = Controllers.connected()
-        val players = controllers.assign(devices)
-        nativeSetPadMask(controllers.padMask(devices))
         val lines = (0 until 4).map { player ->
             val device = devices.firstOrNull { players[it.id] == player }
             getString(R.string.controllers_player, player + 1) + " · " +

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.os.Process
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -16,6 +17,8 @@ import com.renrivio.haku_x.core.NativeCore
 import com.renrivio.haku_x.data.AppPrefs
 import com.renrivio.haku_x.data.Insignia
 import com.renrivio.haku_x.data.SaveStateStore
+import com.renrivio.haku_x.overlay.ControlId
+import com.renrivio.haku_x.overlay.OverlayStore
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -159,6 +162,16 @@ class NativeCoreActivityTest {
 		assertTrue(NativeCore.fastForward)
 		press()
 		assertFalse(NativeCore.fastForward)
+	}
+
+	@Test
+	fun theTouchControlsPlayAsPlayerOne() {
+		val core = start(launch())
+		fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+		val controls = core.window.decorView.all().filterIsInstance<OnScreenController>().single()
+		val a = OverlayStore.load(app, controls.width.toFloat(), controls.height.toFloat())[ControlId.A]
+		controls.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, a.cx, a.cy, 0))
+		assertEquals(255L, NativeCore.pads[0]!![1] and 0xFF)
 	}
 
 	@Test
