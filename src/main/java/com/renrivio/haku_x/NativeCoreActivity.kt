@@ -34,6 +34,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import com.renrivio.haku_x.advanced.AdvancedMenu
 import com.renrivio.haku_x.advanced.AdvancedStore
 import com.renrivio.haku_x.advanced.EmulatorAction
 import com.renrivio.haku_x.advanced.EmulatorHotkeys
@@ -47,10 +48,13 @@ import com.renrivio.haku_x.advanced.ShaderSelection
 import com.renrivio.haku_x.advanced.ShaderStore
 import com.renrivio.haku_x.core.NativeCore
 import com.renrivio.haku_x.data.AppPrefs
+import com.renrivio.haku_x.data.CheatInfo
 import com.renrivio.haku_x.data.Controllers
 import com.renrivio.haku_x.data.GameOverrides
 import com.renrivio.haku_x.data.GameSetting
 import com.renrivio.haku_x.data.Logs
+import com.renrivio.haku_x.data.ModChoices
+import com.renrivio.haku_x.data.ModRun
 import com.renrivio.haku_x.data.Network
 import com.renrivio.haku_x.data.PadMapper
 import com.renrivio.haku_x.data.PadOut
@@ -58,6 +62,8 @@ import com.renrivio.haku_x.data.XboxDisc
 import com.renrivio.haku_x.data.hdd.HddStore
 import com.renrivio.haku_x.input.InputCapture
 import com.renrivio.haku_x.overlay.OverlayEditorBar
+import com.renrivio.haku_x.patches.PatchLaunch
+import com.renrivio.haku_x.patches.PatchRun
 import java.io.File
 import java.util.Date
 import java.util.concurrent.ExecutorService
@@ -85,6 +91,8 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
         private set
     var compatibilitySummary = ""
         private set
+    var importedPatchLaunch = PatchLaunch()
+    private var cheats: List<CheatInfo> = emptyList()
 
     // The HUD, refreshed by FpsRunnable.
     var linesWantedSince = 0L
@@ -113,6 +121,7 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
     private val mappers = HashMap<Int, PadMapper>()
     private var onScreen: OnScreenController? = null
     private lateinit var saveStates: SaveStates
+    private lateinit var tools: AdvancedMenu
     private var fastForward = false
     private var loading: LoadingDialog? = null
     private var heldView: View? = null
@@ -156,9 +165,26 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
         GpuDriverHelper.availableDrivers(this).firstOrNull { it.path == GpuDriverHelper.selected(this) }
             ?.libraryName?.let { args += "gpu_driver=" + File(GpuDriverHelper.selected(this), it).absolutePath }
         loadState?.let { args += "loadstate=$it" }
+        // The guest's mods, trainer and cheats, and the imported patches, which need the disc's
+        // title id; a relaunch keeps the patches of the session it replaces.
+        if (uri != null) runCatching {
+            ModRun.write(this, key, onlinePolicy, if (identity == null || identity.first == 0L) null else { mods, trainer ->
+                PatchRun.prepare(this, key, uri, onlinePolicy.onlinePlay, mods, trainer, loadState != null,
+                    intent.getStringExtra("imported_patch_snapshot")).also { importedPatchLaunch = it }
+            })
+        }.onFailure { Log.w(TAG, "launch manifest: ${it.message}") }.getOrNull()?.let { (manifest, list) ->
+            args += "mods=${manifest.absolutePath}"
+            cheats = list
+        }
         launchArgs = args
 
         saveStates = SaveStates(this, key, dvdUri, SaveStatesShowMenuDialog(this), SaveStatesCaptureFrame(this))
+        tools = AdvancedMenu(
+            this, ToolsShowMenuDialog(this), ToolsCaptureFrame(this), ToolsGameKey(this),
+            paused = { activityPaused || manualPaused || menuDialogs > 0 },
+            launchDescription = { "$title ($key) ${launchArgs.joinToString(" ")}" },
+            fastForward = { if (fastForward) "on" else "off" },
+        )
         hotkeys.bindings = store.keys() + listOfNotNull(controllers.fastForwardKey?.let { EmulatorAction.FAST_FORWARD to it })
         hotkeys.holdFastForward = store.holdFastForward
         performanceHudLevel = HudLevels.resolve(store.performanceHudLevel, prefs.showFps)
@@ -336,8 +362,15 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
         activityPaused = true
         updatePause()
         releaseInput()
+        tools.onPause()
         fpsHandler.removeCallbacks(fps)
         super.onPause()
+    }
+
+    // The tools' file pickers answer here.
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (!tools.activityResult(requestCode, resultCode, data)) super.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -418,7 +451,9 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
 
     fun allowStateLoad(): Boolean = onlinePolicy.allowStateLoad
 
-    fun allowImportedPatchStates(): Boolean = true
+    fun allowImportedPatchStates(): Boolean = importedPatchLaunch.loaded.isEmpty().also {
+        if (!it) Toast.makeText(this, R.string.core_states_patched, Toast.LENGTH_LONG).show()
+    }
 
     /** Shows a menu dialog; the game stays paused while any is open. */
     fun showMenuDialog(builder: AlertDialog.Builder): AlertDialog {
@@ -434,12 +469,15 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
     }
 
     fun showMenu() {
-        val actions = listOf<Pair<String, () -> Unit>>(
+        tools.onMenuOpened()
+        val actions = listOfNotNull<Pair<String, () -> Unit>>(
             getString(R.string.overlay_menu_controllers) to ShowMenuActionsShowPlayers(this),
+            if (cheats.isEmpty()) null else getString(R.string.overlay_menu_cheats) to ShowMenuShowCheats(this),
             getString(if (fastForward) R.string.core_menu_normal_speed else R.string.core_menu_fast_forward) to
                 { ShowMenuSetFastForward(this)(!fastForward) },
             getString(R.string.core_menu_save_state) to { showSlots(save = true) },
             getString(R.string.library_menu_load_state) to { showSlots(save = false) },
+            getString(R.string.core_menu_tools) to tools::show,
             getString(R.string.overlay_menu_edit) to ::editControls,
             getString(if (launchedExternally) R.string.overlay_menu_exit_frontend else R.string.overlay_menu_exit) to ShowMenuExitGame(this),
         )
@@ -460,6 +498,18 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
         }
         showMenuDialog(AlertDialog.Builder(this).setTitle(R.string.overlay_menu_controllers)
             .setItems(lines.toTypedArray(), null)
+            .setPositiveButton(android.R.string.ok, null))
+    }
+
+    /** The game's cheats, switched on and off as it runs and remembered for the next start. */
+    fun showCheats() {
+        val choices = ModChoices(this, key)
+        val names = cheats.map { it.name }.toTypedArray()
+        showMenuDialog(AlertDialog.Builder(this).setTitle(R.string.overlay_menu_cheats)
+            .setMultiChoiceItems(names, BooleanArray(names.size) { choices.cheat(names[it]) }) { _, which, on ->
+                runCatching { choices.setCheat(names[which], on) }.onFailure { Log.w(TAG, "cheats: ${it.message}") }
+                nativeSetCheat(names[which], on)
+            }
             .setPositiveButton(android.R.string.ok, null))
     }
 
@@ -621,6 +671,7 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
         @JvmStatic fun nativeSetPad(player: Int, buttons: Int, analog: Long, lx: Int, ly: Int, rx: Int, ry: Int) =
             NativeCore.setPad(player, buttons, analog, lx, ly, rx, ry)
         @JvmStatic fun nativeSetPadMask(mask: Int) = NativeCore.setPadMask(mask)
+        @JvmStatic fun nativeSetCheat(name: String, enabled: Boolean): Boolean = NativeCore.setCheat(name, enabled)
         @JvmStatic fun nativeCaptureFrame(): Bitmap? = NativeCore.captureFrame()
         @JvmStatic fun nativeGetFrameStats(): FloatArray? = NativeCore.frameStats()
         @JvmStatic fun nativeShaderStatus(): String = NativeCore.shaderStatus()

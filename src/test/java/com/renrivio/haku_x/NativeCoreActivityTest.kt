@@ -13,12 +13,17 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.renrivio.haku_x.advanced.AdvancedProfile
 import com.renrivio.haku_x.advanced.AdvancedStore
+import com.renrivio.haku_x.advanced.HudRenderStatus
+import com.renrivio.haku_x.advanced.OnlineLaunchGuard
+import com.renrivio.haku_x.advanced.OnlinePlayPolicy
 import com.renrivio.haku_x.core.NativeCore
 import com.renrivio.haku_x.data.AppPrefs
 import com.renrivio.haku_x.data.Insignia
+import com.renrivio.haku_x.data.ModChoices
 import com.renrivio.haku_x.data.SaveStateStore
 import com.renrivio.haku_x.overlay.ControlId
 import com.renrivio.haku_x.overlay.OverlayStore
+import com.renrivio.haku_x.ui.mods.bundleAssets
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -31,6 +36,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowProcess
@@ -38,7 +46,15 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
+/** A device's getprop, which names no native network override, so an offline session stays offline. */
+@Implements(OnlineLaunchGuard::class)
+class NoNetworkOverride {
+	@Implementation
+	fun resolve(requested: OnlinePlayPolicy): OnlinePlayPolicy = OnlineLaunchGuard.pin(requested, null, listOf("", ""))
+}
+
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NoNetworkOverride::class], instrumentedPackages = ["com.renrivio.haku_x.advanced"])
 class NativeCoreActivityTest {
 	private val app = RuntimeEnvironment.getApplication()
 	private val disc = TestDiscs.write(File(app.filesDir, "games/Halo/halo.iso"), "Halo", 0x4D530004, version = 8)
@@ -94,17 +110,29 @@ class NativeCoreActivityTest {
 	private fun store() = SaveStateStore(app, key, uri.toString())
 
 	@Test
-	fun bootsTheDiscWithTheGameProfile() {
+	fun bootsTheDiscWithTheGameProfileAndItsManifest() {
 		AppPrefs(app).rememberLaunch(uri, "Halo/halo.iso", "Halo")
 		val profile = AdvancedProfile.fromJson(JSONObject().put("ram128", true).put("quirks", JSONObject().put("no_wbuf", 1)))
 		AdvancedStore(app).saveProfile(key, profile)
-		start(launch())
+		AdvancedStore(app).onlinePlay = false
+		bundleAssets(mapOf("mods/$key.json" to """{"mods": [{"id": "fps60", "name": "60 FPS", "refresh": 60,
+			"patches": [{"xbe": "default.xbe", "patch": "0x1A2B0: 74 05 -> EB 05"}]}],
+			"cheats": [{"name": "Infinite ammo", "note": "", "once": false, "code": ["0x1000 1"]}]}"""))
+		ModChoices(app, key).setMod("fps60", true)
+		val core = start(launch())
 		val boot = NativeCore.booted!!
 		assertEquals(disc.path, boot.disc)
 		assertEquals(key, boot.arg("game"))
 		assertTrue(boot.args.containsAll(profile.arguments(key, NativeCoreActivity.VERSION)))
 		assertEquals("advanced=ram:128", boot.args.first { it.startsWith("advanced=ram") })
+		assertEquals(listOf("patch\tdefault.xbe\tfps60\t0x1A2B0: 74 05 -> EB 05", "refresh\t60", "cheat\t0\t0\tInfinite ammo", "code\t0x1000 1"),
+			File(boot.arg("mods")!!).readLines())
 		assertNotNull(NativeCore.frameStats())
+		// The cheat goes on as the game runs, and stays on for the next start.
+		menu(core, "Cheats")
+		shadowOf(dialog()).clickOnItem(0)
+		assertEquals(true, NativeCore.cheats["Infinite ammo"])
+		assertTrue(ModChoices(app, key).cheat("Infinite ammo"))
 	}
 
 	@Test
@@ -172,6 +200,38 @@ class NativeCoreActivityTest {
 		val a = OverlayStore.load(app, controls.width.toFloat(), controls.height.toFloat())[ControlId.A]
 		controls.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, a.cx, a.cy, 0))
 		assertEquals(255L, NativeCore.pads[0]!![1] and 0xFF)
+	}
+
+	@Test
+	fun theToolsMenuSetsTheHudLevel() {
+		val core = start(launch())
+		val hud = core.fpsView!!
+		assertEquals(View.VISIBLE, hud.visibility)
+		fun level(label: String) {
+			menu(core, "Tools")
+			shadowOf(dialog()).clickOnItem(shadowOf(dialog()).items.indexOfFirst { it.startsWith("Performance overlay") })
+			shadowOf(dialog()).clickOnItem(shadowOf(dialog()).items.indexOfFirst { it.startsWith(label) })
+			idle(600)
+		}
+		level("0")
+		assertEquals(View.GONE, hud.visibility)
+		assertEquals(0, AdvancedStore(app).performanceHudLevel)
+		level("3")
+		assertEquals(View.VISIBLE, hud.visibility)
+		assertEquals(3, hud.level)
+		assertTrue(core.fpsOn)
+	}
+
+	@Test
+	fun aRenderUpdatePickedInTheMenuReachesTheCore() {
+		val core = start(launch())
+		menu(core, "Tools")
+		shadowOf(dialog()).clickOnItem(shadowOf(dialog()).items.indexOfFirst { it.startsWith("RenderUpdate") })
+		shadowOf(dialog()).clickOnItem(0)
+		row("Bicubic upscaling").performClick()
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+		until("the shader") { NativeCore.shaderStatus().endsWith("renderupdate-v1/bicubic.slangp") }
+		assertEquals("FX: bicubic.slangp", HudRenderStatus.line(NativeCoreActivity.nativeShaderStatus(), false))
 	}
 
 	@Test
