@@ -25,8 +25,8 @@ class ManagedActivityResultLauncher<I, O> internal constructor(
 fun <I, O> rememberLauncherForActivityResult(contract: ActivityResultContract<I, O>, onResult: (O) -> Unit): ManagedActivityResultLauncher<I, O> {
 	val activity = LocalContext.current as ComponentActivity
 	val current = rememberUpdatedState(onResult)
-	// As on Android, the registration outlives a contract built anew at each recomposition, so a
-	// result still reaches a launcher whose screen recomposed while the picker was open.
+	// As in androidx, the registration outlives a contract built anew on each composition, so a
+	// result for a launch before a recomposition still arrives.
 	val currentContract = rememberUpdatedState(contract)
 	val request = remember(activity) {
 		activity.registerForResult { code: Int, data: Intent? -> current.value(currentContract.value.parseResult(code, data)) }
