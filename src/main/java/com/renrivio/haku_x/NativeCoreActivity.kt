@@ -19,6 +19,7 @@ import android.text.format.DateFormat
 import android.util.Log
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.InputEvent
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.SurfaceHolder
@@ -33,6 +34,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import com.renrivio.haku_x.advanced.AdvancedMenu
 import com.renrivio.haku_x.advanced.AdvancedStore
 import com.renrivio.haku_x.advanced.EmulatorAction
 import com.renrivio.haku_x.advanced.EmulatorHotkeys
@@ -46,14 +48,22 @@ import com.renrivio.haku_x.advanced.ShaderSelection
 import com.renrivio.haku_x.advanced.ShaderStore
 import com.renrivio.haku_x.core.NativeCore
 import com.renrivio.haku_x.data.AppPrefs
+import com.renrivio.haku_x.data.CheatInfo
 import com.renrivio.haku_x.data.Controllers
 import com.renrivio.haku_x.data.GameOverrides
 import com.renrivio.haku_x.data.GameSetting
 import com.renrivio.haku_x.data.Logs
+import com.renrivio.haku_x.data.ModChoices
+import com.renrivio.haku_x.data.ModRun
 import com.renrivio.haku_x.data.Network
+import com.renrivio.haku_x.data.PadMapper
+import com.renrivio.haku_x.data.PadOut
 import com.renrivio.haku_x.data.XboxDisc
 import com.renrivio.haku_x.data.hdd.HddStore
 import com.renrivio.haku_x.input.InputCapture
+import com.renrivio.haku_x.overlay.OverlayEditorBar
+import com.renrivio.haku_x.patches.PatchLaunch
+import com.renrivio.haku_x.patches.PatchRun
 import java.io.File
 import java.util.Date
 import java.util.concurrent.ExecutorService
@@ -81,6 +91,8 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
         private set
     var compatibilitySummary = ""
         private set
+    var importedPatchLaunch = PatchLaunch()
+    private var cheats: List<CheatInfo> = emptyList()
 
     // The HUD, refreshed by FpsRunnable.
     var linesWantedSince = 0L
@@ -104,7 +116,12 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
 
     private val hotkeys = EmulatorHotkeys(EmulatorHotkeysActivateAction(this), ::setFastForward)
     private var controllers = Controllers.Config()
+    // Device id to player, and each controller's mapper to its pad.
+    private var players: Map<Int, Int> = emptyMap()
+    private val mappers = HashMap<Int, PadMapper>()
+    private var onScreen: OnScreenController? = null
     private lateinit var saveStates: SaveStates
+    private lateinit var tools: AdvancedMenu
     private var fastForward = false
     private var loading: LoadingDialog? = null
     private var heldView: View? = null
@@ -141,14 +158,33 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
         args += profile.arguments(key, VERSION)
         args += settings(prefs)
         args += network(prefs)
-        args += "pads=${controllers.padMask(Controllers.connected())}"
+        val devices = Controllers.connected()
+        players = controllers.assign(devices)
+        args += "pads=${controllers.padMask(devices)}"
         // The selected driver package's library, while its files are there; else the system driver.
         GpuDriverHelper.availableDrivers(this).firstOrNull { it.path == GpuDriverHelper.selected(this) }
             ?.libraryName?.let { args += "gpu_driver=" + File(GpuDriverHelper.selected(this), it).absolutePath }
         loadState?.let { args += "loadstate=$it" }
+        // The guest's mods, trainer and cheats, and the imported patches, which need the disc's
+        // title id; a relaunch keeps the patches of the session it replaces.
+        if (uri != null) runCatching {
+            ModRun.write(this, key, onlinePolicy, if (identity == null || identity.first == 0L) null else { mods, trainer ->
+                PatchRun.prepare(this, key, uri, onlinePolicy.onlinePlay, mods, trainer, loadState != null,
+                    intent.getStringExtra("imported_patch_snapshot")).also { importedPatchLaunch = it }
+            })
+        }.onFailure { Log.w(TAG, "launch manifest: ${it.message}") }.getOrNull()?.let { (manifest, list) ->
+            args += "mods=${manifest.absolutePath}"
+            cheats = list
+        }
         launchArgs = args
 
         saveStates = SaveStates(this, key, dvdUri, SaveStatesShowMenuDialog(this), SaveStatesCaptureFrame(this))
+        tools = AdvancedMenu(
+            this, ToolsShowMenuDialog(this), ToolsCaptureFrame(this), ToolsGameKey(this),
+            paused = { activityPaused || manualPaused || menuDialogs > 0 },
+            launchDescription = { "$title ($key) ${launchArgs.joinToString(" ")}" },
+            fastForward = { if (fastForward) "on" else "off" },
+        )
         hotkeys.bindings = store.keys() + listOfNotNull(controllers.fastForwardKey?.let { EmulatorAction.FAST_FORWARD to it })
         hotkeys.holdFastForward = store.holdFastForward
         performanceHudLevel = HudLevels.resolve(store.performanceHudLevel, prefs.showFps)
@@ -208,6 +244,7 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
     private fun views(): View {
         val root = FrameLayout(this)
         root.addView(SurfaceView(this).apply { holder.addCallback(this@NativeCoreActivity) })
+        setupOnScreenController(root)
         val wrap = FrameLayout.LayoutParams.WRAP_CONTENT
         fpsView = PerformanceHudView(this).also {
             it.level = performanceHudLevel
@@ -232,6 +269,34 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
             loading = LoadingDialog(this, state).also(LoadingDialog::show)
         }
         return root
+    }
+
+    // The touch controls play as player 1; their MENU control opens the in-game menu.
+    private fun setupOnScreenController(root: FrameLayout) {
+        onScreen = OnScreenController(this).also {
+            it.mayDraw = SetupOnScreenControllerMayDraw(overlayPacer)
+            it.onPadChanged = { pad -> sendPad(0, pad) }
+            it.onMenu = ::showMenu
+            root.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+            overlayPacer.attach(it)
+        }
+    }
+
+    // The game waits while the touch controls are edited over it.
+    private fun editControls() {
+        val controller = onScreen ?: return
+        val root = controller.parent as FrameLayout
+        manualPaused = true
+        updatePause()
+        controller.setEditing(true)
+        lateinit var bar: View
+        bar = OverlayEditorBar(this, controller) {
+            root.removeView(bar)
+            controller.setEditing(false)
+            manualPaused = false
+            updatePause()
+        }
+        root.addView(bar, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
     }
 
     private fun hideSystemBars() {
@@ -296,14 +361,30 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
     override fun onPause() {
         activityPaused = true
         updatePause()
-        hotkeys.reset()
+        releaseInput()
+        tools.onPause()
         fpsHandler.removeCallbacks(fps)
         super.onPause()
     }
 
+    // The tools' file pickers answer here.
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (!tools.activityResult(requestCode, resultCode, data)) super.onActivityResult(requestCode, resultCode, data)
+    }
+
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        if (!hasFocus) hotkeys.reset()
+        if (!hasFocus) releaseInput()
+    }
+
+    // Lets go of every held key and stick, so nothing stays pressed while the game can't see it.
+    private fun releaseInput() {
+        hotkeys.reset()
+        for ((device, mapper) in mappers) {
+            mapper.clear()
+            players[device]?.let { sendPad(it, mapper.out) }
+        }
     }
 
     override fun onDestroy() {
@@ -324,21 +405,41 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
     override fun surfaceDestroyed(holder: SurfaceHolder) = nativeSetSurface(null)
 
     // Pads joining or leaving change which players the console has plugged in.
-    override fun onInputDeviceAdded(deviceId: Int) = nativeSetPadMask(controllers.padMask(Controllers.connected()))
+    override fun onInputDeviceAdded(deviceId: Int) = assignPads()
 
     override fun onInputDeviceRemoved(deviceId: Int) = onInputDeviceAdded(deviceId)
 
     override fun onInputDeviceChanged(deviceId: Int) = Unit
 
+    private fun assignPads() {
+        val devices = Controllers.connected()
+        players = controllers.assign(devices)
+        mappers.keys.retainAll(players.keys)
+        nativeSetPadMask(controllers.padMask(devices))
+    }
+
+    private fun sendPad(player: Int, pad: PadOut) =
+        nativeSetPad(player, pad.buttons, pad.packedAnalog(), pad.lx, pad.ly, pad.rx, pad.ry)
+
+    // A controller's event goes to its player's pad through the controller's mapping.
+    private fun toPad(event: InputEvent, take: (PadMapper) -> Boolean): Boolean {
+        val device = event.device?.takeIf(Controllers::isGameController) ?: return false
+        val player = players[device.id] ?: return false
+        val mapper = mappers.getOrPut(device.id) { PadMapper(controllers.profileFor(device)) }
+        if (!take(mapper)) return false
+        sendPad(player, mapper.out)
+        return true
+    }
+
     // Input capture sees every event first, then the hotkeys, which are reserved before the pads.
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (InputCapture.dispatch(event)) return true
         if (hotkeys.handle(event.keyCode, event.deviceId, event.action, event.repeatCount, event.isCanceled, menuDialogs == 0)) return true
-        return super.dispatchKeyEvent(event)
+        return toPad(event) { it.key(event) } || super.dispatchKeyEvent(event)
     }
 
     override fun dispatchGenericMotionEvent(event: MotionEvent): Boolean =
-        InputCapture.dispatch(event) || super.dispatchGenericMotionEvent(event)
+        InputCapture.dispatch(event) || toPad(event) { it.motion(event) } || super.dispatchGenericMotionEvent(event)
 
     // Back opens the in-game menu; leaving is one of its entries.
     @Deprecated("Deprecated in Java")
@@ -350,7 +451,9 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
 
     fun allowStateLoad(): Boolean = onlinePolicy.allowStateLoad
 
-    fun allowImportedPatchStates(): Boolean = true
+    fun allowImportedPatchStates(): Boolean = importedPatchLaunch.loaded.isEmpty().also {
+        if (!it) Toast.makeText(this, R.string.core_states_patched, Toast.LENGTH_LONG).show()
+    }
 
     /** Shows a menu dialog; the game stays paused while any is open. */
     fun showMenuDialog(builder: AlertDialog.Builder): AlertDialog {
@@ -366,12 +469,16 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
     }
 
     fun showMenu() {
-        val actions = listOf<Pair<String, () -> Unit>>(
+        tools.onMenuOpened()
+        val actions = listOfNotNull<Pair<String, () -> Unit>>(
             getString(R.string.overlay_menu_controllers) to ShowMenuActionsShowPlayers(this),
+            if (cheats.isEmpty()) null else getString(R.string.overlay_menu_cheats) to ShowMenuShowCheats(this),
             getString(if (fastForward) R.string.core_menu_normal_speed else R.string.core_menu_fast_forward) to
                 { ShowMenuSetFastForward(this)(!fastForward) },
             getString(R.string.core_menu_save_state) to { showSlots(save = true) },
             getString(R.string.library_menu_load_state) to { showSlots(save = false) },
+            getString(R.string.core_menu_tools) to tools::show,
+            getString(R.string.overlay_menu_edit) to ::editControls,
             getString(if (launchedExternally) R.string.overlay_menu_exit_frontend else R.string.overlay_menu_exit) to ShowMenuExitGame(this),
         )
         showMenuDialog(AlertDialog.Builder(this).setTitle(title)
@@ -381,9 +488,9 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
     /** Which controller plays as each player. */
     fun showPlayers() {
         controllers = Controllers.load(this)
+        mappers.clear()
+        assignPads()
         val devices = Controllers.connected()
-        val players = controllers.assign(devices)
-        nativeSetPadMask(controllers.padMask(devices))
         val lines = (0 until 4).map { player ->
             val device = devices.firstOrNull { players[it.id] == player }
             getString(R.string.controllers_player, player + 1) + " · " +
@@ -391,6 +498,18 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
         }
         showMenuDialog(AlertDialog.Builder(this).setTitle(R.string.overlay_menu_controllers)
             .setItems(lines.toTypedArray(), null)
+            .setPositiveButton(android.R.string.ok, null))
+    }
+
+    /** The game's cheats, switched on and off as it runs and remembered for the next start. */
+    fun showCheats() {
+        val choices = ModChoices(this, key)
+        val names = cheats.map { it.name }.toTypedArray()
+        showMenuDialog(AlertDialog.Builder(this).setTitle(R.string.overlay_menu_cheats)
+            .setMultiChoiceItems(names, BooleanArray(names.size) { choices.cheat(names[it]) }) { _, which, on ->
+                runCatching { choices.setCheat(names[which], on) }.onFailure { Log.w(TAG, "cheats: ${it.message}") }
+                nativeSetCheat(names[which], on)
+            }
             .setPositiveButton(android.R.string.ok, null))
     }
 
@@ -552,6 +671,7 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
         @JvmStatic fun nativeSetPad(player: Int, buttons: Int, analog: Long, lx: Int, ly: Int, rx: Int, ry: Int) =
             NativeCore.setPad(player, buttons, analog, lx, ly, rx, ry)
         @JvmStatic fun nativeSetPadMask(mask: Int) = NativeCore.setPadMask(mask)
+        @JvmStatic fun nativeSetCheat(name: String, enabled: Boolean): Boolean = NativeCore.setCheat(name, enabled)
         @JvmStatic fun nativeCaptureFrame(): Bitmap? = NativeCore.captureFrame()
         @JvmStatic fun nativeGetFrameStats(): FloatArray? = NativeCore.frameStats()
         @JvmStatic fun nativeShaderStatus(): String = NativeCore.shaderStatus()
