@@ -41,7 +41,7 @@ class LauncherActivity : ComponentActivity() {
 			|| (lastGame != null && (Storage.hasReadPermission(this, lastGame) || hasFolder))
 		// Uses only the readable folders, so folders whose permission was lost are passed as
 		// absent.
-		prefs.dropStale(hasLastGame = hasLastGame, hasFolders = readableFolders)
+		prefs.dropStale(lastGameUsable = hasLastGame, usableFolders = readableFolders)
 		// Runs on its own thread so the cleanup doesn't block the first frame.
 		Thread { HddStore(this).deleteLeftovers() }.start()
 

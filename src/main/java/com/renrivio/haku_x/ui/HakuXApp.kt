@@ -1,6 +1,5 @@
 package com.renrivio.haku_x.ui
 
-import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -64,16 +63,11 @@ fun HakuXApp(needsMigration: Boolean, needsSetup: Boolean, onLaunchGame: (Game) 
         composable("setup") { SetupScreen { nav.navigate("library") { popUpTo("setup") { inclusive = true } } } }
         composable("library") {
             // Turnip-pick note, surfaced as a dismissible dialog when the library shows.
-            var turnipNote by remember { mutableStateOf(false) }
-            LaunchedEffect(Unit) {
-                val prefs = ctx.getSharedPreferences("haku_x", Context.MODE_PRIVATE)
-                if (prefs.getBoolean("turnip_note_pending", false)) {
-                    // The pending flag is removed before the dialog shows, so the note appears
-                    // once even if the app closes before it is dismissed.
-                    prefs.edit().remove("turnip_note_pending").apply()
-                    turnipNote = true
-                }
-            }
+            val turnipState = remember { mutableStateOf(false) }
+            var turnipNote by turnipState
+            // The note is marked shown before the dialog shows, so it appears once even if the
+            // app closes before it is dismissed.
+            LaunchedEffect(Unit) { checkTurnipNote(ctx, turnipState) }
             if (turnipNote) {
                 ConfirmDialog(
                     title = stringResource(R.string.turnip_note_title),
