@@ -19,6 +19,7 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.MenuAnchorType
@@ -50,6 +51,7 @@ import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ThemeSettings() {
     val context = LocalContext.current
@@ -61,8 +63,10 @@ fun ThemeSettings() {
     val imported by AppTheme.imported.collectAsState()
     val themes = ThemeCatalog.choices(selected, imported)
     val dark = appInDarkTheme()
-    var message by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     var open by remember { mutableStateOf(false) }
     var export by rememberSaveable { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
@@ -101,7 +105,7 @@ fun ThemeSettings() {
         snapshotFlow { list.value }
             .drop(1)
             .collect {
-                ThemePreviewScroll.nearest(it, list.maxValue, themes.size)
+                ThemePreviewScroll.index(it, list.maxValue, themes.size)
                     ?.let(themes::getOrNull)
                     ?.let { focused.value = it; AppTheme.preview(it) }
             }
@@ -111,13 +115,7 @@ fun ThemeSettings() {
         ActivityResultContracts.OpenMultipleDocuments(),
     ) { uris ->
         if (uris.isNotEmpty()) scope.launch {
-            importThemes(
-                { busy = true },
-                { busy = false },
-                uris,
-                { message = it },
-                context,
-            )
+            importThemes(busyState, messageState, uris, context)
         }
     }
     val exporter = rememberLauncherForActivityResult(
@@ -126,14 +124,7 @@ fun ThemeSettings() {
         val text = export
         export = null
         if (uri != null && text != null) scope.launch {
-            exportTheme(
-                { busy = true },
-                { busy = false },
-                context,
-                uri,
-                text,
-                { message = it },
-            )
+            ThemeExportJob(busyState, context, uri, text, messageState).exportTheme()
         }
     }
 
@@ -187,13 +178,7 @@ fun ThemeSettings() {
                     onClick = {
                         closeMenu()
                         scope.launch {
-                            applyTheme(
-                                { busy = true },
-                                { busy = false },
-                                context,
-                                theme,
-                                { message = it },
-                            )
+                            ThemeApplyJob(busyState, context, theme, messageState).applyTheme()
                         }
                     },
                     enabled = !busy,
