@@ -48,13 +48,13 @@ object UpdatePolicy {
     val tagPattern =
         Regex("^advanced-(\\d+\\.\\d+\\.\\d+)-(\\d+(?:\\.\\d+){1,2})(?:-preview\\.(\\d+))?\$")
     val installedPattern =
-        Regex("")
+        Regex("^(\\d+\\.\\d+\\.\\d+)-advanced(\\d+(?:\\.\\d+){1,2})(?:-preview\\.(\\d+))?(?:-[A-Za-z0-9.]+)?\$")
 
     fun parse(m: MatchResult?): Version? = runCatching {
         m ?: return null
         Version(
-            m.groupValues[1].split(*charArrayOf()).map { it.toInt() },
-            m.groupValues[2].split(*charArrayOf()).map { it.toInt() },
+            m.groupValues[1].split('.').map { it.toInt() },
+            m.groupValues[2].split('.').map { it.toInt() },
             m.groupValues[3].ifEmpty { null }?.toInt(),
         )
     }.getOrNull()
@@ -89,7 +89,7 @@ object UpdatePolicy {
         val base = key.base.joinToString(".")
         val adv = key.advanced.joinToString(".")
         val prefix = "HakuX-Advanced-$base-$adv"
-        val nameRe = Regex("^${Regex.escape(prefix)}")
+        val nameRe = Regex("^${Regex.escape(prefix)}(?:-preview\\.\\d+)?\\.apk\$")
         val assets = r.optJSONArray("assets") ?: return null
         val matches = (0 until assets.length()).map { assets.getJSONObject(it) }.filter {
             nameRe.matches(it.optString("name")) && it.optString("state") == "uploaded"
@@ -106,7 +106,7 @@ object UpdatePolicy {
         val size = a.optLong("size")
         if (size !in 1..134_217_728L) return null
         val digest = a.optString("digest")
-        if (!Regex("").matches(digest)) return null
+        if (!Regex("^sha256:[0-9a-fA-F]{64}\$").matches(digest)) return null
         val pre = key.preview?.let { "-preview.$it" }.orEmpty()
         return Candidate(
             key = key,

@@ -34,7 +34,7 @@ object Updates {
         // Up to five pages of 100 releases; a short page or a 404 ends paging early.
         for (page in 1..5) {
             currentCoroutineContext().ensureActive()
-            val conn = open("https://api.github.com/repos/example-dev/HakuX-Advanced/releases?per_page=100&page=$page")
+            val conn = open("https://api.github.com/repos/example-user/HakuX-Advanced/releases?per_page=100&page=$page")
             conn.setRequestProperty("Accept", "application/vnd.github+json")
             try {
                 val bytes = when (conn.responseCode) {
@@ -93,7 +93,7 @@ object Updates {
 
     class Release(
         val version: String,
-        private val title: String,
+        val title: String,
         val notes: String,
         val apkUrl: String,
         val apkSize: Long,
