@@ -1,7 +1,7 @@
 package com.renrivio.haku_x.ui.setup
 
-import android.net.Uri
 import com.renrivio.haku_x.Screen
+import com.renrivio.haku_x.TestDocuments
 import com.renrivio.haku_x.data.AppPrefs
 import com.renrivio.haku_x.ui.theme.HakuXTheme
 import org.junit.Assert.assertEquals
@@ -17,7 +17,10 @@ class SetupScreenTest {
     @Test
     fun pickingTheGamesFolderFinishesSetup() {
         val app = RuntimeEnvironment.getApplication()
-        val games = Uri.fromFile(File(app.filesDir, "Games").apply { mkdirs() })
+        // The system picker answers with a tree of the external-storage provider.
+        val docs = TestDocuments.install(File(app.filesDir, "storage"))
+        File(docs.dir, "Games").mkdirs()
+        val games = TestDocuments.tree("Games")
         var done = false
         val screen = Screen.host { HakuXTheme(false) { SetupScreen { done = true } } }
         screen.click("Choose folder").pick(games)
