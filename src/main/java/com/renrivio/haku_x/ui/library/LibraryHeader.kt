@@ -97,7 +97,12 @@ fun searchLeadingIcon() {
 
 @Composable
 fun searchDecorationContainer(interaction: MutableInteractionSource, shape: Shape) {
-    OutlinedTextFieldDefaults.Container(enabled = true, isError = false, interactionSource = interaction, shape = shape)
+    OutlinedTextFieldDefaults.Container(
+        enabled = true,
+        isError = false,
+        interactionSource = interaction,
+        shape = shape,
+    )
 }
 
 @Composable

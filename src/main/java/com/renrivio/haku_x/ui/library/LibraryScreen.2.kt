@@ -20,6 +20,7 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
@@ -103,9 +104,9 @@ fun ConversionDialog(c: Conversion, vm: LibraryViewModel) {
             title = { Text(androidx.compose.ui.res.stringResource(R.string.library_convert_done_title)) },
             text = {
                 val s = if (c.originalMoved)
-                    androidx.compose.ui.res.stringResource(R.string.library_convert_done, c.output, "Original ISOs")
+                    stringResource(R.string.library_convert_done, c.output, "Original ISOs")
                 else
-                    androidx.compose.ui.res.stringResource(R.string.library_convert_done_kept, c.output)
+                    stringResource(R.string.library_convert_done_kept, c.output)
                 Text(s)
             },
         )
