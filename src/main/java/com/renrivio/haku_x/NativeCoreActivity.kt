@@ -78,7 +78,6 @@ import java.util.concurrent.Executors
 class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.InputDeviceListener {
     // The session, as the intent starts it.
     private var dvdUri: String? = null
-    private var onlineExtra: Boolean? = null
     private var launchedExternally = false
     private var loadState: String? = null
     private var key = DASHBOARD
@@ -131,7 +130,7 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         dvdUri = intent.getStringExtra("dvdUri")
         // Absent for the dashboard and Insignia launches, which then follow the stored setting.
-        onlineExtra = if (intent.hasExtra("online_play_session")) intent.getBooleanExtra("online_play_session", true) else null
+        val onlineExtra = if (intent.hasExtra("online_play_session")) intent.getBooleanExtra("online_play_session", true) else null
         launchedExternally = intent.getBooleanExtra("launched_externally", false)
         loadState = intent.getStringExtra("loadstate")
 
@@ -162,8 +161,10 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
         players = controllers.assign(devices)
         args += "pads=${controllers.padMask(devices)}"
         // The selected driver package's library, while its files are there; else the system driver.
-        GpuDriverHelper.availableDrivers(this).firstOrNull { it.path == GpuDriverHelper.selected(this) }
-            ?.libraryName?.let { args += "gpu_driver=" + File(GpuDriverHelper.selected(this), it).absolutePath }
+        GpuDriverHelper.selected(this)?.let { dir ->
+            GpuDriverHelper.availableDrivers(this).firstOrNull { it.path == dir }?.libraryName
+                ?.let { args += "gpu_driver=" + File(dir, it).absolutePath }
+        }
         loadState?.let { args += "loadstate=$it" }
         // The guest's mods, trainer and cheats, and the imported patches, which need the disc's
         // title id; a relaunch keeps the patches of the session it replaces.

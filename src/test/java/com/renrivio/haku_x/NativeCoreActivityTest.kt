@@ -119,12 +119,16 @@ class NativeCoreActivityTest {
 			"patches": [{"xbe": "default.xbe", "patch": "0x1A2B0: 74 05 -> EB 05"}]}],
 			"cheats": [{"name": "Infinite ammo", "note": "", "once": false, "code": ["0x1000 1"]}]}"""))
 		ModChoices(app, key).setMod("fps60", true)
+		File(GpuDriverHelper.driversDir(app), "turnip").apply { mkdirs() }.resolve(GpuDriverHelper.META)
+			.writeText("""{"name": "Turnip", "libraryName": "vulkan.turnip.so"}""")
+		GpuDriverHelper.select(app, GpuDriverHelper.availableDrivers(app).single())
 		val core = start(launch())
 		val boot = NativeCore.booted!!
 		assertEquals(disc.path, boot.disc)
 		assertEquals(key, boot.arg("game"))
 		assertTrue(boot.args.containsAll(profile.arguments(key, NativeCoreActivity.VERSION)))
 		assertEquals("advanced=ram:128", boot.args.first { it.startsWith("advanced=ram") })
+		assertEquals(File(GpuDriverHelper.driversDir(app), "turnip/vulkan.turnip.so").path, boot.arg("gpu_driver"))
 		assertEquals(listOf("patch\tdefault.xbe\tfps60\t0x1A2B0: 74 05 -> EB 05", "refresh\t60", "cheat\t0\t0\tInfinite ammo", "code\t0x1000 1"),
 			File(boot.arg("mods")!!).readLines())
 		assertNotNull(NativeCore.frameStats())
