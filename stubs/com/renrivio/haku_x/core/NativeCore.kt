@@ -9,13 +9,12 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.SystemClock
 import android.view.Surface
+import com.renrivio.haku_x.NativeCoreActivity.Companion.BOOT_FAILED
+import com.renrivio.haku_x.NativeCoreActivity.Companion.BOOT_INCOMPATIBLE
+import com.renrivio.haku_x.NativeCoreActivity.Companion.BOOT_OK
 import java.io.File
 
 object NativeCore {
-	const val BOOT_OK = 0
-	const val BOOT_FAILED = 1
-	const val BOOT_INCOMPATIBLE = 2
-
 	/** What a session was booted with: the disc (null for the dashboard) and the arguments. */
 	class Boot(val disc: String?, val args: List<String>) {
 		/** The value of the last "key=value" argument with [key], or null. */

@@ -319,12 +319,12 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
                 "/proc/self/fd/${it.fd}"
             }
         }
-        val result = if (dvdUri == null || uri != null && path == null) NativeCore.BOOT_FAILED
+        val result = if (dvdUri == null || uri != null && path == null) BOOT_FAILED
             else nativeBoot(path, launchArgs.toTypedArray())
         Log.i(TAG, "boot $title ($key): $result; ${launchArgs.joinToString(" ")}")
-        if (result != NativeCore.BOOT_OK) {
+        if (result != BOOT_OK) {
             loading?.dismiss()
-            val incompatible = result == NativeCore.BOOT_INCOMPATIBLE
+            val incompatible = result == BOOT_INCOMPATIBLE
             AlertDialog.Builder(this)
                 .setTitle(if (incompatible) R.string.native_incompatible_title else R.string.native_boot_failed_title)
                 .setMessage(if (incompatible) R.string.native_incompatible else R.string.native_boot_failed)
@@ -662,6 +662,10 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
         const val DASHBOARD = "hakux:dashboard"
         const val VERSION = "1.3.0-advanced5.19.1-updater"
         private const val SLOTS = 10
+        // What nativeBoot answers.
+        const val BOOT_OK = 0
+        const val BOOT_FAILED = 1
+        const val BOOT_INCOMPATIBLE = 2
 
         // The bridge to the native core.
         @JvmStatic fun nativeBoot(disc: String?, args: Array<String>): Int = NativeCore.boot(disc, args)
