@@ -78,7 +78,6 @@ import java.util.concurrent.Executors
 class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.InputDeviceListener {
     // The session, as the intent starts it.
     private var dvdUri: String? = null
-    private var onlineExtra: Boolean? = null
     private var launchedExternally = false
     private var loadState: String? = null
     private var key = DASHBOARD
@@ -131,7 +130,7 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         dvdUri = intent.getStringExtra("dvdUri")
         // Absent for the dashboard and Insignia launches, which then follow the stored setting.
-        onlineExtra = if (intent.hasExtra("online_play_session")) intent.getBooleanExtra("online_play_session", true) else null
+        val onlineExtra = if (intent.hasExtra("online_play_session")) intent.getBooleanExtra("online_play_session", true) else null
         launchedExternally = intent.getBooleanExtra("launched_externally", false)
         loadState = intent.getStringExtra("loadstate")
 
@@ -162,8 +161,10 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
         players = controllers.assign(devices)
         args += "pads=${controllers.padMask(devices)}"
         // The selected driver package's library, while its files are there; else the system driver.
-        GpuDriverHelper.availableDrivers(this).firstOrNull { it.path == GpuDriverHelper.selected(this) }
-            ?.libraryName?.let { args += "gpu_driver=" + File(GpuDriverHelper.selected(this), it).absolutePath }
+        GpuDriverHelper.selected(this)?.let { dir ->
+            GpuDriverHelper.availableDrivers(this).firstOrNull { it.path == dir }?.libraryName
+                ?.let { args += "gpu_driver=" + File(dir, it).absolutePath }
+        }
         loadState?.let { args += "loadstate=$it" }
         // The guest's mods, trainer and cheats, and the imported patches, which need the disc's
         // title id; a relaunch keeps the patches of the session it replaces.
@@ -318,12 +319,12 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
                 "/proc/self/fd/${it.fd}"
             }
         }
-        val result = if (dvdUri == null || uri != null && path == null) NativeCore.BOOT_FAILED
+        val result = if (dvdUri == null || uri != null && path == null) BOOT_FAILED
             else nativeBoot(path, launchArgs.toTypedArray())
         Log.i(TAG, "boot $title ($key): $result; ${launchArgs.joinToString(" ")}")
-        if (result != NativeCore.BOOT_OK) {
+        if (result != BOOT_OK) {
             loading?.dismiss()
-            val incompatible = result == NativeCore.BOOT_INCOMPATIBLE
+            val incompatible = result == BOOT_INCOMPATIBLE
             AlertDialog.Builder(this)
                 .setTitle(if (incompatible) R.string.native_incompatible_title else R.string.native_boot_failed_title)
                 .setMessage(if (incompatible) R.string.native_incompatible else R.string.native_boot_failed)
@@ -661,6 +662,10 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
         const val DASHBOARD = "hakux:dashboard"
         const val VERSION = "1.3.0-advanced5.19.1-updater"
         private const val SLOTS = 10
+        // What nativeBoot answers.
+        const val BOOT_OK = 0
+        const val BOOT_FAILED = 1
+        const val BOOT_INCOMPATIBLE = 2
 
         // The bridge to the native core.
         @JvmStatic fun nativeBoot(disc: String?, args: Array<String>): Int = NativeCore.boot(disc, args)
