@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionContext
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.InternalComposeUiApi
@@ -25,13 +26,24 @@ import androidx.compose.ui.unit.Density
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import kotlinx.coroutines.Dispatchers
+import java.util.concurrent.atomic.AtomicInteger
 
 private const val FRAME_MS = 16L
 
 val LocalActivity = compositionLocalOf<Activity?> { null }
 
+// Compose's desktop jar sends the snapshot apply notifications on the AWT thread; as on Android,
+// they are sent on the main looper instead, where the content's state is written and read: each
+// frame sends them before it looks for something to redraw.
+private val mainSnapshots by lazy {
+	val started = Class.forName("androidx.compose.ui.platform.GlobalSnapshotManager").getDeclaredField("started")
+	started.isAccessible = true
+	(started.get(null) as AtomicInteger).set(1)
+}
+
 @OptIn(InternalComposeUiApi::class)
 fun ComponentActivity.setContent(parent: CompositionContext? = null, content: @Composable () -> Unit) {
+	mainSnapshots
 	// The Android views the content hosts (AndroidView) live in this frame.
 	val root = FrameLayout(this)
 	setContentView(root)
@@ -55,6 +67,7 @@ fun ComponentActivity.setContent(parent: CompositionContext? = null, content: @C
 	val frames = object : Runnable {
 		override fun run() {
 			if (composeScene !== scene) return
+			Snapshot.sendApplyNotifications()
 			if (scene.hasInvalidations()) scene.render(SystemClock.uptimeMillis() * 1_000_000)
 			main.postDelayed(this, FRAME_MS)
 		}

@@ -71,14 +71,14 @@ class LauncherActivity : ComponentActivity() {
 			}
 			HakuXTheme(inDark) {
 				HakuXApp(
-					previousVersionFound = needsMigration,
-					libraryEmpty = !hasFolder,
-					onLaunch = { game ->
+					needsMigration = needsMigration,
+					needsSetup = !hasFolder,
+					onLaunchGame = { game ->
 						Log.i("hakuX-library", "launch: path=${game.relativePath} uri=${game.uri} size=${game.sizeBytes}")
 						Storage.persistPermission(this, game.uri)
 						startCore(uri = game.uri, relativePath = game.relativePath, title = game.title, launchedExternally = false)
 					},
-					onLoadState = { game, slots, slot ->
+					onLaunchState = { game, slots, slot ->
 						Log.i("hakuX-library", "launch: path=${game.relativePath} into savestate slot $slot")
 						Storage.persistPermission(this, game.uri)
 						// Copy the slot's thumbnail to the held frame; a failed copy is removed.
@@ -88,12 +88,12 @@ class LauncherActivity : ComponentActivity() {
 						// The state is passed to the core by path.
 						startCore(uri = game.uri, relativePath = game.relativePath, title = game.title, launchedExternally = false, state = slots.state(slot).absolutePath)
 					},
-					onDashboard = {
+					onLaunchDashboard = {
 						Log.i("hakuX-library", "launch: the dashboard")
 						startActivity(Intent(this, NativeCoreActivity::class.java).putExtra("dvdUri", "hakux:dashboard"))
 						finish()
 					},
-					onOpenInsignia = { uri ->
+					onLaunchSetup = { uri ->
 						Log.i("hakuX-library", "launch: $uri (Insignia's setup)")
 						startActivity(Intent(this, NativeCoreActivity::class.java).putExtra("dvdUri", uri.toString()))
 						finish()

@@ -1,5 +1,6 @@
 package com.renrivio.haku_x.ui
 
+import android.net.Uri
 import android.widget.Toast
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -14,11 +15,14 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import androidx.savedstate.getInt
+import androidx.savedstate.getString
 import com.renrivio.haku_x.R
 import com.renrivio.haku_x.advanced.AdvancedScreen
 import com.renrivio.haku_x.data.DiscInfo
 import com.renrivio.haku_x.data.Game
 import com.renrivio.haku_x.data.GameOverrides
+import com.renrivio.haku_x.data.SaveStateStore
 import com.renrivio.haku_x.data.Updates
 import com.renrivio.haku_x.ui.common.ConfirmDialog
 import com.renrivio.haku_x.ui.controllers.ControllerMappingScreen
@@ -37,7 +41,7 @@ import com.renrivio.haku_x.ui.setup.MigrateScreen
 import com.renrivio.haku_x.ui.setup.SetupScreen
 
 @Composable
-fun HakuXApp(needsMigration: Boolean, needsSetup: Boolean, onLaunchGame: (Game) -> Unit, onLaunchState: (Game, DiscInfo, Int) -> Unit, onLaunchDashboard: () -> Unit, onLaunchSetup: (Int) -> Unit, openInsignia: Boolean = false) {
+fun HakuXApp(needsMigration: Boolean, needsSetup: Boolean, onLaunchGame: (Game) -> Unit, onLaunchState: (Game, SaveStateStore, Int) -> Unit, onLaunchDashboard: () -> Unit, onLaunchSetup: (Uri) -> Unit, openInsignia: Boolean = false) {
     val nav = rememberNavController()
     val ctx = LocalContext.current
 
