@@ -109,7 +109,7 @@ object Logs {
                     // export holds one zip per session.
                     put(z, "${fileStamp(start)} (current).zip", tmp)
                 }
-            } ?: return null
+            } ?: error("Cannot write ${doc.uri}")
             doc.name
         } catch (e: Exception) {
             Log.e("hakuX-app", "logs: export failed", e)

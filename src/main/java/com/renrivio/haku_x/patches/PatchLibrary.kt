@@ -38,11 +38,13 @@ class PatchLibrary(private val context: Context) {
                 }
             }
         }
+        var folderRead = false
         store.folder?.let { treeText ->
             try {
                 val tree = DocumentFile.fromTreeUri(context, Uri.parse(treeText))
                 if (tree == null || tree.exists() != true || tree.isDirectory != true || tree.canRead() != true) throw IllegalStateException("Folder unavailable")
                 walk(tree, 0)
+                folderRead = true
             } catch (e: Exception) {
                 errors += "Folder: ${e.message}"
                 // Drop folder-only entries when the folder could not be scanned
@@ -51,7 +53,7 @@ class PatchLibrary(private val context: Context) {
         }
         // Hashes seen in earlier folder scans are kept so their cached copies still list when the
         // folder cannot be read now, capped at 512.
-        val known = (previousFolderEntries + entries.filterValues { sources -> sources.any { it.startsWith("Folder:") } }.keys)
+        val known = ((if (folderRead) emptySet() else previousFolderEntries) + entries.filterValues { sources -> sources.any { it.startsWith("Folder:") } }.keys)
             .take(512)
             .toSet()
         store.setFolderEntries(known)

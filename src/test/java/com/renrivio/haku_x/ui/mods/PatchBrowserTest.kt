@@ -72,5 +72,9 @@ class PatchBrowserTest {
         assertTrue(Storage.hasReadPermission(app, TestDocuments.tree("Patches")))
         patch("Patches/more/speed.hakuxpatch", "speed", "4D530004", "0x11020")
         screen.click("Refresh").untilText("SPEED fix")
+        // A file gone from a folder that was read is gone from the list too.
+        File(docs, "Patches/fps.hakuxpatch").delete()
+        screen.click("Refresh").until(what = "FPS fix gone") { !screen.has("FPS fix") }
+        assertTrue(screen.has("SPEED fix"))
     }
 }
