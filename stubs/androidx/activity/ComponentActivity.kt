@@ -1,13 +1,15 @@
 // Stand-in for androidx.activity.ComponentActivity, which is not served for the JVM: an Activity
 // that is a LifecycleOwner (moved by its own callbacks), a ViewModelStoreOwner with a default
-// view-model factory, hands Back to the composed content first, and delivers activity results to
-// the launchers its content registered.
+// view-model factory (its view models and its content's saved state outlive a configuration change),
+// hands Back to the composed content first, and delivers activity results to the launchers its
+// content registered.
 package androidx.activity
 
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Bundle
+import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.ui.ImageComposeScene
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.Lifecycle
@@ -26,7 +28,16 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner, 
 	NavigationEventDispatcherOwner {
 	private val registry = LifecycleRegistry.createUnsafe(this)
 	override val lifecycle: Lifecycle get() = registry
-	override val viewModelStore = ViewModelStore()
+	// A configuration change hands the view models and the content's saved state (the NavHost's
+	// back stack among it) to the next instance, through the non-configuration instance as androidx does.
+	private class Retained(val viewModelStore: ViewModelStore, val content: Map<String, List<Any?>>?)
+	@Suppress("DEPRECATION")
+	private val retained by lazy { lastNonConfigurationInstance as? Retained }
+	override val viewModelStore by lazy { retained?.viewModelStore ?: ViewModelStore() }
+
+	/** The saved state of the content of setContent, and what a previous instance saved of it. */
+	internal var contentState: SaveableStateRegistry? = null
+	internal val restoredContent get() = retained?.content
 	override val defaultViewModelProviderFactory: ViewModelProvider.Factory get() = SavedStateViewModelFactory()
 
 	/** The scene the content of setContent is composed into; the start and the tests read it. */
@@ -79,6 +90,9 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner, 
 		if (!isChangingConfigurations) viewModelStore.clear()
 		super.onDestroy()
 	}
+
+	@Deprecated("Deprecated in Android")
+	override fun onRetainNonConfigurationInstance(): Any = Retained(viewModelStore, contentState?.performSave())
 
 	@Deprecated("Deprecated in Android")
 	override fun onBackPressed() {

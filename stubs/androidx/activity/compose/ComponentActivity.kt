@@ -1,7 +1,8 @@
 // Stand-in for androidx.activity.compose's setContent, BackHandler and LocalActivity, which are not
 // served for the JVM. setContent composes the content into Compose's ImageComposeScene, sized from
-// the activity's display metrics, with its effects on the main looper as on a phone; every frame
-// time (16 ms of the looper's clock) a frame that has something to redraw is rendered.
+// the activity's display metrics, with its effects on the main looper as on a phone and its saved
+// state kept across a configuration change; every frame time (16 ms of the looper's clock) a frame
+// that has something to redraw is rendered.
 package androidx.activity.compose
 
 import android.app.Activity
@@ -14,6 +15,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionContext
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.saveable.LocalSaveableStateRegistry
+import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
@@ -49,6 +52,7 @@ fun ComponentActivity.setContent(parent: CompositionContext? = null, content: @C
 	setContentView(root)
 	val metrics = resources.displayMetrics
 	composeScene?.close()
+	val saved = SaveableStateRegistry(restoredContent) { true }.also { contentState = it }
 	val scene = ImageComposeScene(metrics.widthPixels, metrics.heightPixels, Density(metrics.density, resources.configuration.fontScale), Dispatchers.Main) {
 		CompositionLocalProvider(
 			LocalContext provides this,
@@ -57,6 +61,7 @@ fun ComponentActivity.setContent(parent: CompositionContext? = null, content: @C
 			LocalConfiguration provides resources.configuration,
 			LocalLifecycleOwner provides this,
 			LocalViewModelStoreOwner provides this,
+			LocalSaveableStateRegistry provides saved,
 			LocalCompatNavigationEventDispatcherOwner provides this,
 			content = content,
 		)

@@ -18,10 +18,18 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.FilterInputStream
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
 class LauncherActivityTest {
@@ -155,5 +163,38 @@ class LauncherActivityTest {
 		assertTrue(launcher().idle(1500).has("Insignia brings online play back"))
 		assertFalse(AppPrefs(app).insigniaWizardResume)
 		assertFalse(library().idle(1500).has("Insignia brings online play back"))
+	}
+
+	@Test
+	fun aDashboardInstallKeepsEveryFileThroughARecreatedLauncher() {
+		folder()
+		val backup = ByteArrayOutputStream().also { out ->
+			ZipOutputStream(out).use { z ->
+				for (i in 0 until 41) {
+					z.putNextEntry(ZipEntry(if (i == 0) "C/xboxdash.xbe" else "C/data/$i.bin")); z.write(Random(i).nextBytes(4096)); z.closeEntry()
+				}
+			}
+		}.toByteArray()
+		// The copy (the zip's second read) stops halfway until the launcher has been recreated.
+		val halfway = CountDownLatch(1)
+		val go = CountDownLatch(1)
+		var reads = 0
+		val zip = Uri.parse("content://backups/C.zip")
+		shadowOf(app.contentResolver).registerInputStreamSupplier(zip) {
+			if (++reads == 1) backup.inputStream() else object : FilterInputStream(backup.inputStream()) {
+				override fun read(b: ByteArray, off: Int, len: Int): Int {
+					if (available() < backup.size / 2) halfway.countDown().also { go.await() }
+					return super.read(b, off, len)
+				}
+			}
+		}
+		val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup()
+		Screen(launcher.get()).untilText(halo).click("Xbox dashboard").click("Choose .zip").pick(zip)
+		assertTrue(halfway.await(20, TimeUnit.SECONDS))
+		launcher.recreate()
+		val screen = Screen(launcher.get()).idle(500)
+		go.countDown()
+		screen.untilText("Start dashboard")
+		assertEquals(41, File(app.filesDir, "hdd/Partition2").walk().count { it.isFile })
 	}
 }

@@ -6,6 +6,7 @@ import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
+import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
@@ -25,9 +26,12 @@ class HddStore(context: Context) {
     private val udata get() = File(data, "UDATA")
     private val tdata get() = File(data, "TDATA")
 
-    /** Removes what jobs cut short (a closed app, a crash) left in their staging folders. */
+    /**
+     * Removes what jobs cut short (a closed app, a crash) left in their staging folders; those of
+     * this process's jobs, which may still be running, stay.
+     */
     fun deleteLeftovers() {
-        root.listFiles { f -> f.name.endsWith(".part") }?.forEach { it.deleteRecursively() }
+        root.listFiles { f -> f.name.endsWith(".part") && f !in staged }?.forEach { it.deleteRecursively() }
     }
 
     /** Bytes used per kind. */
@@ -159,9 +163,12 @@ class HddStore(context: Context) {
     companion object {
         private val TITLE_ID = Regex("[0-9A-Fa-f]{8}")
 
+        /** The staging folders this process's jobs were given. */
+        private val staged: MutableSet<File> = ConcurrentHashMap.newKeySet()
+
         /** A fresh staging folder for the job [name] under [root]. */
         fun staging(root: File, name: String): File =
-            File(root, "$name.part").apply { deleteRecursively(); mkdirs() }
+            File(root, "$name.part").apply { staged += this; deleteRecursively(); mkdirs() }
 
         /** Moves every file of [stage] to the same place under [dest], replacing what is there. */
         fun commit(stage: File, dest: File) {
