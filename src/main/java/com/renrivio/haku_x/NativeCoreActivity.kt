@@ -19,7 +19,6 @@ import android.text.format.DateFormat
 import android.util.Log
 import android.util.TypedValue
 import android.view.Gravity
-import android.view.InputEvent
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.SurfaceHolder
@@ -44,6 +43,8 @@ import com.renrivio.haku_x.advanced.OnlineLaunchGuard
 import com.renrivio.haku_x.advanced.OnlinePlayPolicy
 import com.renrivio.haku_x.advanced.PerformanceHudSampler
 import com.renrivio.haku_x.advanced.PerformanceHudView
+import com.renrivio.haku_x.advanced.RenderUpdate
+import com.renrivio.haku_x.advanced.ShaderCatalog
 import com.renrivio.haku_x.advanced.ShaderSelection
 import com.renrivio.haku_x.advanced.ShaderStore
 import com.renrivio.haku_x.core.NativeCore
@@ -56,7 +57,7 @@ import com.renrivio.haku_x.data.Logs
 import com.renrivio.haku_x.data.ModChoices
 import com.renrivio.haku_x.data.ModRun
 import com.renrivio.haku_x.data.Network
-import com.renrivio.haku_x.data.PadMapper
+import com.renrivio.haku_x.data.PadInput
 import com.renrivio.haku_x.data.PadOut
 import com.renrivio.haku_x.data.XboxDisc
 import com.renrivio.haku_x.data.hdd.HddStore
@@ -115,9 +116,8 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
 
     private val hotkeys = EmulatorHotkeys(EmulatorHotkeysActivateAction(this), ::setFastForward)
     private var controllers = Controllers.Config()
-    // Device id to player, and each controller's mapper to its pad.
-    private var players: Map<Int, Int> = emptyMap()
-    private val mappers = HashMap<Int, PadMapper>()
+    // Each controller's events to its player's pad.
+    private var pads = PadInput(controllers)
     private var onScreen: OnScreenController? = null
     private lateinit var saveStates: SaveStates
     private lateinit var tools: AdvancedMenu
@@ -157,9 +157,8 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
         args += profile.arguments(key, VERSION)
         args += settings(prefs)
         args += network(prefs)
-        val devices = Controllers.connected()
-        players = controllers.assign(devices)
-        args += "pads=${controllers.padMask(devices)}"
+        pads = PadInput(controllers).apply { devices() }
+        args += "pads=${pads.mask}"
         // The selected driver package's library, while its files are there; else the system driver.
         GpuDriverHelper.selected(this)?.let { dir ->
             GpuDriverHelper.availableDrivers(this).firstOrNull { it.path == dir }?.libraryName
@@ -382,10 +381,8 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
     // Lets go of every held key and stick, so nothing stays pressed while the game can't see it.
     private fun releaseInput() {
         hotkeys.reset()
-        for ((device, mapper) in mappers) {
-            mapper.clear()
-            players[device]?.let { sendPad(it, mapper.out) }
-        }
+        pads.clear()
+        for (player in 0 until 4) pads.pad(player)?.let { sendPad(player, it) }
     }
 
     override fun onDestroy() {
@@ -413,22 +410,17 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
     override fun onInputDeviceChanged(deviceId: Int) = Unit
 
     private fun assignPads() {
-        val devices = Controllers.connected()
-        players = controllers.assign(devices)
-        mappers.keys.retainAll(players.keys)
-        nativeSetPadMask(controllers.padMask(devices))
+        pads.devices()
+        nativeSetPadMask(pads.mask)
     }
 
     private fun sendPad(player: Int, pad: PadOut) =
         nativeSetPad(player, pad.buttons, pad.packedAnalog(), pad.lx, pad.ly, pad.rx, pad.ry)
 
-    // A controller's event goes to its player's pad through the controller's mapping.
-    private fun toPad(event: InputEvent, take: (PadMapper) -> Boolean): Boolean {
-        val device = event.device?.takeIf(Controllers::isGameController) ?: return false
-        val player = players[device.id] ?: return false
-        val mapper = mappers.getOrPut(device.id) { PadMapper(controllers.profileFor(device)) }
-        if (!take(mapper)) return false
-        sendPad(player, mapper.out)
+    // Sends the pad of the player a controller's event changed; -1 (no player) when it was no pad's.
+    private fun toPad(player: Int): Boolean {
+        val pad = pads.pad(player) ?: return false
+        sendPad(player, pad)
         return true
     }
 
@@ -436,11 +428,11 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (InputCapture.dispatch(event)) return true
         if (hotkeys.handle(event.keyCode, event.deviceId, event.action, event.repeatCount, event.isCanceled, menuDialogs == 0)) return true
-        return toPad(event) { it.key(event) } || super.dispatchKeyEvent(event)
+        return toPad(pads.key(event)) || super.dispatchKeyEvent(event)
     }
 
     override fun dispatchGenericMotionEvent(event: MotionEvent): Boolean =
-        InputCapture.dispatch(event) || toPad(event) { it.motion(event) } || super.dispatchGenericMotionEvent(event)
+        InputCapture.dispatch(event) || toPad(pads.motion(event)) || super.dispatchGenericMotionEvent(event)
 
     // Back opens the in-game menu; leaving is one of its entries.
     @Deprecated("Deprecated in Java")
@@ -489,9 +481,10 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
     /** Which controller plays as each player. */
     fun showPlayers() {
         controllers = Controllers.load(this)
-        mappers.clear()
+        pads = PadInput(controllers)
         assignPads()
         val devices = Controllers.connected()
+        val players = controllers.assign(devices)
         val lines = (0 until 4).map { player ->
             val device = devices.firstOrNull { players[it.id] == player }
             getString(R.string.controllers_player, player + 1) + " · " +
@@ -588,14 +581,15 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
         }
     }
 
-    // Steps this game's post-render shader through the installed presets, then off again.
+    // Steps this game's post-render shader through the presets of its folder, as the shader
+    // screen says; RenderUpdate's presets belong to the render stage and are not stepped through.
     private fun nextShader() {
         val game = key
         Thread {
             runCatching {
                 val store = ShaderStore(this)
-                val presets = listOf("") + store.presets()
-                val next = presets[(presets.indexOf(store.selected(game).preset) + 1) % presets.size]
+                val presets = store.presets().filterNot { it.startsWith("${RenderUpdate.PACK}/") }
+                val next = ShaderCatalog.next(presets, store.selected(game).preset) ?: ""
                 store.save(game, ShaderSelection(next))
                 store.apply(game)
                 next

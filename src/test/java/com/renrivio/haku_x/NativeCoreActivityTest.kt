@@ -13,9 +13,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.renrivio.haku_x.advanced.AdvancedProfile
 import com.renrivio.haku_x.advanced.AdvancedStore
+import com.renrivio.haku_x.advanced.EmulatorAction
 import com.renrivio.haku_x.advanced.HudRenderStatus
 import com.renrivio.haku_x.advanced.OnlineLaunchGuard
 import com.renrivio.haku_x.advanced.OnlinePlayPolicy
+import com.renrivio.haku_x.advanced.RenderUpdate
+import com.renrivio.haku_x.advanced.ShaderSelection
+import com.renrivio.haku_x.advanced.ShaderStore
 import com.renrivio.haku_x.core.NativeCore
 import com.renrivio.haku_x.data.AppPrefs
 import com.renrivio.haku_x.data.Insignia
@@ -194,6 +198,21 @@ class NativeCoreActivityTest {
 		assertTrue(NativeCore.fastForward)
 		press()
 		assertFalse(NativeCore.fastForward)
+	}
+
+	@Test
+	fun theNextShaderKeyStaysInTheFolderOfTheGamesShader() {
+		val shaders = ShaderStore(app).apply { installBuiltins() }
+		val smooth = RenderUpdate.selection(RenderUpdate.Mode.BICUBIC, 0.25f, RenderUpdate.Budget.QUALITY, true, RenderUpdate.Cubic.SMOOTH)
+		shaders.saveRender(key, smooth)
+		shaders.save(key, ShaderSelection("builtin-v1/grayscale.slangp"))
+		AdvancedStore(app).bind(EmulatorAction.NEXT_SHADER, KeyEvent.KEYCODE_F10)
+		val core = start(launch())
+		for (next in listOf("builtin-v1/scanlines.slangp", "builtin-v1/grayscale.slangp")) {
+			listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { core.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_F10)) }
+			until(next) { shaders.selected(key).preset == next && NativeCore.shaderStatus().endsWith(next) }
+		}
+		assertEquals(smooth, shaders.renderSelected(key))
 	}
 
 	@Test
