@@ -168,7 +168,7 @@ fun TrainerBrowser(gameKey: String? = null, title: String = "", onBack: () -> Un
                             if (entries.any { it.id == entry.id } || imported.any { it.id == entry.id }) equivalent++
                             else { imported += entry; copied++ }
                         } catch (e: Exception) {
-                            failures += e.message ?: "failed to copy"
+                            failures += (e.message ?: "failed to copy").removeSuffix(".")
                         }
                     }
                     // A failure here or in building the message is reported by the outer catch.
@@ -185,8 +185,12 @@ fun TrainerBrowser(gameKey: String? = null, title: String = "", onBack: () -> Un
                         }
                         append(".")
                     }
+                    val summary = message
                     // A rescan runs only when something new was copied.
                     if (copied > 0) refreshNow(false)
+                    // The rescan shows the catalog's own message, so the summary is put back after it.
+                    scanJob.value?.join()
+                    message = summary
                 } catch (e: Exception) {
                     message = "Cannot update the trainer database: ${e.message}"
                 } finally {

@@ -1,5 +1,9 @@
 package com.renrivio.haku_x.ui.mods
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
 import com.renrivio.haku_x.Screen
 import com.renrivio.haku_x.TestDocuments
 import com.renrivio.haku_x.advanced.AdvancedStore
@@ -11,10 +15,12 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TrainerBrowserTest {
@@ -71,5 +77,17 @@ class TrainerBrowserTest {
         screen.click("Refresh").untilText("Saved trainer cannot be loaded: Trainer checksum mismatch")
         screen.click("Remove trainer from this game").untilText("Saved for the next fresh game start.")
         assertNull(store.load())
+    }
+
+    @Test
+    fun anImportsSummaryOutlastsItsRescan() {
+        AdvancedStore(app).onlinePlay = false
+        etm("extra.etm", 0x4D530004, "Extra +1", "", "Fly")
+        File(docs, "notes.etm").writeBytes(ByteArray(40))
+        val (extra, notes) = listOf("extra.etm", "notes.etm").map { Uri.fromFile(File(docs, it)) }
+        val screen = host().click("Import .etm")
+        shadowOf(screen.activity).receiveResult(screen.started(), Activity.RESULT_OK, Intent().setData(extra).apply { clipData = ClipData.newRawUri(null, notes) })
+        screen.untilText("Extra +1").idle(500)
+        assertTrue(screen.texts().contains("Copied 1 trainer file. 1 failed: Unsupported trainer header. Import a classic .etm file; XBTF is unsupported."))
     }
 }
