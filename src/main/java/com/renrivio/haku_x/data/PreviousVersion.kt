@@ -37,10 +37,10 @@ class PreviousVersion(context: Context) {
         return Found(bios, hdd, folder, folder != null && !Storage.hasReadPermission(app, folder))
     }
 
-    // The saves on the old hard disk, as "<title id>/<save folder>", in order.
-    fun saves(found: Found): List<String> = found.hdd?.let { hdd ->
-        open(hdd) { e -> e.udata().flatMap { title -> e.list(title).filter { it.dir }.map { "${title.name.uppercase()}/${it.name}" } } }
-    }.orEmpty().sorted()
+    // The saves on the old hard disk, as "<title id>/<save folder>", in order; null when it can't be read.
+    fun saves(found: Found): List<String>? = if (found.hdd == null) emptyList() else
+        open(found.hdd) { e -> e.udata().flatMap { title -> e.list(title).filter { it.dir }.map { "${title.name.uppercase()}/${it.name}" } } }
+            ?.sorted()
 
     // How many of [saves] this device has already, which bringing them over replaces.
     fun replaced(saves: List<String>): Int = saves.count { File(udata, it).isDirectory }

@@ -42,13 +42,14 @@ fun MigrateScreen(onDone: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Read off the main thread: the saves are listed from the old hard disk image.
     var found by remember { mutableStateOf<PreviousVersion.Found?>(null) }
-    var saves by remember { mutableStateOf(emptyList<String>()) }
+    // Null when the old hard disk can't be read.
+    var saves by remember { mutableStateOf<List<String>?>(emptyList()) }
     var replaced by remember { mutableStateOf(0) }
     LaunchedEffect(Unit) {
         val (f, s, r) = withContext(Dispatchers.IO) {
             val f = previous.find() ?: PreviousVersion.Found(false, null, null, false)
             val s = previous.saves(f)
-            Triple(f, s, previous.replaced(s))
+            Triple(f, s, previous.replaced(s.orEmpty()))
         }
         saves = s
         replaced = r
@@ -62,7 +63,8 @@ fun MigrateScreen(onDone: () -> Unit) {
     fun start(f: PreviousVersion.Found) {
         step = Step.RUNNING
         scope.launch {
-            withContext(Dispatchers.IO) { runCatching { previous.migrate(f, bring && saves.isNotEmpty()) } }
+            // An unreadable old disk is still asked for, so migrate() says it can't be read.
+            withContext(Dispatchers.IO) { runCatching { previous.migrate(f, bring && saves?.isEmpty() != true) } }
                 .onSuccess { driverKept = it; step = Step.DONE }
                 .onFailure { error = it.message; step = Step.FAILED }
         }
@@ -74,8 +76,8 @@ fun MigrateScreen(onDone: () -> Unit) {
         if (f.bios) OnboardingCard(stringResource(R.string.migrate_bios_title)) { Text(stringResource(R.string.migrate_bios_body)) }
         if (f.hdd != null) OnboardingCard(stringResource(R.string.migrate_hdd_title)) {
             Text(stringResource(R.string.migrate_hdd_image))
-            Text(pluralStringResource(R.plurals.migrate_hdd_saves, saves.size, saves.size))
-            if (saves.isNotEmpty()) {
+            Text(saves?.let { pluralStringResource(R.plurals.migrate_hdd_saves, it.size, it.size) } ?: stringResource(R.string.migrate_hdd_unreadable))
+            if (!saves.isNullOrEmpty()) {
                 SwitchItem(stringResource(R.string.migrate_hdd_bring), null, bring) { if (step == Step.ASK) bring = it }
                 if (bring && replaced > 0) OnboardingNote(pluralStringResource(R.plurals.migrate_hdd_replaces, replaced, replaced))
                 // Saves are signed per console, and this one's files are not known.

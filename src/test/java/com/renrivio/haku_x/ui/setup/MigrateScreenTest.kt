@@ -71,4 +71,14 @@ class MigrateScreenTest {
 		assertTrue(AppPrefs(app).previousMigrated)
 		assertNull(PreviousVersion(app).find()?.folder)
 	}
+
+	@Test
+	fun anUnreadableOldDiskIsToldAndItsSavesAreNotReportedMoved() {
+		val disk = File(app.filesDir, "xbox_hdd.img").apply { writeText("damaged") }
+		app.getSharedPreferences("x1box_prefs", Context.MODE_PRIVATE).edit().putString("hddPath", disk.path).commit()
+		val screen = Screen.host { HakuXTheme(false) { MigrateScreen {} } }.untilText("The hard disk image of the previous version can't be read.")
+		screen.click("Move data").untilText("Something went wrong while moving your data.")
+		assertTrue(screen.has("the old hard disk can't be read"))
+		assertFalse(AppPrefs(app).previousMigrated)
+	}
 }
