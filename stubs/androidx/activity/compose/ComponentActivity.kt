@@ -5,6 +5,8 @@
 package androidx.activity.compose
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -21,6 +23,8 @@ import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.backhandler.LocalCompatNavigationEventDispatcherOwner
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.Density
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -58,6 +62,10 @@ fun ComponentActivity.setContent(parent: CompositionContext? = null, content: @C
 			LocalLifecycleOwner provides this,
 			LocalViewModelStoreOwner provides this,
 			LocalCompatNavigationEventDispatcherOwner provides this,
+			// As Android's Compose does: an address opens with a view intent, not the desktop's browser.
+			LocalUriHandler provides object : UriHandler {
+				override fun openUri(uri: String) = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+			},
 			content = content,
 		)
 	}

@@ -1,5 +1,6 @@
 package com.renrivio.haku_x.ui.insignia
 
+import android.content.Intent
 import android.net.Uri
 import com.github.GitHubServer
 import com.renrivio.haku_x.Screen
@@ -18,6 +19,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class InsigniaWizardTest {
@@ -54,6 +56,16 @@ class InsigniaWizardTest {
         "insignia.live".toByteArray().copyInto(head, 9 * 512 + 0x30)
         XboxHdd.rawHead(root, 0).writeBytes(head)
         host().untilText("Step 6 of 6: Ready").untilText("All set").click("Back").untilText("Accounts on this console: alice")
+    }
+
+    @Test
+    fun accountLinkOpensTheAddressWithAViewIntent() {
+        prefs.networkMode = "insignia"
+        prefs.insigniaRegistered = true
+        File(XboxHdd.folder(root, XboxHdd.SYSTEM), "xboxdash.xbe").apply { parentFile.mkdirs() }.writeText("XBEH")
+        val started = shadowOf(host().untilText("Step 5 of 6: Account").click("Open Insignia login").activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("https://insignia.live/login", started.dataString)
     }
 
     /** A small disc image, with the Xbox marker where discs carry it when [xbox]. */
