@@ -163,7 +163,7 @@ class SettingsScreenTest {
 		GitHubServer.start(tmp.root).use {
 			val screen = host().click("Check for updates").untilText("New version available")
 			assertTrue(screen.has("Faster shaders"))
-			screen.click("Download").untilText("The update has been installed.", 60)
+			screen.click("Download").untilText("The update was handed to the system installer.", 60)
 		}
 		val installer = shadowOf(app.packageManager.packageInstaller)
 		val session = app.packageManager.packageInstaller.allSessions.single()
