@@ -63,8 +63,7 @@ fun MigrateScreen(onDone: () -> Unit) {
     fun start(f: PreviousVersion.Found) {
         step = Step.RUNNING
         scope.launch {
-            // An unreadable old disk is still asked for, so migrate() says it can't be read.
-            withContext(Dispatchers.IO) { runCatching { previous.migrate(f, bring && saves?.isEmpty() != true) } }
+            withContext(Dispatchers.IO) { runCatching { previous.migrate(f, bring && !saves.isNullOrEmpty()) } }
                 .onSuccess { driverKept = it; step = Step.DONE }
                 .onFailure { error = it.message; step = Step.FAILED }
         }

@@ -73,12 +73,16 @@ class MigrateScreenTest {
 	}
 
 	@Test
-	fun anUnreadableOldDiskIsToldAndItsSavesAreNotReportedMoved() {
+	fun anUnreadableOldDiskIsToldAndWhatCanBeIsBroughtOver() {
 		val disk = File(app.filesDir, "xbox_hdd.img").apply { writeText("damaged") }
-		app.getSharedPreferences("x1box_prefs", Context.MODE_PRIVATE).edit().putString("hddPath", disk.path).commit()
+		val games = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AGames")
+		Storage.persistPermission(app, games)
+		app.getSharedPreferences("x1box_prefs", Context.MODE_PRIVATE).edit().putString("hddPath", disk.path)
+			.putString("gamesFolderUri", games.toString()).commit()
 		val screen = Screen.host { HakuXTheme(false) { MigrateScreen {} } }.untilText("The hard disk image of the previous version can't be read.")
-		screen.click("Move data").untilText("Something went wrong while moving your data.")
-		assertTrue(screen.has("the old hard disk can't be read"))
-		assertFalse(AppPrefs(app).previousMigrated)
+		screen.click("Move data").untilText("Your data has been moved over.")
+		assertTrue(AppPrefs(app).previousMigrated)
+		assertEquals(listOf(games), AppPrefs(app).gamesFolders)
+		assertTrue(File(app.filesDir, "hdd/Partition1/UDATA").list().isNullOrEmpty())
 	}
 }
