@@ -203,7 +203,7 @@ fun ShaderBrowserScreen(
                                 // Only pack roots whose names start with libretro- or pack-
                                 // (downloaded or imported) offer deletion. Built-in roots and
                                 // subfolders never do.
-                                if (entry.directory && (entry.path.startsWith("libretro-") || entry.path.startsWith("pack-"))) {
+                                if (entry.directory && '/' !in entry.path && (entry.path.startsWith("libretro-") || entry.path.startsWith("pack-"))) {
                                     deleting.value = entry.path
                                 }
                             }
@@ -362,7 +362,11 @@ private fun importPack(
         // ends, even while the list is still refreshing.
         busy.value = false
         result.onSuccess {
-            reload(store, presets, roots, loading)
+            runCatching { reload(store, presets, roots, loading) }.onFailure {
+                loading.value = false
+                message.value = it.message ?: "Could not read shader packs"
+                return@onSuccess
+            }
             folder.value = ""
             query.value = ""
             message.value = "Imported $it presets. Open the new pack."
@@ -403,7 +407,11 @@ private fun download(
         }
         busy.value = false
         result.onSuccess {
-            reload(store, presets, roots, loading)
+            runCatching { reload(store, presets, roots, loading) }.onFailure {
+                loading.value = false
+                message.value = it.message ?: "Could not read shader packs"
+                return@onSuccess
+            }
             folder.value = ""
             query.value = ""
             message.value = "Installed $it presets. Open Libretro shaders."

@@ -42,7 +42,9 @@ object ShaderStack {
         val include = Regex("(?m)^\\s*#include\\s+\"([^\"]+)\"")
         repeat(postCount) { readSource(sources, include, base, resolve(base, postPreset.getValue("shader$it"))) }
         val postParams = sources.values.flatMap { source -> Regex("#pragma\\s+parameter\\s+([A-Za-z_][A-Za-z_0-9]*)").findAll(source).map { it.groupValues[1] }.toList() }.toSet()
-        val preNames = (buildList(preset, "parameters").map { it } + preParameters.keys).toSet()
+        // The pre stage's own pass sources declare parameters too, so they join its names.
+        val preParams = (0 until offset).flatMap { pass -> Regex("#pragma\\s+parameter\\s+([A-Za-z_][A-Za-z_0-9]*)").findAll(resolve(base, preset.getValue("shader$pass")).readText()).map { it.groupValues[1] }.toList() }
+        val preNames = (buildList(preset, "parameters").map { it } + preParameters.keys + preParams).toSet()
         val postNames = (buildList(postPreset, "parameters").map { it } + postParameters.keys + postParams).toSet()
         /**
          * Pre and post parameter names must be disjoint because both stages share one parameter
@@ -83,10 +85,13 @@ object ShaderStack {
         fun postFile(file: File): File = File(dest, "post/${file.relativeTo(base).invariantSeparatorsPath}")
         try {
             for ((file, source) in sources) {
+                // Only live code must name a post pass in range; a pass named in a comment is left as written.
+                val code = source.replace(Regex("/\\*.*?\\*/", RegexOption.DOT_MATCHES_ALL), "").replace(Regex("//[^\\n]*"), "")
+                require(Regex("\\bPass(Output|Feedback)([0-9]+)(Size)?\\b").findAll(code).all { it.groupValues[2].toInt() < postCount }) { "Invalid post-render pass reference" }
                 val text = include.replace(source) { "#include ${quoted(postFile(resolve(base, Value(it.groupValues[1], file))).absolutePath)}" }
                     .replace(Regex("\\bPass(Output|Feedback)([0-9]+)(Size)?\\b")) {
                         val i = it.groupValues[2].toInt()
-                        require(i < postCount) { "Invalid post-render pass reference" }
+                        if (i >= postCount) return@replace it.value
                         "Pass${it.groupValues[1]}${i + offset}${it.groupValues[3]}"
                     }.replace(Regex("\\bOriginalSize\\b"), "HAKU_PreOutputSize")
                     .replace(Regex("\\bOriginal\\b"), "HAKU_PreOutput")

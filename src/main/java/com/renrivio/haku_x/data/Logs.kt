@@ -179,23 +179,27 @@ object Logs {
                         "--pid=${Process.myPid()}")
                         .redirectErrorStream(true).start()
                     val buf = ByteArray(16384)
-                    proc.inputStream.use { input ->
-                        while (true) {
-                            val n = input.read(buf)
-                            if (n < 0) break
-                            out.write(buf, 0, n)
-                            bytes += n
-                            // The check runs after each write, so the file can pass 32 MB by up to
-                            // one 16 KB buffer plus the stop line.
-                            if (bytes >= MAX_BYTES) {
-                                out.write("\n=== log stopped at 32 MB\n".toByteArray())
-                                break
+                    try {
+                        proc.inputStream.use { input ->
+                            while (true) {
+                                val n = input.read(buf)
+                                if (n < 0) break
+                                out.write(buf, 0, n)
+                                bytes += n
+                                // The check runs after each write, so the file can pass 32 MB by up to
+                                // one 16 KB buffer plus the stop line.
+                                if (bytes >= MAX_BYTES) {
+                                    out.write("\n=== log stopped at 32 MB\n".toByteArray())
+                                    break
+                                }
                             }
                         }
+                    } finally {
+                        // Leaving the loop early at the cap would otherwise leave logcat running with
+                        // nobody reading it.
+                        // A failed write would too, so this runs in finally.
+                        proc.destroy()
                     }
-                    // Leaving the loop early at the cap would otherwise leave logcat running with
-                    // nobody reading it.
-                    proc.destroy()
                 }
             } catch (e: Exception) {
                 Log.e("hakuX-app", "logs: capture into ${file.name} failed", e)

@@ -74,8 +74,8 @@ internal object OnlinePatchRegistry {
         game: String?,
         emulator: String,
     ): String {
-        // The result is discarded, so every entry is reported as offline only.
-        approval(entry, game, emulator)
+        // Only an entry with an approval is reported as reviewed; any other is offline only.
+        approval(entry, game, emulator)?.let { return "Reviewed for online play · ${it.rationale}" }
         return "Not approved for online play · offline only"
     }
 }

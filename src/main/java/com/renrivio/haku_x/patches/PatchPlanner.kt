@@ -10,9 +10,9 @@ object PatchPlanner {
         entries.forEach { entry ->
             if (entry.available && enabled.contains(entry.hash)) {
                 if (entry.pack.matches(game, emulator))
-                    // Entries in online mode never join the session, so they cannot conflict with
-                    // one another.
-                    if (online) OnlinePatchRegistry.approval(entry, game, emulator, onlineApprovals) else session += entry
+                    // In online mode only entries with an approval join the session, so approved
+                    // ones are still checked against one another.
+                    if (!online || OnlinePatchRegistry.approval(entry, game, emulator, onlineApprovals) != null) session += entry
             }
         }
         // The order of the checks sets which single reason is shown. For example, an entry that is
@@ -23,8 +23,7 @@ object PatchPlanner {
                 game == null -> "Select a game to configure"
                 !entry.pack.matches(game, emulator) -> "Incompatible · title, revision or core build differs"
                 !enabled.contains(entry.hash) -> "Off"
-                online -> {
-                    OnlinePatchRegistry.approval(entry, game, emulator, onlineApprovals)
+                online && OnlinePatchRegistry.approval(entry, game, emulator, onlineApprovals) == null -> {
                     "Blocked by online play protection · patch is not reviewed for online use"
                 }
                 stateLoad -> "Blocked · imported patches require a cold start"

@@ -91,6 +91,8 @@ class ShaderBrowserTest {
             // The pack opens past its lone slang-shaders-master folder.
             screen.click(pack)
             assertTrue(screen.has("crt"))
+            // Only a pack's root can be deleted, never a folder inside it.
+            assertFalse(screen.longClick("crt").has("Delete shader pack?"))
             assertTrue(File(store.root, "$pack/slang-shaders-master/crt/shaders/crt-simple.slang").isFile)
         }
     }

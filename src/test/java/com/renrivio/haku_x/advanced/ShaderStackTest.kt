@@ -72,6 +72,7 @@ class ShaderStackTest {
 			"pass aliases" to mapOf("post.slangp" to passes(1, "q.slang") + "\nalias0 = HAKU_PreOutput"),
 			"lookup texture names" to mapOf("pre.slangp" to passes(1, "p.slang") + "\ntextures = L\nL = p.slang", "post.slangp" to passes(1, "q.slang") + "\ntextures = L\nL = q.slang"),
 			"conflicting parameter names" to mapOf("q.slang" to "#pragma parameter SHARP \"\" 0 0 1 1"),
+			"conflicting parameter names" to mapOf("p.slang" to "#pragma parameter GLOW \"\" 0 0 1 1", "q.slang" to "#pragma parameter GLOW \"\" 0 0 1 1"),
 			"Original-history" to mapOf("q.slang" to "x = OriginalHistory1;"),
 			"System shader includes" to mapOf("q.slang" to "#include <common.h>"),
 			"Invalid post-render pass reference" to mapOf("q.slang" to "PassOutput1"),

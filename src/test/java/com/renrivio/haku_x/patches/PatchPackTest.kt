@@ -37,4 +37,18 @@ class PatchPackTest {
         assertEquals(64, PatchPack.hash(ByteArray(0)).length)
         assertTrue(PatchPack.hash("x".toByteArray()).all { it in '0'..'9' || it in 'a'..'f' })
     }
+
+    @Test
+    fun anOnlineSessionLoadsOnlyReviewedPatchesThatDoNotConflict() {
+        val fps = PatchEntry(PatchPack.hash("fps".toByteArray()), pack("0x11010", "10 11", "90 9a"), listOf("fps"))
+        val other = PatchEntry(PatchPack.hash("other".toByteArray()), pack("0x11010", "10 11", "90 90"), listOf("other"))
+        fun approval(entry: PatchEntry) = OnlinePatchApproval("fps", 0x4D530004, setOf(8), "1.3.0", entry.hash,
+            OnlinePatchRegistry.semanticHash(entry.pack), "Keeps the frame rate in sync", "review 1")
+        assertEquals(listOf("patch\tdefault.xbe\tp-${fps.hash.take(32)}\t0x11010: 10 11 -> 90 9A"),
+            OnlineCompatibilityManifest.lines(listOf(fps), "4D530004.8", core, listOf(approval(fps))))
+        assertThrows(IllegalArgumentException::class.java) { OnlineCompatibilityManifest.lines(listOf(fps), "4D530004.8", core, emptyList()) }
+        assertThrows(IllegalArgumentException::class.java) {
+            OnlineCompatibilityManifest.lines(listOf(fps, other), "4D530004.8", core, listOf(approval(fps), approval(other)))
+        }
+    }
 }

@@ -92,8 +92,12 @@ fun PatchBrowser(
     var showAllPatchVersions by rememberSaveable { mutableStateOf(gameKey == null) }
     var showingDetails by rememberSaveable { mutableStateOf(false) }
     val refreshJob = remember { mutableStateOf<Job?>(null) }
+    val importJob = remember { mutableStateOf<Job?>(null) }
 
     fun refresh() {
+        // An import rescans when it ends, so a refresh asked for meanwhile (as on returning from
+        // the picker) would only race it.
+        if (importJob.value?.isActive == true) return
         // Cancel any refresh still in flight so an older scan cannot finish last and overwrite
         // entries and decisions from a newer folder or target.
         refreshJob.value?.cancel()
@@ -150,7 +154,7 @@ fun PatchBrowser(
     val importDocuments = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenMultipleDocuments()
     ) { uris ->
-        if (uris.isNotEmpty()) scope.launch {
+        if (uris.isNotEmpty()) importJob.value = scope.launch {
             busy = true
             try {
                 val result = withContext(Dispatchers.IO) {

@@ -99,12 +99,14 @@ fun TrainerBrowser(
     val activeHere = selected != null && active.value?.trainer == selected.trainer
     // Every write action requires offline mode and no write or scan in progress.
     val ready = !online && !writing.value && !scanning.value
-    val target = remember { mutableStateOf<String?>(null) }
+    // A running title is the target, since the game menu is hidden while it runs.
+    val target = remember(gameKey) { mutableStateOf(gameKey) }
     val gameMenu = remember { mutableStateOf(false) }
     val scanJob = remember { mutableStateOf<Job?>(null) }
     // A cancelled picker returns null, which keeps the previous folder.
     val chooseFolder = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
         if (uri != null) {
+            library.folder = uri
             folder.value = uri
             message.value = "Trainer folder chosen."
         }
@@ -145,7 +147,7 @@ fun TrainerBrowser(
             runCatching {
                 // A null selection re-commits the currently active one, which is how "Apply
                 // controls now" resends the stored options without changing them. The target game
-                // is whatever was last chosen in the menu, and may be null.
+                // is the running title or whatever was last chosen in the menu, and may be null.
                 Trainers.commit(context, target.value, selection ?: active.value, applyNow)
             }.onSuccess { saved ->
                 active.value = saved

@@ -213,6 +213,9 @@ fun TrainerBrowser(gameKey: String? = null, title: String = "", onBack: () -> Un
                 active = withContext(Dispatchers.IO) {
                     TrainerStore(context, key).load()
                 }
+            } catch (e: CancellationException) {
+                // A restarted load (a new target or a finished scan) is not a load failure.
+                throw e
             } catch (e: Exception) {
                 message = "Saved trainer cannot be loaded: ${e.message}"
                 broken = true

@@ -24,8 +24,8 @@ class ThemeApplyJob(
                 message.value = null
             }.onFailure {
                 // The message may be null if the exception carries none, which then reads as
-                // success.
-                message.value = it.message
+                // success. A fallback text stands in for it.
+                message.value = it.message ?: "Cannot apply theme"
             }
         } finally {
             // In finally, so cancellation still clears busy.

@@ -92,7 +92,7 @@ fun ThemeSettings() {
         }
         // Waits until the menu has laid out and can scroll; a zero maxValue would give a useless
         // scroll target.
-        snapshotFlow { list.maxValue }.first { it > 0 }
+        snapshotFlow { list.maxValue }.first { it > 0 && it != Int.MAX_VALUE }
         list.scrollTo(
             ThemePreviewScroll.offset(
                 themes.indexOf(selected),
