@@ -51,7 +51,7 @@ object GpuDriverHelper {
 	fun availableDrivers(context: Context): List<DriverMetadata> =
 		driversDir(context).listFiles { f -> f.isDirectory && !f.name.endsWith(".part") }.orEmpty()
 			.mapNotNull { dir -> runCatching { metadata(File(dir, META).readText(), dir.absolutePath) }.getOrNull() }
-			.sortedWith(GpuDriverHelperAvailableDriversComparator())
+			.sortedWith(DriverNameComparator())
 
 	/** The folder of the package in use, or null for the system driver. */
 	fun selected(context: Context): String? = prefs(context).getString("gpu_driver", null)

@@ -274,7 +274,7 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
     // The touch controls play as player 1; their MENU control opens the in-game menu.
     private fun setupOnScreenController(root: FrameLayout) {
         onScreen = OnScreenController(this).also {
-            it.mayDraw = SetupOnScreenControllerMayDraw(overlayPacer)
+            it.mayDraw = OnScreenControllerMayDraw(overlayPacer)
             it.onPadChanged = { pad -> sendPad(0, pad) }
             it.onMenu = ::showMenu
             root.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
@@ -464,15 +464,15 @@ class NativeCoreActivity : Activity(), SurfaceHolder.Callback, InputManager.Inpu
     fun showMenu() {
         tools.onMenuOpened()
         val actions = listOfNotNull<Pair<String, () -> Unit>>(
-            getString(R.string.overlay_menu_controllers) to ShowMenuActionsShowPlayers(this),
-            if (cheats.isEmpty()) null else getString(R.string.overlay_menu_cheats) to ShowMenuShowCheats(this),
+            getString(R.string.overlay_menu_controllers) to MenuShowPlayers(this),
+            if (cheats.isEmpty()) null else getString(R.string.overlay_menu_cheats) to MenuShowCheats(this),
             getString(if (fastForward) R.string.core_menu_normal_speed else R.string.core_menu_fast_forward) to
-                { ShowMenuSetFastForward(this)(!fastForward) },
+                { MenuSetFastForward(this)(!fastForward) },
             getString(R.string.core_menu_save_state) to { showSlots(save = true) },
             getString(R.string.library_menu_load_state) to { showSlots(save = false) },
             getString(R.string.core_menu_tools) to tools::show,
             getString(R.string.overlay_menu_edit) to ::editControls,
-            getString(if (launchedExternally) R.string.overlay_menu_exit_frontend else R.string.overlay_menu_exit) to ShowMenuExitGame(this),
+            getString(if (launchedExternally) R.string.overlay_menu_exit_frontend else R.string.overlay_menu_exit) to MenuExitGame(this),
         )
         showMenuDialog(AlertDialog.Builder(this).setTitle(title)
             .setItems(actions.map { it.first }.toTypedArray()) { _, which -> actions[which].second() })

@@ -1,12 +1,12 @@
 package com.renrivio.haku_x
 
 /**
- * No-argument function that opens the activity's cheats screen.
+ * No-argument function that calls the activity's exitGame.
  */
-internal class ShowMenuShowCheats(
+internal class MenuExitGame(
     private val activity: NativeCoreActivity,
 ) : Function0<Unit> {
     override fun invoke() {
-        activity.showCheats()
+        activity.exitGame()
     }
 }

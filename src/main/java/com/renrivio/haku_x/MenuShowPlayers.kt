@@ -1,12 +1,12 @@
 package com.renrivio.haku_x
 
 /**
- * No-argument function that calls the activity's exitGame.
+ * No-argument function that opens the activity's players screen.
  */
-internal class ShowMenuExitGame(
+internal class MenuShowPlayers(
     private val activity: NativeCoreActivity,
 ) : Function0<Unit> {
     override fun invoke() {
-        activity.exitGame()
+        activity.showPlayers()
     }
 }

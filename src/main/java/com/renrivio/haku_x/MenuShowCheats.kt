@@ -1,12 +1,12 @@
 package com.renrivio.haku_x
 
 /**
- * No-argument function that opens the activity's players screen.
+ * No-argument function that opens the activity's cheats screen.
  */
-internal class ShowMenuActionsShowPlayers(
+internal class MenuShowCheats(
     private val activity: NativeCoreActivity,
 ) : Function0<Unit> {
     override fun invoke() {
-        activity.showPlayers()
+        activity.showCheats()
     }
 }
