@@ -89,44 +89,44 @@ class OnScreenController(context: Context) : View(context) {
     }
 
     fun saveLayout() {
-        val l = layout ?: return
-        OverlayStore.save(context, l, width.toFloat(), height.toFloat())
+        val current = layout ?: return
+        OverlayStore.save(context, current, width.toFloat(), height.toFloat())
     }
 
     fun selectedControl(): ControlId? = selected
 
-    fun scalePercent(): Int? = shared { s -> base?.let { (s.radius / it[s.id].radius * 100).roundToInt() } ?: 100 }
+    fun scalePercent(): Int? = shared { control -> base?.let { (control.radius / it[control.id].radius * 100).roundToInt() } ?: 100 }
 
     fun opacityPercent(): Int? = shared { (it.opacity * 100).roundToInt() }
 
     fun isSelectedVisible(): Boolean = selected?.let { layout?.get(it)?.visible } ?: true
 
     fun resize(factor: Float) {
-        val l = layout ?: return
+        val current = layout ?: return
         val h = height.toFloat()
-        for (s in targets(l)) s.radius = (s.radius * factor).coerceIn(OverlayStore.minRadius(h), OverlayStore.maxRadius(h))
+        for (control in targets(current)) control.radius = (control.radius * factor).coerceIn(OverlayStore.minRadius(h), OverlayStore.maxRadius(h))
         changed()
     }
 
     fun changeOpacity(delta: Float) {
-        val l = layout ?: return
-        for (s in targets(l)) s.opacity = (s.opacity + delta).coerceIn(0.1f, 1f)
+        val current = layout ?: return
+        for (control in targets(current)) control.opacity = (control.opacity + delta).coerceIn(0.1f, 1f)
         changed()
     }
 
     /** MENU stays visible, so the menu and the editor can always be reached. */
     fun toggleSelectedVisible() {
         val id = selected ?: return
-        val l = layout ?: return
+        val current = layout ?: return
         if (id == ControlId.MENU) return
-        l[id].visible = !l[id].visible
+        current[id].visible = !current[id].visible
         changed()
     }
 
-    private fun targets(l: OverlayLayout): List<ControlSpec> = selected?.let { listOf(l[it]) } ?: l.controls.values.toList()
+    private fun targets(current: OverlayLayout): List<ControlSpec> = selected?.let { listOf(current[it]) } ?: current.controls.values.toList()
 
     // The selection's value, or the one every control shares; null when they differ.
-    private fun shared(of: (ControlSpec) -> Int): Int? = layout?.let { l -> targets(l).map(of).distinct().singleOrNull() }
+    private fun shared(of: (ControlSpec) -> Int): Int? = layout?.let { current -> targets(current).map(of).distinct().singleOrNull() }
 
     private fun changed() {
         invalidate()
@@ -135,16 +135,16 @@ class OnScreenController(context: Context) : View(context) {
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(e: MotionEvent): Boolean {
-        val l = layout ?: return false
-        if (editing) edit(e, l) else play(e, l)
+        val current = layout ?: return false
+        if (editing) edit(e, current) else play(e, current)
         return true
     }
 
-    private fun edit(e: MotionEvent, l: OverlayLayout) {
+    private fun edit(e: MotionEvent, current: OverlayLayout) {
         when (e.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 // Hidden controls can be picked too, to show them again; empty space picks none.
-                val hit = hit(l, e.x, e.y, hidden = true)
+                val hit = hit(current, e.x, e.y, hidden = true)
                 dragging = hit
                 lastX = e.x
                 lastY = e.y
@@ -155,9 +155,9 @@ class OnScreenController(context: Context) : View(context) {
                 invalidate()
             }
             MotionEvent.ACTION_MOVE -> dragging?.let { id ->
-                val s = l[id]
-                s.cx = (s.cx + e.x - lastX).coerceIn(0f, width.toFloat())
-                s.cy = (s.cy + e.y - lastY).coerceIn(0f, height.toFloat())
+                val control = current[id]
+                control.cx = (control.cx + e.x - lastX).coerceIn(0f, width.toFloat())
+                control.cy = (control.cy + e.y - lastY).coerceIn(0f, height.toFloat())
                 lastX = e.x
                 lastY = e.y
                 invalidate()
@@ -167,11 +167,11 @@ class OnScreenController(context: Context) : View(context) {
     }
 
     // Each finger holds the control it went down on until it lifts; sticks and the d-pad follow it.
-    private fun play(e: MotionEvent, l: OverlayLayout) {
+    private fun play(e: MotionEvent, current: OverlayLayout) {
         when (e.actionMasked) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
                 val i = e.actionIndex
-                hit(l, e.getX(i), e.getY(i), hidden = false)?.let { touches[e.getPointerId(i)] = Touch(it, e.getX(i), e.getY(i)) }
+                hit(current, e.getX(i), e.getY(i), hidden = false)?.let { touches[e.getPointerId(i)] = Touch(it, e.getX(i), e.getY(i)) }
             }
             MotionEvent.ACTION_MOVE -> for (i in 0 until e.pointerCount) {
                 touches[e.getPointerId(i)]?.apply { x = e.getX(i); y = e.getY(i) }
@@ -184,27 +184,27 @@ class OnScreenController(context: Context) : View(context) {
         pad.buttons = 0
         pad.analog.fill(0)
         pad.lx = 0; pad.ly = 0; pad.rx = 0; pad.ry = 0
-        for (t in touches.values) {
-            val s = l[t.id]
+        for (touch in touches.values) {
+            val control = current[touch.id]
             // The finger's offset from the centre, 1 at the rim; up is positive for the pad.
-            var dx = (t.x - s.cx) / s.radius
-            var dy = (t.y - s.cy) / s.radius
-            val m = hypot(dx, dy)
-            if (m > 1f) { dx /= m; dy /= m }
-            when (t.id) {
+            var dx = (touch.x - control.cx) / control.radius
+            var dy = (touch.y - control.cy) / control.radius
+            val distance = hypot(dx, dy)
+            if (distance > 1f) { dx /= distance; dy /= distance }
+            when (touch.id) {
                 ControlId.LEFT_STICK -> { pad.lx = axis(dx); pad.ly = axis(-dy) }
                 ControlId.RIGHT_STICK -> { pad.rx = axis(dx); pad.ry = axis(-dy) }
                 // Eight ways: a direction is pressed within 67.5° of it, so diagonals press two.
-                ControlId.DPAD -> if (m > 0.25f) {
-                    val ux = dx / minOf(m, 1f)
-                    val uy = dy / minOf(m, 1f)
+                ControlId.DPAD -> if (distance > 0.25f) {
+                    val ux = dx / minOf(distance, 1f)
+                    val uy = dy / minOf(distance, 1f)
                     if (uy < -0.38f) press(XInput.DPAD_UP)
                     if (uy > 0.38f) press(XInput.DPAD_DOWN)
                     if (ux < -0.38f) press(XInput.DPAD_LEFT)
                     if (ux > 0.38f) press(XInput.DPAD_RIGHT)
                 }
                 ControlId.MENU -> Unit
-                else -> press(BUTTONS.getValue(t.id))
+                else -> press(BUTTONS.getValue(touch.id))
             }
         }
         if (before != listOf(pad.buttons, pad.packedAnalog(), pad.lx, pad.ly, pad.rx, pad.ry)) onPadChanged?.invoke(pad)
@@ -219,8 +219,8 @@ class OnScreenController(context: Context) : View(context) {
     private fun axis(v: Float) = (v * 32767).roundToInt()
 
     // The control whose circle holds the point, the nearest relative to its size where they overlap.
-    private fun hit(l: OverlayLayout, x: Float, y: Float, hidden: Boolean): ControlId? =
-        l.controls.values
+    private fun hit(current: OverlayLayout, x: Float, y: Float, hidden: Boolean): ControlId? =
+        current.controls.values
             .filter { (hidden || it.visible) && hypot(x - it.cx, y - it.cy) <= it.radius }
             .minByOrNull { hypot(x - it.cx, y - it.cy) / it.radius }?.id
 
@@ -244,49 +244,49 @@ class OnScreenController(context: Context) : View(context) {
     }
 
     override fun onDraw(canvas: Canvas) {
-        val l = layout ?: return
+        val current = layout ?: return
         val held = touches.values.associateBy { it.id }
-        for (s in l.controls.values) {
+        for (control in current.controls.values) {
             // Hidden controls show faintly while editing, so they can be picked and shown again.
-            if (!s.visible && !editing) continue
-            val alpha = if (s.visible) s.opacity else 0.15f
-            val touch = held[s.id]
-            val r = s.radius
+            if (!control.visible && !editing) continue
+            val alpha = if (control.visible) control.opacity else 0.15f
+            val touch = held[control.id]
+            val r = control.radius
             fill.color = Color.WHITE
             fill.alpha = ((if (touch != null) 0.6f else 0.25f) * alpha * 255).roundToInt()
-            canvas.drawCircle(s.cx, s.cy, r, fill)
-            ring.color = COLORS[s.id] ?: Color.WHITE
+            canvas.drawCircle(control.cx, control.cy, r, fill)
+            ring.color = COLORS[control.id] ?: Color.WHITE
             ring.alpha = (alpha * 255).roundToInt()
-            canvas.drawCircle(s.cx, s.cy, r, ring)
-            when (s.id) {
+            canvas.drawCircle(control.cx, control.cy, r, ring)
+            when (control.id) {
                 ControlId.LEFT_STICK, ControlId.RIGHT_STICK -> {
                     // The knob follows the finger up to the rim.
-                    var kx = s.cx
-                    var ky = s.cy
+                    var kx = control.cx
+                    var ky = control.cy
                     if (touch != null) {
-                        val m = hypot(touch.x - s.cx, touch.y - s.cy).coerceAtLeast(r)
-                        kx += (touch.x - s.cx) * r / m
-                        ky += (touch.y - s.cy) * r / m
+                        val distance = hypot(touch.x - control.cx, touch.y - control.cy).coerceAtLeast(r)
+                        kx += (touch.x - control.cx) * r / distance
+                        ky += (touch.y - control.cy) * r / distance
                     }
                     fill.alpha = (0.7f * alpha * 255).roundToInt()
                     canvas.drawCircle(kx, ky, r * 0.45f, fill)
                 }
                 ControlId.DPAD -> {
                     fill.alpha = (0.7f * alpha * 255).roundToInt()
-                    canvas.drawRect(s.cx - r * 0.8f, s.cy - r * 0.25f, s.cx + r * 0.8f, s.cy + r * 0.25f, fill)
-                    canvas.drawRect(s.cx - r * 0.25f, s.cy - r * 0.8f, s.cx + r * 0.25f, s.cy + r * 0.8f, fill)
+                    canvas.drawRect(control.cx - r * 0.8f, control.cy - r * 0.25f, control.cx + r * 0.8f, control.cy + r * 0.25f, fill)
+                    canvas.drawRect(control.cx - r * 0.25f, control.cy - r * 0.8f, control.cx + r * 0.25f, control.cy + r * 0.8f, fill)
                 }
                 else -> {
-                    val glyph = GLYPHS.getValue(s.id)
-                    text.color = COLORS[s.id] ?: Color.WHITE
+                    val glyph = GLYPHS.getValue(control.id)
+                    text.color = COLORS[control.id] ?: Color.WHITE
                     text.alpha = (alpha * 255).roundToInt()
                     text.textSize = r * if (glyph.length > 2) 0.45f else 0.8f
-                    canvas.drawText(glyph, s.cx, s.cy - (text.ascent() + text.descent()) / 2, text)
+                    canvas.drawText(glyph, control.cx, control.cy - (text.ascent() + text.descent()) / 2, text)
                 }
             }
-            if (editing && s.id == selected) {
+            if (editing && control.id == selected) {
                 ring.color = SELECTED
-                canvas.drawCircle(s.cx, s.cy, r + 4 * density, ring)
+                canvas.drawCircle(control.cx, control.cy, r + 4 * density, ring)
             }
         }
         if (editing && selected == null) {
