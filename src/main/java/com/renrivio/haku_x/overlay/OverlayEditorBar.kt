@@ -38,7 +38,7 @@ internal class OverlayEditorBar(
     private val onFinished: () -> Unit,
 ) : FrameLayout(context) {
     private val density = resources.displayMetrics.density
-    private fun dp(v: Int) = (v * density).roundToInt()
+    private fun dp(value: Int) = (value * density).roundToInt()
 
     /** Adaptive row container: measure wraps chips, layout centers rows and stacks them, and a faint hairline
      *  separates chips sitting on the same row (never across a wrap, so rows stay distinct). */
@@ -106,8 +106,8 @@ internal class OverlayEditorBar(
                     x = paddingLeft + (viewWidth - rowWidths[row]) / 2
                 }
                 // Each chip is vertically centered within its own row's height, not the bar's.
-                val cy = y + (rowHeights[row] - child.measuredHeight) / 2
-                child.layout(x, cy, x + child.measuredWidth, cy + child.measuredHeight)
+                val childTop = y + (rowHeights[row] - child.measuredHeight) / 2
+                child.layout(x, childTop, x + child.measuredWidth, childTop + child.measuredHeight)
                 x += child.measuredWidth + gap
             }
         }
@@ -122,8 +122,8 @@ internal class OverlayEditorBar(
                 // A 1 dp line centered in the gap after the previous chip, 28 dp tall around the
                 // chip's vertical middle.
                 val x = getChildAt(i - 1).right + (gap - dp(1)) / 2f
-                val my = (getChildAt(i).top + getChildAt(i).bottom) / 2f
-                canvas.drawRect(x, my - dp(14), x + dp(1), my + dp(14), rule)
+                val middleY = (getChildAt(i).top + getChildAt(i).bottom) / 2f
+                canvas.drawRect(x, middleY - dp(14), x + dp(1), middleY + dp(14), rule)
             }
         }
     }
