@@ -7,15 +7,15 @@ import android.view.View
 
 class OverlayPacer(
     private val busyMs: () -> Int,
-    private val gap: () -> Unit,
+    private val onDrawnWhileBusy: () -> Unit,
 ) {
     private val handler = Handler(Looper.getMainLooper())
     private var drawnAt = 0L
     private val check = Runnable {
         val busy = busyMs()
-        // Calls gap when the last draw is within busy + 8 ms before now; e.g. busy 30, drawnAt
+        // Calls onDrawnWhileBusy when the last draw is within busy + 8 ms before now; e.g. busy 30, drawnAt
         // 1000, run at 1032 gives 1002 <= 1008.
-        if (busy > 0 && SystemClock.uptimeMillis() - busy <= drawnAt + stable) gap()
+        if (busy > 0 && SystemClock.uptimeMillis() - busy <= drawnAt + SLACK_MS) onDrawnWhileBusy()
         drawnAt = 0L
     }
 
@@ -31,11 +31,11 @@ class OverlayPacer(
             drawnAt = SystemClock.uptimeMillis()
             handler.removeCallbacks(check)
             // Debounced: each draw restarts the 32 ms timer, so check runs only after draws stop.
-            handler.postDelayed(check, stable + 24L)
+            handler.postDelayed(check, SLACK_MS + 24L)
         }
     }
 
     private companion object {
-        const val stable = 8L
+        const val SLACK_MS = 8L
     }
 }
