@@ -57,10 +57,10 @@ internal class FpsRunnable(
                 ),
             )
         }
-        activity.hitchView?.let { v ->
+        activity.hitchView?.let { view ->
             if (activity.hitchesOn) {
                 val text = NativeCoreActivity.nativeGetHleHitches()
-                if (text.isNotEmpty()) { v.text = text; v.isVisible = true } else v.isVisible = false
+                if (text.isNotEmpty()) { view.text = text; view.isVisible = true } else view.isVisible = false
             }
         }
         // Refreshes every 250 ms at HUD level 3 or above, otherwise every 500 ms.

@@ -49,7 +49,7 @@ object GpuDriverHelper {
 
 	/** The installed packages whose metadata can be read, in name order. */
 	fun availableDrivers(context: Context): List<DriverMetadata> =
-		driversDir(context).listFiles { f -> f.isDirectory && !f.name.endsWith(".part") }.orEmpty()
+		driversDir(context).listFiles { file -> file.isDirectory && !file.name.endsWith(".part") }.orEmpty()
 			.mapNotNull { dir -> runCatching { metadata(File(dir, META).readText(), dir.absolutePath) }.getOrNull() }
 			.sortedWith(DriverNameComparator())
 
@@ -78,9 +78,9 @@ object GpuDriverHelper {
 		val names = mutableSetOf<String>()
 		try {
 			ZipInputStream(open().buffered()).use { zip ->
-				generateSequence { zip.nextEntry }.filterNot { it.isDirectory }.forEach { e ->
-					names += e.name
-					if (e.name == META) meta = zip.readBytes().toString(Charsets.UTF_8)
+				generateSequence { zip.nextEntry }.filterNot { it.isDirectory }.forEach { entry ->
+					names += entry.name
+					if (entry.name == META) meta = zip.readBytes().toString(Charsets.UTF_8)
 				}
 			}
 		} catch (e: IOException) {
@@ -102,9 +102,9 @@ object GpuDriverHelper {
 			stage.deleteRecursively()
 			stage.mkdirs()
 			ZipInputStream(open().buffered()).use { zip ->
-				generateSequence { zip.nextEntry }.forEach { e ->
-					if (e.isDirectory || e.name.split('/').any { it == ".." }) return@forEach
-					File(stage, e.name).apply { parentFile?.mkdirs() }.outputStream().use { zip.copyTo(it) }
+				generateSequence { zip.nextEntry }.forEach { entry ->
+					if (entry.isDirectory || entry.name.split('/').any { it == ".." }) return@forEach
+					File(stage, entry.name).apply { parentFile?.mkdirs() }.outputStream().use { zip.copyTo(it) }
 				}
 			}
 			target.deleteRecursively()

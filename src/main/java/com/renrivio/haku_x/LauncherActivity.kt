@@ -115,7 +115,7 @@ class LauncherActivity : ComponentActivity() {
 		window.setBackgroundDrawable(ColorDrawable(if (dark) 0xFF121212.toInt() else 0xFFFFFFFF.toInt()))
 	}
 
-	// state: a savestate path to load; onLoadState is the only caller that passes one.
+	// state: a savestate path to load; onLaunchState is the only caller that passes one.
 	fun startCore(
 		uri: android.net.Uri,
 		relativePath: String?,

@@ -47,14 +47,14 @@ class RelaunchActivity : Activity() {
         loading = loadState?.let { LoadingDialog(this, it).also(LoadingDialog::show) }
         hideSystemBars()
 
-        val am = getSystemService(ACTIVITY_SERVICE) as ActivityManager
+        val activityManager = getSystemService(ACTIVITY_SERVICE) as ActivityManager
         val coreProcess = "$packageName:native"
         val start = SystemClock.uptimeMillis()
         val poll = object : Runnable {
             override fun run() {
                 // A null process list counts as the core being gone, so the relaunch is not held
                 // up.
-                val gone = am.runningAppProcesses?.none { it.processName == coreProcess } ?: true
+                val gone = activityManager.runningAppProcesses?.none { it.processName == coreProcess } ?: true
                 val elapsed = SystemClock.uptimeMillis() - start
                 // The poll runs every 20 ms and gives up after 3000 ms, starting the core even if
                 // the old process is still alive.

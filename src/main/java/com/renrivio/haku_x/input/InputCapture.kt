@@ -12,13 +12,13 @@ object InputCapture {
     @Volatile
     var listener: ((InputEvent) -> Boolean)? = null
 
-    fun setListener(l: ((InputEvent) -> Boolean)?) {
-        listener = l
+    fun setListener(handler: ((InputEvent) -> Boolean)?) {
+        listener = handler
     }
 
-    /** Removes [l] only if it is still the listener, so a newer screen's one stays. */
-    fun clearListener(l: (InputEvent) -> Boolean) {
-        if (listener === l) listener = null
+    /** Removes [handler] only if it is still the listener, so a newer screen's one stays. */
+    fun clearListener(handler: (InputEvent) -> Boolean) {
+        if (listener === handler) listener = null
     }
 
     fun dispatch(event: InputEvent): Boolean = listener?.invoke(event) ?: false
