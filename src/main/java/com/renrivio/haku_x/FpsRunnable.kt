@@ -23,7 +23,7 @@ internal class FpsRunnable(
         }
         // Reset so the next request starts a new wait.
         activity.linesWantedSince = 0
-        val s = NativeCoreActivity.nativeGetFrameStats()
+        val stats = NativeCoreActivity.nativeGetFrameStats()
         if (activity.fpsOn) {
             val now = SystemClock.elapsedRealtime()
             // Host stats are sampled off the UI thread, at most once a second.
@@ -47,7 +47,7 @@ internal class FpsRunnable(
                 }
             }
             activity.fpsView?.update(
-                HudFrame.fromNative(s),
+                HudFrame.fromNative(stats),
                 activity.hudHost,
                 now,
                 live,
