@@ -90,7 +90,7 @@ class LauncherActivity : ComponentActivity() {
 					},
 					onLaunchDashboard = {
 						Log.i("hakuX-library", "launch: the dashboard")
-						startActivity(Intent(this, NativeCoreActivity::class.java).putExtra("dvdUri", "hakux:dashboard"))
+						startActivity(Intent(this, NativeCoreActivity::class.java).putExtra("dvdUri", NativeCoreActivity.DASHBOARD))
 						finish()
 					},
 					onLaunchSetup = { uri ->
