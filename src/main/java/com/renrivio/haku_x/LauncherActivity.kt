@@ -170,6 +170,4 @@ class LauncherActivity : ComponentActivity() {
 	 * Generic motion covers joysticks and other non-touch input.
 	 */
 	override fun dispatchGenericMotionEvent(event: MotionEvent): Boolean = InputCapture.dispatch(event) || super.dispatchGenericMotionEvent(event)
-
-	companion object
 }
