@@ -69,21 +69,21 @@ data class AdvancedProfile(
 
         // Missing fields default to off for ram128 and fullX87 but on for precisionControl and
         // armAfp.
-        fun fromJson(o: JSONObject): AdvancedProfile = AdvancedProfile(
-            ram128 = o.optBoolean("ram128", false),
-            fullX87 = o.optBoolean("fullX87", false),
-            precisionControl = o.optBoolean("precisionControl", true),
-            armAfp = o.optBoolean("armAfp", true),
+        fun fromJson(json: JSONObject): AdvancedProfile = AdvancedProfile(
+            ram128 = json.optBoolean("ram128", false),
+            fullX87 = json.optBoolean("fullX87", false),
+            precisionControl = json.optBoolean("precisionControl", true),
+            armAfp = json.optBoolean("armAfp", true),
             quirks = QUIRKS.keys.mapNotNull { name ->
-                o.optJSONObject("quirks")?.optInt(name)?.takeIf { it == -1 || it == 1 }?.let { name to it }
+                json.optJSONObject("quirks")?.optInt(name)?.takeIf { it == -1 || it == 1 }?.let { name to it }
             }.toMap(),
             poolMode = when {
                 // Older profiles stored a boolean poolHigh flag; profiles with neither field fall back to AUTO.
-                o.has("poolMode") -> CompatibilityMode.entries
-                    .firstOrNull { it.name == o.opt("poolMode") } ?: CompatibilityMode.OFF
+                json.has("poolMode") -> CompatibilityMode.entries
+                    .firstOrNull { it.name == json.opt("poolMode") } ?: CompatibilityMode.OFF
                 // Only a JSON true selects ON; any other stored value gives OFF.
-                o.has("poolHigh") ->
-                    if (o.opt("poolHigh") == true) CompatibilityMode.ON else CompatibilityMode.OFF
+                json.has("poolHigh") ->
+                    if (json.opt("poolHigh") == true) CompatibilityMode.ON else CompatibilityMode.OFF
                 else -> CompatibilityMode.AUTO
             }
         )

@@ -87,14 +87,14 @@ class AdvancedStore(@JvmField val dir: File) {
         return AdvancedProfile.fromJson(root.optJSONObject("global") ?: JSONObject())
     }
 
-    fun saveProfile(game: String?, p: AdvancedProfile) = change {
+    fun saveProfile(game: String?, profile: AdvancedProfile) = change {
         if (game == null) {
-            it.put("global", p.toJson())
+            it.put("global", profile.toJson())
         } else {
             // The games map is created on the first per-game save and put back, since
             // optJSONObject returns null when the key is missing.
             val games = it.optJSONObject("games") ?: JSONObject()
-            games.put(game, p.toJson())
+            games.put(game, profile.toJson())
             it.put("games", games)
         }
     }
@@ -240,11 +240,11 @@ class AdvancedStore(@JvmField val dir: File) {
     /** The stored key bindings with a positive key code; an empty map is
      *  valid. FAST_FORWARD is never included. */
     fun keys(): Map<EmulatorAction, Int> {
-        val obj = read().optJSONObject("keys") ?: JSONObject()
+        val bindings = read().optJSONObject("keys") ?: JSONObject()
         return EmulatorAction.entries
             .filter { it != EmulatorAction.FAST_FORWARD }
             .mapNotNull { action ->
-                val code = obj.optInt(action.name, 0)
+                val code = bindings.optInt(action.name, 0)
                 // A stored code of zero or below, or a missing one, counts as unbound; optInt
                 // gives 0 for a missing or non-numeric value.
                 if (code > 0) action to code else null
@@ -253,10 +253,10 @@ class AdvancedStore(@JvmField val dir: File) {
     }
 
     fun bind(action: EmulatorAction, key: Int?) = change { root: JSONObject ->
-        val obj = root.optJSONObject("keys") ?: JSONObject()
+        val bindings = root.optJSONObject("keys") ?: JSONObject()
         // A null key removes the binding, so keys() no longer reports that action.
-        if (key == null) obj.remove(action.name) else obj.put(action.name, key)
-        root.put("keys", obj)
+        if (key == null) bindings.remove(action.name) else bindings.put(action.name, key)
+        root.put("keys", bindings)
         Unit
     }
 

@@ -11,6 +11,6 @@ data class OnlinePlayPolicy(val onlinePlay: Boolean) {
 
     companion object {
         // A missing or non-boolean onlinePlay defaults to true, the more restrictive mode.
-        fun fromJson(o: JSONObject) = OnlinePlayPolicy(o.opt("onlinePlay") as? Boolean ?: true)
+        fun fromJson(json: JSONObject) = OnlinePlayPolicy(json.opt("onlinePlay") as? Boolean ?: true)
     }
 }
