@@ -124,7 +124,7 @@ internal class AdvancedMenu(
 
     private fun choice(title: String, items: List<Pair<String, () -> Unit>>) {
         show(AlertDialog.Builder(activity).setTitle(title)
-            .setItems(items.map { it.first }.toTypedArray()) { _, x -> items[x].second() }
+            .setItems(items.map { it.first }.toTypedArray()) { _, which -> items[which].second() }
             .setNegativeButton("Back", null))
     }
 

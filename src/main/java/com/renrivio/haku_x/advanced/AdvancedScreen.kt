@@ -119,20 +119,20 @@ fun AdvancedScreen(game: String?, onBack: () -> Unit) {
         // With no capture in progress, no listener is installed and input flows normally.
         if (captureAction == null) return@DisposableEffect onDispose { }
         // Consumes every input event while capturing; a key is bound when the pressed key is released.
-        val listener: (InputEvent) -> Boolean = { e ->
-            if (e is KeyEvent && !e.isCanceled && e.keyCode != 0) {
+        val listener: (InputEvent) -> Boolean = { event ->
+            if (event is KeyEvent && !event.isCanceled && event.keyCode != 0) {
                 // Device and key code are paired so the release must come from the same device and
                 // key that went down; a key already held when capture opened only delivers a
                 // release and never binds.
-                val candidate = e.deviceId to e.keyCode
+                val candidate = event.deviceId to event.keyCode
                 // Only the first down sets the candidate, so auto-repeat events while a key is
                 // held do not replace it.
-                if (e.action == KeyEvent.ACTION_DOWN && e.repeatCount == 0) candidateKey = candidate
+                if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) candidateKey = candidate
                 // Binding happens on release rather than press, so the key-up of the chosen key is
                 // also consumed here and does not reach the game or the screen.
-                if (e.action == KeyEvent.ACTION_UP && candidateKey == candidate) {
+                if (event.action == KeyEvent.ACTION_UP && candidateKey == candidate) {
                     val action = captureAction
-                    if (action != null) bind(action, e.keyCode)
+                    if (action != null) bind(action, event.keyCode)
                 }
             }
             true
@@ -219,8 +219,8 @@ fun AdvancedScreen(game: String?, onBack: () -> Unit) {
                     ListItem(
                         headlineContent = { Text(label) },
                         supportingContent = {
-                            val v = profile.quirks[key]
-                            Text(when (v) {
+                            val value = profile.quirks[key]
+                            Text(when (value) {
                                 // 1 and -1 are the only forced values; anything else, including a
                                 // missing key, reads as Auto.
                                 1 -> "Force on"
@@ -315,8 +315,8 @@ fun AdvancedScreen(game: String?, onBack: () -> Unit) {
     }
     if (slotPicker) {
         // Slots run from 1 to 10; the stored index is shown as the selected choice.
-        ChoiceDialog("Quick-save slot", (1..10).map { it to "Slot $it" }, quickSlotIndex, { n ->
-            runCatching { store.quickSlot = n; quickSlotIndex = n }
+        ChoiceDialog("Quick-save slot", (1..10).map { it to "Slot $it" }, quickSlotIndex, { slot ->
+            runCatching { store.quickSlot = slot; quickSlotIndex = slot }
                 .onFailure { showMessage(ctx, "Could not save") }
             // The dialog closes whether or not the slot was saved.
             slotPicker = false
