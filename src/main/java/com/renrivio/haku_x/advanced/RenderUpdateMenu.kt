@@ -33,7 +33,7 @@ class RenderUpdateMenu(private val activity: NativeCoreActivity, private val dia
                 .setMessage(NativeCoreActivity.nativeShaderStatus()).setPositiveButton("Close", null)) },
         )
         dialog(AlertDialog.Builder(activity).setTitle("RenderUpdate")
-            .setItems(items.map { it.first }.toTypedArray()) { _, n -> items[n].second() }
+            .setItems(items.map { it.first }.toTypedArray()) { _, which -> items[which].second() }
             .setNegativeButton("Back", null))
     }
 
@@ -74,7 +74,7 @@ class RenderUpdateMenu(private val activity: NativeCoreActivity, private val dia
         // Each enum entry is keyed by a freshly generated view id, so the checked-change callback
         // can map the id straight back to its mode.
         val buttons = RenderUpdate.Mode.entries.associateBy { View.generateViewId() }
-        buttons.forEach { (id, m) -> group.addView(RadioButton(activity).apply { this.id = id; text = m.label }) }
+        buttons.forEach { (id, value) -> group.addView(RadioButton(activity).apply { this.id = id; text = value.label }) }
         // first throws if the current mode has no entry, which cannot happen because every Mode
         // entry gets a button.
         group.check(buttons.entries.first { it.value == mode }.key)
@@ -87,11 +87,11 @@ class RenderUpdateMenu(private val activity: NativeCoreActivity, private val dia
         searchGroup.check(budgets.entries.first { it.value == budget }.key)
         searchGroup.setOnCheckedChangeListener { _, id -> budgets[id]?.let { budget = it } }
         content.addView(searchGroup)
-        val skipTemporal = CheckBox(activity).apply {
+        val subpixel = CheckBox(activity).apply {
             text = "FXAA subpixel smoothing · may soften fine detail"
             isChecked = RenderUpdate.subpixel(selected)
         }
-        content.addView(skipTemporal)
+        content.addView(subpixel)
         val shapeLabel = TextView(activity).text("Bicubic shape", pad); content.addView(shapeLabel)
         val shapeGroup = RadioGroup(activity).apply { orientation = LinearLayout.HORIZONTAL }
         val shapes = RenderUpdate.Cubic.entries.associateBy { View.generateViewId() }
@@ -106,7 +106,7 @@ class RenderUpdateMenu(private val activity: NativeCoreActivity, private val dia
         // FXAA option follows mode.fxaa, and the bicubic shape row is shown only for the BICUBIC
         // mode.
         fun updateOptionVisibility() {
-            skipTemporal.visibility = if (mode.fxaa) View.VISIBLE else View.GONE
+            subpixel.visibility = if (mode.fxaa) View.VISIBLE else View.GONE
             shapeLabel.visibility = if (mode == RenderUpdate.Mode.BICUBIC) View.VISIBLE else View.GONE
             shapeGroup.visibility = shapeLabel.visibility
         }
@@ -122,28 +122,28 @@ class RenderUpdateMenu(private val activity: NativeCoreActivity, private val dia
         strengthSlider.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             // Only user drags update strength; the initial progress set while building the slider
             // does not trigger a refresh.
-            override fun onProgressChanged(b: SeekBar, v: Int, user: Boolean) { if (user) { strength = v / 100f; refresh() } }
-            override fun onStartTrackingTouch(b: SeekBar) {}
-            override fun onStopTrackingTouch(b: SeekBar) {}
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, user: Boolean) { if (user) { strength = progress / 100f; refresh() } }
+            override fun onStartTrackingTouch(seekBar: SeekBar) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar) {}
         })
         refresh()
         content.addView(TextView(activity).text("Requires Vulkan 1.3. Experimental stacking is ${if (store.getAllowStacking()) "ON" else "OFF"}. With both stages selected and stacking OFF, post-render Slang takes priority. Enable stacking from Advanced to run both. Native FXAA/SGSR remain bypassed by the Slang path.", pad))
         // Only on the global editor: the current game's override would hide these defaults until
         // it is reset.
         if (scope == null && store.renderHasOverride(game())) content.addView(TextView(activity).text("The current game has an override. Use global settings for this game from the RenderUpdate menu to inherit these defaults.", pad))
-        val dialogView = dialog(AlertDialog.Builder(activity)
+        val editor = dialog(AlertDialog.Builder(activity)
             .setTitle(if (scope == null) "RenderUpdate · global defaults" else "RenderUpdate · this game")
             .setView(ScrollView(activity).apply { addView(content) })
             .setPositiveButton("Apply", null).setNegativeButton("Cancel", null))
         // The listener is replaced after the dialog is shown so that Apply does not auto-dismiss;
         // dismissal happens only after the change is queued.
-        dialogView.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
             // Subpixel is read from the checkbox at Apply time, even when the checkbox is hidden
             // for non-FXAA modes.
-            val selected = RenderUpdate.selection(mode, strength, budget, skipTemporal.isChecked, cubic)
+            val selected = RenderUpdate.selection(mode, strength, budget, subpixel.isChecked, cubic)
             // Selecting any mode other than OFF installs RenderUpdate before the selection is
             // saved, so the saved mode has a stage to run in.
-            change { if (mode != RenderUpdate.Mode.OFF) store.installRenderUpdate(true); store.saveRender(scope, selected) }; dialogView.dismiss()
+            change { if (mode != RenderUpdate.Mode.OFF) store.installRenderUpdate(true); store.saveRender(scope, selected) }; editor.dismiss()
         }
     }
 
