@@ -14,12 +14,12 @@ object ShaderStack {
 
     fun build(root: File, pre: File, preParameters: Map<String, Float>, post: File, postParameters: Map<String, Float>): Result {
         val base = root.canonicalFile
-        val preset = buildPreset(base, pre)
-        val postPreset = buildPreset(base, post)
-        val offset = buildCount(preset)
-        val postCount = buildCount(postPreset)
+        val preset = readPreset(base, pre)
+        val postPreset = readPreset(base, post)
+        val offset = passCount(preset)
+        val postCount = passCount(postPreset)
         /**
-         * The combined chain may hold at most 16 passes, the same cap buildCount puts on each
+         * The combined chain may hold at most 16 passes, the same cap passCount puts on each
          * preset.
          */
         require(offset + postCount <= 16) { "Stack exceeds 16 passes" }
@@ -33,8 +33,8 @@ object ShaderStack {
         require(aliases.all { identifier.matches(it) } && aliases.distinct().size == aliases.size) {
             "Conflicting or unsupported pass aliases"
         }
-        val textures = buildList(preset, "textures")
-        val postTextures = buildList(postPreset, "textures")
+        val textures = listValue(preset, "textures")
+        val postTextures = listValue(postPreset, "textures")
         require(textures.plus(postTextures).distinct().size == textures.size + postTextures.size) {
             "Conflicting lookup texture names"
         }
@@ -44,8 +44,8 @@ object ShaderStack {
         val postParams = sources.values.flatMap { source -> Regex("#pragma\\s+parameter\\s+([A-Za-z_][A-Za-z_0-9]*)").findAll(source).map { it.groupValues[1] }.toList() }.toSet()
         // The pre stage's own pass sources declare parameters too, so they join its names.
         val preParams = (0 until offset).flatMap { pass -> Regex("#pragma\\s+parameter\\s+([A-Za-z_][A-Za-z_0-9]*)").findAll(resolve(base, preset.getValue("shader$pass")).readText()).map { it.groupValues[1] }.toList() }
-        val preNames = (buildList(preset, "parameters").map { it } + preParameters.keys + preParams).toSet()
-        val postNames = (buildList(postPreset, "parameters").map { it } + postParameters.keys + postParams).toSet()
+        val preNames = (listValue(preset, "parameters") + preParameters.keys + preParams).toSet()
+        val postNames = (listValue(postPreset, "parameters") + postParameters.keys + postParams).toSet()
         /**
          * Pre and post parameter names must be disjoint because both stages share one parameter
          * namespace in the combined preset.
@@ -74,7 +74,7 @@ object ShaderStack {
         val cache = File(base, ".stack-cache")
         check(cache.isDirectory || cache.mkdirs())
         val dest = File(cache, id)
-        val finalName = "stack--${buildShort(pre)}--${buildShort(post)}--$id.slangp"
+        val finalName = "stack--${shortName(pre)}--${shortName(post)}--$id.slangp"
         val output = File(dest, finalName)
         if (output.isFile) return Result(output, parameters)
         /**
@@ -101,7 +101,7 @@ object ShaderStack {
             }
             val combined = linkedMapOf<String, String>(); combined["shaders"] = (offset + postCount).toString()
             fun append(values: Map<String, Value>, delta: Int, source: Boolean) {
-                val textureNames = buildList(values, "textures"); val parameterNames = buildList(values, "parameters")
+                val textureNames = listValue(values, "textures"); val parameterNames = listValue(values, "parameters")
                 values.forEach { (key, value) ->
                     if (key == "shaders" || key == "textures" || key == "parameters") return@forEach
                     val match = indexed.matchEntire(key)
@@ -130,7 +130,7 @@ object ShaderStack {
             // alias check above.
             combined["alias${offset - 1}"] = "HAKU_PreOutput"
             combined["textures"] = textures.plus(postTextures).joinToString(";")
-            combined["parameters"] = buildList(preset, "parameters").plus(buildList(postPreset, "parameters")).distinct().joinToString(";")
+            combined["parameters"] = listValue(preset, "parameters").plus(listValue(postPreset, "parameters")).distinct().joinToString(";")
             val final = File(stage, finalName)
             final.writeText(combined.entries.joinToString("\n", postfix = "\n") { "${it.key} = ${quoted(it.value)}" })
             // Another build may publish the same id first; a failed rename is accepted when that
@@ -162,7 +162,7 @@ object ShaderStack {
         return confined(base, candidate)
     }
 
-    private fun buildPreset(base: File, file: File, visiting: Set<String> = emptySet()): LinkedHashMap<String, Value> {
+    private fun readPreset(base: File, file: File, visiting: Set<String> = emptySet()): LinkedHashMap<String, Value> {
         val preset = confined(base, file)
         // Depth is capped at 16 nested references and each preset at 128 KiB; a path already on
         // the chain is rejected as a cycle.
@@ -174,7 +174,7 @@ object ShaderStack {
                 val parsed = Regex("#reference\\s+\"([^\"]+)\"\\s*(?:#.*)?").matchEntire(line) ?: error("Unsupported preset reference")
                 // Referenced presets are merged first and the file's own keys are put last, so own
                 // keys override referenced ones regardless of line order.
-                result.putAll(buildPreset(base, resolve(base, Value(parsed.groupValues[1], preset)), visiting + preset.path))
+                result.putAll(readPreset(base, resolve(base, Value(parsed.groupValues[1], preset)), visiting + preset.path))
             } else if (line.isNotEmpty() && !line.startsWith('#')) {
                 val parsed = Regex("([A-Za-z_][A-Za-z_0-9]*)\\s*=\\s*(?:\"([^\"]*)\"|([^#]*))\\s*(?:#.*)?").matchEntire(line) ?: error("Unsupported preset syntax")
                 own[parsed.groupValues[1]] = Value((parsed.groups[2]?.value ?: parsed.groupValues[3]).trim(), preset)
@@ -184,7 +184,7 @@ object ShaderStack {
         return result
     }
 
-    private fun buildCount(values: Map<String, Value>): Int {
+    private fun passCount(values: Map<String, Value>): Int {
         val count = values["shaders"]?.text?.toIntOrNull() ?: error("Missing shader pass count")
         require(count in 1..16 && (0 until count).all { values.containsKey("shader$it") }) { "Invalid shader pass count" }
         return count
@@ -193,7 +193,7 @@ object ShaderStack {
     /**
      * Empty segments are dropped, so "a;;b;" gives [a, b] and a missing key gives an empty list.
      */
-    private fun buildList(values: Map<String, Value>, key: String): List<String> = values[key]?.text?.split(';')?.filter { it.isNotBlank() } ?: emptyList()
+    private fun listValue(values: Map<String, Value>, key: String): List<String> = values[key]?.text?.split(';')?.filter { it.isNotBlank() } ?: emptyList()
 
     private fun readSource(sources: LinkedHashMap<File, String>, include: Regex, base: File, file: File) {
         val resolved = confined(base, file)
@@ -218,7 +218,7 @@ object ShaderStack {
      * Name parts are sanitised and cut to 28 characters; uniqueness comes from the id, not these
      * parts.
      */
-    private fun buildShort(file: File): String = file.nameWithoutExtension.replace(Regex("[^A-Za-z0-9_-]"), "_").replace(Regex("-+"), "-").take(28)
+    private fun shortName(file: File): String = file.nameWithoutExtension.replace(Regex("[^A-Za-z0-9_-]"), "_").replace(Regex("-+"), "-").take(28)
     /**
      * Values are written inside double quotes with no escaping, so quotes and line breaks cannot
      * be represented.
