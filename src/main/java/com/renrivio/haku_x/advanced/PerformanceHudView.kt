@@ -60,12 +60,12 @@ class PerformanceHudView(context: Context) : View(context) {
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val (w, h) = dimensions()
+        val (baseWidth, baseHeight) = dimensions()
         val density = resources.displayMetrics.density
-        val measuredWidth = resolveSize((w * density).toInt(), widthMeasureSpec)
+        val measuredWidth = resolveSize((baseWidth * density).toInt(), widthMeasureSpec)
         // Height is derived from the resolved width so the aspect ratio holds even when the parent
         // constrains width, e.g. 224×45 at width 448 gives height 90.
-        val measuredHeight = resolveSize((measuredWidth * h / w).toInt(), heightMeasureSpec)
+        val measuredHeight = resolveSize((measuredWidth * baseHeight / baseWidth).toInt(), heightMeasureSpec)
         setMeasuredDimension(measuredWidth, measuredHeight)
     }
 

@@ -48,7 +48,7 @@ object RenderUpdate {
     }
 
     // Parameters come back from JSON as doubles narrowed to floats, so they are matched loosely.
-    private fun near(a: Float?, b: Float) = a != null && abs(a - b) < 0.001f
+    private fun near(value: Float?, target: Float) = value != null && abs(value - target) < 0.001f
 
     /** OFF for an empty preset, the mode of a preset in the pack, and null for any other preset. */
     fun mode(selection: ShaderSelection): Mode? {

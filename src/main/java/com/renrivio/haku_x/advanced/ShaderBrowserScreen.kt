@@ -171,7 +171,7 @@ fun ShaderBrowserScreen(
             // Only the first path segment, the pack root, gets a friendly name. Segments starting
             // with slang-shaders- are hidden from the breadcrumb, so for example
             // "libretro-x/slang-shaders-y/crt" shows as "Libretro shaders · <date> / crt".
-            val labels = parts.mapIndexed { i, p -> if (i == 0) friendly(store, p) else p }.filter { !it.startsWith("slang-shaders-") }.joinToString(" / ")
+            val labels = parts.mapIndexed { index, part -> if (index == 0) friendly(store, part) else part }.filter { !it.startsWith("slang-shaders-") }.joinToString(" / ")
             Text(labels.ifEmpty { "Shader packs" }, style = MaterialTheme.typography.labelLarge,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
             if (busy.value) {
