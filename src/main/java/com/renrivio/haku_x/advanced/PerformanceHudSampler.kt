@@ -80,7 +80,7 @@ class PerformanceHudSampler(private val context: Context) {
                 abs(currentMicroAmp.toDouble()).toFloat() * voltageMilli / 1_000_000_000f
             } else null,
             temperature = if (temperatureTenths != Int.MIN_VALUE) temperatureTenths / 10f else null,
-            charging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == 5,
+            charging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL,
             thermal = thermal,
         )
     }
