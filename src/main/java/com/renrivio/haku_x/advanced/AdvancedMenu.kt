@@ -251,7 +251,7 @@ internal class AdvancedMenu(
                     val builder = AlertDialog.Builder(activity).setTitle(pack.name).setMessage(
                         buildString {
                             append("${pack.version} · ${pack.author}\n${pack.description}\n")
-                            append("${OnlinePatchRegistry.description(decision.entry, game(), "1.3.0-advanced5.19.1-updater")}\n\n")
+                            append("${OnlinePatchRegistry.description(decision.entry, game(), NativeCoreActivity.VERSION)}\n\n")
                             append("Next start: ${decision.status}\n")
                             append(if (loaded) "Loaded in this session's manifest; native log confirms individual writes." else live)
                             append("\n\nToggle changes require a cold start. Save states are unavailable while imported patches are loaded.")
@@ -259,7 +259,7 @@ internal class AdvancedMenu(
                     ).setNegativeButton("Back", null)
                     // Disabling is always offered. Enabling is offered only for an available pack
                     // that matches this game and core build.
-                    if (decision.enabled || (decision.entry.available && pack.matches(game(), "1.3.0-advanced5.19.1-updater")))
+                    if (decision.enabled || (decision.entry.available && pack.matches(game(), NativeCoreActivity.VERSION)))
                         builder.setPositiveButton(if (decision.enabled) "Disable for next start" else "Enable for next start") { _, _ ->
                             runCatching { PatchStore(activity).toggle(game(), decision.entry.hash, !decision.enabled) }
                                 .onSuccess { toast("Saved. Fully exit and cold start to apply it.") }
@@ -301,7 +301,7 @@ internal class AdvancedMenu(
 
     private fun compatibility() {
         val profile = store.profile(game())
-        val decision = profile.poolDecision(game(), "1.3.0-advanced5.19.1-updater")
+        val decision = profile.poolDecision(game(), NativeCoreActivity.VERSION)
         show(AlertDialog.Builder(activity).setTitle("High kernel pool placement · next start")
             .setMessage(
                 "Session startup request: ${activity.compatibilitySummary}\n\n" +

@@ -32,6 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.renrivio.haku_x.NativeCoreActivity
 import com.renrivio.haku_x.data.Binding
 import com.renrivio.haku_x.data.Controllers
 import com.renrivio.haku_x.input.InputCapture
@@ -192,7 +193,7 @@ fun AdvancedScreen(game: String?, onBack: () -> Unit) {
                 Section("Game compatibility · restart required")
                 ListItem(
                     headlineContent = { Text("High kernel pool placement · ${profile.poolMode.label}") },
-                    supportingContent = { Text(profile.poolDecision(game, "1.3.0-advanced5.19.1-updater").summary) },
+                    supportingContent = { Text(profile.poolDecision(game, NativeCoreActivity.VERSION).summary) },
                     modifier = Modifier.clickable { poolPickerVisible = true },
                 )
                 Hint("Auto enables this workaround for Halo CE revision 8 (4D530004.8) on the 1.3.0 core. " +
