@@ -1,5 +1,3 @@
-@file:JvmName("PatchLibraryKt")
-
 package com.renrivio.haku_x.patches
 
 import java.io.ByteArrayOutputStream
