@@ -138,7 +138,7 @@ class XboxDisc private constructor(private val ch: FileChannel, val partitionOff
     // The xbe's bytes at a virtual address, as the loader maps them: the headers at the base
     // address, each section at its own; past a section's raw data its memory is zero. Null when
     // the range is not mapped or can't be read.
-    fun readPatchBytes(address: Long, size: Int): ByteArray? {
+    fun readVirtual(address: Long, size: Int): ByteArray? {
         if (size < 0) return null
         val end = address + size
         if (address >= base && end <= base + headerSize) return read(ch, xbeStart + address - base, size)?.array()

@@ -178,7 +178,7 @@ object PatchRun {
             // Both keys go through PatchStore.gameKey, so the comparison uses the same
             // normalisation on each side.
             if (actual != PatchStore.gameKey(game)) emptySet()
-            else requested.filter { PatchPlanner.preflight(it.entry.pack, disc::readPatchBytes) }
+            else requested.filter { PatchPlanner.preflight(it.entry.pack, disc::readVirtual) }
                 .map { it.entry.hash }.toSet()
         } ?: emptySet()
         val decisions = raised.map { decision ->

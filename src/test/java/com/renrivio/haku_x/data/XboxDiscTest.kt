@@ -35,7 +35,7 @@ class XboxDiscTest {
 		assertEquals(TestDocuments.document(TestDocuments.tree("Games"), "Games/Full"), full.folder)
 		val read = XboxDisc.open(context, xiso.uri) { d ->
 			listOf(d.titleName, d.titleId, d.version, d.regions, d.partitionOffset, d.titleImage()?.getPixel(1, 1),
-				d.readPatchBytes(0x11010, 4)?.toList(), d.readPatchBytes(0x10000, 4)?.toList(), d.readPatchBytes(0x11FFE, 4))
+				d.readVirtual(0x11010, 4)?.toList(), d.readVirtual(0x10000, 4)?.toList(), d.readVirtual(0x11FFE, 4))
 		}
 		assertEquals(listOf("Halo", 0x4D530004L, 0x10L, 5, 0L, Color.RED, listOf<Byte>(16, 17, 18, 19), "XBEH".toByteArray().toList(), null), read)
 		assertEquals(listOf("Halo 2", TestDiscs.XGD3), XboxDisc.open(context, full.uri) { listOf(it.titleName, it.partitionOffset) })
