@@ -18,7 +18,7 @@ object PatchPlanner {
         // The order of the checks sets which single reason is shown. For example, an entry that is
         // off but incompatible reports "Incompatible".
         return entries.map { entry ->
-            val reasons = when {
+            val reason = when {
                 !entry.available -> "Unavailable · source missing or unreadable"
                 game == null -> "Select a game to configure"
                 !entry.pack.matches(game, emulator) -> "Incompatible · title, revision or core build differs"
@@ -42,8 +42,8 @@ object PatchPlanner {
             }
             PatchDecision(
                 entry, enabled.contains(entry.hash),
-                reasons ?: if (online) "Reviewed compatibility patch · enabled for next cold launch" else "Enabled for next cold launch",
-                reasons == null
+                reason ?: if (online) "Reviewed compatibility patch · enabled for next cold launch" else "Enabled for next cold launch",
+                reason == null
             )
         }
     }
