@@ -35,7 +35,7 @@ object PatchRun {
             val (ranges, blocker) = blockers(enabled)
             // A mod that ships its own default.xbe counts as a blocker just like an unparseable
             // patch spec.
-            val esp = !online && enabled.any { mod ->
+            val replacesXbe = !online && enabled.any { mod ->
                 ModCatalog.extract(context, game, mod.id)
                     .any { it.first.replace('\\', '/').equals("default.xbe", true) }
             }
@@ -46,7 +46,7 @@ object PatchRun {
                 "1.3.0-advanced5.19.1-updater",
                 online,
                 ranges,
-                blocker || esp,
+                blocker || replacesXbe,
                 !online && runCatching {
                     TrainerStore(context, game).load()?.enabled == true
                 }.getOrElse { true },
@@ -102,7 +102,7 @@ object PatchRun {
         // Only the part of the game key before the first '.' is used as the title id.
         val titleId = game.substringBefore('.')
         val tdata = child(
-            XboxHdd.folder(HddStore(context).root, 1), "TDATA",
+            XboxHdd.folder(HddStore(context).root, XboxHdd.DATA), "TDATA",
         ) ?: return false
         val title = child(tdata, titleId) ?: return false
         val data = child(title, "\$u") ?: return false
@@ -142,15 +142,15 @@ object PatchRun {
             selected = library.store.choices(game)
         }
         val (ranges, blocker) = blockers(mods)
-        val esp = mods.any { mod ->
+        val replacesXbe = mods.any { mod ->
             ModCatalog.extract(context, game, mod.id)
                 .any { it.first.replace('\\', '/').equals("default.xbe", true) }
         }
-        val retained = PatchPlanner.plan(
-            entries, selected, game, "1.3.0-advanced5.19.1-updater", online, ranges, blocker || esp,
+        val planned = PatchPlanner.plan(
+            entries, selected, game, "1.3.0-advanced5.19.1-updater", online, ranges, blocker || replacesXbe,
             trainer, stateLoad,
         )
-        val raised = retained.map { decision ->
+        val raised = planned.map { decision ->
             if (decision.ready && hasUpdate(context, game))
                 decision.copy(
                     status = "Incompatible · installed title updates are unsupported",
@@ -159,10 +159,10 @@ object PatchRun {
             else decision
         }
         val requested = raised.filter { it.ready }
-        val requestedPatches = requested.sumOf { it.entry.pack.writes.size }
+        val requestedWrites = requested.sumOf { it.entry.pack.writes.size }
         // Past 256 writes or 32 patches in total, every ready patch is refused, not just the
         // overflow, and the disc is never opened.
-        if (requestedPatches > 256 || requested.size > 32) {
+        if (requestedWrites > 256 || requested.size > 32) {
             return PatchLaunch(decisions = raised.map { decision ->
                 if (decision.ready) decision.copy(
                     status = "Conflicting · session patch limit exceeded",
