@@ -197,11 +197,11 @@ object Controllers {
         if (!f.exists()) return Config()
         return try {
             val o = JSONObject(f.readText())
-            val sa = o.optJSONArray("slots")
+            val slotsJson = o.optJSONArray("slots")
             // Always yields exactly four slots; a missing, short or non-object slots array fills
             // the gaps with default PlayerSlot entries, and extra entries beyond four are ignored.
             val slots = (0 until 4).map { i ->
-                val s = sa?.optJSONObject(i)
+                val s = slotsJson?.optJSONObject(i)
                 if (s == null) PlayerSlot()
                 else PlayerSlot(
                     s.optString("mode", "auto"),
@@ -209,12 +209,12 @@ object Controllers {
                     s.optString("name")
                 )
             }
-            val po = o.optJSONObject("profiles") ?: JSONObject()
-            val profiles = po.keys().asSequence().associateWith {
-                PadProfile.fromJson(po.getJSONObject(it))
+            val profilesJson = o.optJSONObject("profiles") ?: JSONObject()
+            val profiles = profilesJson.keys().asSequence().associateWith {
+                PadProfile.fromJson(profilesJson.getJSONObject(it))
             }
-            val no = o.optJSONObject("names") ?: JSONObject()
-            val names = no.keys().asSequence().associateWith { no.getString(it) }
+            val namesJson = o.optJSONObject("names") ?: JSONObject()
+            val names = namesJson.keys().asSequence().associateWith { namesJson.getString(it) }
             Config(slots, profiles, names, fastForwardKeyFromJson(o))
         } catch (e: Exception) {
             Config()
