@@ -22,7 +22,7 @@ data class PadProfile(
     put("threshold", threshold.toDouble())
     put("bind", JSONObject().apply {
       // Each input stores its bindings in order as encoded strings, which fromJson decodes back.
-      for ((x, tries) in bind) put(x.name, JSONArray(tries.map { it.encode() }))
+      for ((x, bindings) in bind) put(x.name, JSONArray(bindings.map { it.encode() }))
     })
   }
 
