@@ -39,7 +39,7 @@ class PreviousVersion(context: Context) {
 
     // The saves on the old hard disk, as "<title id>/<save folder>", in order; null when it can't be read.
     fun saves(found: Found): List<String>? = if (found.hdd == null) emptyList() else
-        open(found.hdd) { e -> e.udata().flatMap { title -> e.list(title).filter { it.dir }.map { "${title.name.uppercase()}/${it.name}" } } }
+        open(found.hdd) { disk -> disk.udata().flatMap { title -> disk.list(title).filter { it.dir }.map { "${title.name.uppercase()}/${it.name}" } } }
             ?.sorted()
 
     // How many of [saves] this device has already, which bringing them over replaces.
@@ -53,7 +53,7 @@ class PreviousVersion(context: Context) {
             val store = HddStore(app)
             val stage = HddStore.staging(store.root, "migrate")
             try {
-                open(found.hdd) { e -> e.udata().forEach { title -> e.copy(title, File(stage, title.name.uppercase())) } }
+                open(found.hdd) { disk -> disk.udata().forEach { title -> disk.copy(title, File(stage, title.name.uppercase())) } }
                     ?: throw IOException("the old hard disk can't be read")
                 stage.listFiles().orEmpty().flatMap { t -> t.listFiles()?.filter { it.isDirectory }.orEmpty() }
                     .forEach { File(udata, it.relativeTo(stage).path).deleteRecursively() }
