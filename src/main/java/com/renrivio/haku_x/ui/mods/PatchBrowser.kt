@@ -51,7 +51,7 @@ import com.renrivio.haku_x.patches.PatchEvaluator
 import com.renrivio.haku_x.patches.PatchExecutionBridge
 import com.renrivio.haku_x.patches.PatchImporter
 import com.renrivio.haku_x.patches.PatchLibrary
-import com.renrivio.haku_x.patches.PatchUpdaterStore
+import com.renrivio.haku_x.patches.PatchSettingsStore
 import com.renrivio.haku_x.ui.common.Hint
 import com.renrivio.haku_x.ui.common.SubScreen
 import com.renrivio.haku_x.ui.library.LibraryViewModel
@@ -109,7 +109,7 @@ fun PatchBrowser(
                 val scan = withContext(Dispatchers.IO) { library.scan() }
                 entries = scan.entries
                 decisions = withContext(Dispatchers.IO) {
-                    PatchEvaluator(PatchUpdaterStore(context), PatchExecutionBridge(context))
+                    PatchEvaluator(PatchSettingsStore(context), PatchExecutionBridge(context))
                         .evaluate(scan, target, "1.3.0-advanced5.19.1-updater")
                 }
                 // At most ten scan errors are shown; the message area is also capped at 96 dp and
@@ -169,7 +169,7 @@ fun PatchBrowser(
                     // which writes them after returning to the composition scope.
                     entries = scan.entries
                     decisions = PatchEvaluator(
-                        PatchUpdaterStore(context),
+                        PatchSettingsStore(context),
                         PatchExecutionBridge(context)
                     ).evaluate(scan, target, "1.3.0-advanced5.19.1-updater")
                     result
