@@ -1,7 +1,7 @@
 package com.renrivio.haku_x.ui.library
 
 /** Maps a list index to the content type of the item at that index. */
-class LibraryScreenGameListItemsDefault4(
+class GameListContentTypeAtIndex(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

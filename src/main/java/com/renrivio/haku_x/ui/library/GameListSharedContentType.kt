@@ -3,6 +3,6 @@ package com.renrivio.haku_x.ui.library
 /**
  * Returns null for every item, so all items share one content type.
  */
-object LibraryScreenGameListItemsDefault1 : Function1<Any?, Nothing?> {
+object GameListSharedContentType : Function1<Any?, Nothing?> {
     override fun invoke(it: Any?) = null
 }

@@ -1,7 +1,7 @@
 package com.renrivio.haku_x.ui.library
 
 /** Maps a list index to the key of the item at that index. */
-class LibraryScreenGameListItemsDefault2(
+class GameListKeyAtIndex(
     private val key: Function1<Any?, Any>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
