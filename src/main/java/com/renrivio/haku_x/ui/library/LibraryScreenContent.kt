@@ -41,7 +41,7 @@ import com.renrivio.haku_x.data.Updates
 // fun openDashboardOrAsk(onDashboard: () -> Unit, state: State<LibraryState>, dashboardAsk: MutableState<Boolean>)
 // fun showUpdateDialog(updateDialog: MutableState<Boolean>)
 // fun changeViewMode(displayPrefs: SharedPreferences, viewMode: MutableState<LibraryViewMode>, mode: LibraryViewMode)
-// fun BoxScope.libraryScreenContent(onLaunch, onGameSettings, onLoadState, onMods, onTrainers, vm, state, onOpenSettings, viewMode)
+// fun BoxScope.libraryScreenBody(onLaunch, onGameSettings, onLoadState, onMods, onTrainers, vm, state, onOpenSettings, viewMode)
 @Composable
 fun LibraryScreenContent(
     vm: LibraryViewModel,
@@ -122,7 +122,7 @@ fun LibraryScreenContent(
         ) {
             // The body runs in the PullToRefreshBox's BoxScope, so it can align its children within
             // the refresh area.
-            libraryScreenContent(
+            libraryScreenBody(
                 onLaunch = onLaunch,
                 onGameSettings = onGameSettings,
                 onLoadState = onLoadState,

@@ -150,7 +150,7 @@ fun changeViewMode(displayPrefs: SharedPreferences, viewMode: MutableState<Libra
 }
 
 @Composable
-fun BoxScope.libraryScreenContent(onLaunch: (Game) -> Unit, onGameSettings: (Game, DiscInfo?) -> Unit, onLoadState: (Game, SaveStateStore, Int) -> Unit, onMods: (Game, DiscInfo) -> Unit, onTrainers: (Game, DiscInfo) -> Unit, vm: LibraryViewModel, state: State<LibraryState>, onOpenSettings: () -> Unit, viewMode: MutableState<LibraryViewMode>) {
+fun BoxScope.libraryScreenBody(onLaunch: (Game) -> Unit, onGameSettings: (Game, DiscInfo?) -> Unit, onLoadState: (Game, SaveStateStore, Int) -> Unit, onMods: (Game, DiscInfo) -> Unit, onTrainers: (Game, DiscInfo) -> Unit, vm: LibraryViewModel, state: State<LibraryState>, onOpenSettings: () -> Unit, viewMode: MutableState<LibraryViewMode>) {
     val games = libraryScreenState(state).visibleGames
     // Order matters: loading hides everything, then a missing folder, then an empty list.
     when {
