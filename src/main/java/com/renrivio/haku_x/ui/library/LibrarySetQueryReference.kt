@@ -6,7 +6,7 @@ public class LibrarySetQueryReference(receiver: Any) : FunctionReferenceImpl(1, 
     /**
      * The receiver must be a LibraryViewModel, otherwise this cast throws ClassCastException.
      */
-    override fun invoke(p0: String) {
-        (receiver as LibraryViewModel).setQuery(p0)
+    override fun invoke(query: String) {
+        (receiver as LibraryViewModel).setQuery(query)
     }
 }

@@ -174,7 +174,7 @@ fun SearchField(
  */
 fun ConversionDialogContent(
     title: String,
-    c: Conversion,
+    conversion: Conversion,
     context: Context,
 ) {
     Column(
@@ -184,16 +184,16 @@ fun ConversionDialogContent(
     ) {
         Text(title, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(12.dp))
-        val progress: Float? = fractionOf(c.done, c.total)
+        val progress: Float? = fractionOf(conversion.done, conversion.total)
         // Without a positive total, there is no byte label; the label is built only when both
         // sizes can be shown.
-        val formatted = if (c.total > 0) {
+        val formatted = if (conversion.total > 0) {
             // stringResource is composable, so the label is resolved during composition and
             // follows the current locale.
             androidx.compose.ui.res.stringResource(
                 R.string.library_convert_progress,
-                Formatter.formatShortFileSize(context, c.done),
-                Formatter.formatShortFileSize(context, c.total),
+                Formatter.formatShortFileSize(context, conversion.done),
+                Formatter.formatShortFileSize(context, conversion.total),
             )
         } else null
         ProgressBlock(progress = progress, label = formatted)

@@ -53,13 +53,13 @@ fun TitleIcon(game: Game, icon: ImageBitmap?, shape: Shape, bg: Color, fg: Color
  * goes through the view model, which owns the phase change.
  */
 @Composable
-fun ConversionDialog(c: Conversion, vm: LibraryViewModel) {
+fun ConversionDialog(conversion: Conversion, vm: LibraryViewModel) {
     val context = LocalContext.current
-    val title = c.game.title
-    when (c.phase) {
+    val title = conversion.game.title
+    when (conversion.phase) {
         Conversion.Phase.CONFIRM -> ConfirmDialog(
             title = androidx.compose.ui.res.stringResource(R.string.library_convert_title),
-            text = androidx.compose.ui.res.stringResource(R.string.library_convert_message, title, c.output, "Original ISOs"),
+            text = androidx.compose.ui.res.stringResource(R.string.library_convert_message, title, conversion.output, "Original ISOs"),
             confirmLabel = androidx.compose.ui.res.stringResource(R.string.library_convert_action),
             onConfirm = vm::startConversion,
             onDismiss = vm::dismissConversion,
@@ -87,7 +87,7 @@ fun ConversionDialog(c: Conversion, vm: LibraryViewModel) {
                     }
                 },
                 title = { Text(androidx.compose.ui.res.stringResource(R.string.library_converting)) },
-                text = { ConversionDialogContent(title, c, context) },
+                text = { ConversionDialogContent(title, conversion, context) },
                 properties = DialogProperties(
                     dismissOnBackPress = false,
                     dismissOnClickOutside = false,
@@ -103,10 +103,10 @@ fun ConversionDialog(c: Conversion, vm: LibraryViewModel) {
             },
             title = { Text(androidx.compose.ui.res.stringResource(R.string.library_convert_done_title)) },
             text = {
-                val s = if (c.originalMoved)
-                    stringResource(R.string.library_convert_done, c.output, "Original ISOs")
+                val s = if (conversion.originalMoved)
+                    stringResource(R.string.library_convert_done, conversion.output, "Original ISOs")
                 else
-                    stringResource(R.string.library_convert_done_kept, c.output)
+                    stringResource(R.string.library_convert_done_kept, conversion.output)
                 Text(s)
             },
         )
@@ -116,7 +116,7 @@ fun ConversionDialog(c: Conversion, vm: LibraryViewModel) {
                 TextButton(onClick = vm::dismissConversion) { Text("OK") }
             },
             title = { Text(androidx.compose.ui.res.stringResource(R.string.library_convert_failed_title)) },
-            text = { Text(c.error ?: c.output) },
+            text = { Text(conversion.error ?: conversion.output) },
         )
     }
 }
