@@ -35,13 +35,6 @@ import com.renrivio.haku_x.data.Updates
 
 // Part of the LibraryScreen content: the top bar row with the search field and
 // view picker, the trainer and custom-setup row, and the pull-to-refresh body.
-// Members used here and declared elsewhere:
-//
-// fun SearchField(query: String, onQueryChange: (String) -> Unit, modifier: Modifier = Modifier)
-// fun openDashboardOrAsk(onDashboard: () -> Unit, state: State<LibraryState>, dashboardAsk: MutableState<Boolean>)
-// fun showUpdateDialog(updateDialog: MutableState<Boolean>)
-// fun changeViewMode(displayPrefs: SharedPreferences, viewMode: MutableState<LibraryViewMode>, mode: LibraryViewMode)
-// fun BoxScope.libraryScreenBody(onLaunch, onGameSettings, onLoadState, onMods, onTrainers, vm, state, onOpenSettings, viewMode)
 @Composable
 fun LibraryScreenContent(
     vm: LibraryViewModel,
