@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import com.renrivio.haku_x.R
 import com.renrivio.haku_x.data.Game
+import com.renrivio.haku_x.data.XisoConverter
 import com.renrivio.haku_x.ui.common.ConfirmDialog
 import java.util.Locale
 
@@ -59,7 +60,7 @@ fun ConversionDialog(conversion: Conversion, vm: LibraryViewModel) {
     when (conversion.phase) {
         Conversion.Phase.CONFIRM -> ConfirmDialog(
             title = androidx.compose.ui.res.stringResource(R.string.library_convert_title),
-            text = androidx.compose.ui.res.stringResource(R.string.library_convert_message, title, conversion.output, "Original ISOs"),
+            text = stringResource(R.string.library_convert_message, title, conversion.output, XisoConverter.ORIGINALS),
             confirmLabel = androidx.compose.ui.res.stringResource(R.string.library_convert_action),
             onConfirm = vm::startConversion,
             onDismiss = vm::dismissConversion,
@@ -83,10 +84,10 @@ fun ConversionDialog(conversion: Conversion, vm: LibraryViewModel) {
                 confirmButton = {},
                 dismissButton = {
                     TextButton(onClick = vm::cancelConversion) {
-                        Text(androidx.compose.ui.res.stringResource(android.R.string.cancel))
+                        Text(stringResource(android.R.string.cancel))
                     }
                 },
-                title = { Text(androidx.compose.ui.res.stringResource(R.string.library_converting)) },
+                title = { Text(stringResource(R.string.library_converting)) },
                 text = { ConversionDialogContent(title, conversion, context) },
                 properties = DialogProperties(
                     dismissOnBackPress = false,
@@ -101,10 +102,10 @@ fun ConversionDialog(conversion: Conversion, vm: LibraryViewModel) {
             confirmButton = {
                 TextButton(onClick = vm::dismissConversion) { Text("OK") }
             },
-            title = { Text(androidx.compose.ui.res.stringResource(R.string.library_convert_done_title)) },
+            title = { Text(stringResource(R.string.library_convert_done_title)) },
             text = {
                 val s = if (conversion.originalMoved)
-                    stringResource(R.string.library_convert_done, conversion.output, "Original ISOs")
+                    stringResource(R.string.library_convert_done, conversion.output, XisoConverter.ORIGINALS)
                 else
                     stringResource(R.string.library_convert_done_kept, conversion.output)
                 Text(s)
