@@ -61,8 +61,6 @@ fun GameList(
     val shape = remember { RoundedCornerShape(12.dp) }
     val listGameNameStyle = MaterialTheme.typography.titleMedium.copy(color = colors.onSurface)
     val listStateLabelStyle = SMALL_PRINT.copy(color = colors.onSurfaceVariant, fontFamily = FontFamily.Monospace)
-    // One shared thumbnail shape is handed to every item.
-    val iconShape = thumbnailShape
 
     // Columns per mode: adaptive cells for icons, a single column for list and stats,
     // otherwise one column in portrait and two in landscape.
@@ -87,7 +85,7 @@ fun GameList(
         // state with the right game; two games with the same uri would make the grid throw.
         items(games.size, key = { games[it].uri.toString() }) { index ->
             GameListItemContent(
-                games, info, shape, colors, haptics, onLaunch, menuFor, features, mode, icons, iconShape, context,
+                games, info, shape, colors, haptics, onLaunch, menuFor, features, mode, icons, thumbnailShape, context,
                 onGameSettings, onTrainers, onMods, onConvert, statesFor,
             )(this, index)
         }
