@@ -34,8 +34,8 @@ internal class GameListDropdownContent(
     private val onTrainers: (Game, DiscInfo?) -> Unit,
     private val onMods: (Game, DiscInfo?) -> Unit,
     private val onConvert: (Game) -> Unit,
-    private val menuFor: MutableState<Boolean>,
-    private val statesFor: MutableState<Boolean>,
+    private val menuShown: MutableState<Boolean>,
+    private val statesShown: MutableState<Boolean>,
 ) {
 
     @Composable
@@ -48,7 +48,7 @@ internal class GameListDropdownContent(
             onClick = remember(onGameSettings, game, disc) {
                 // Remembered so the click handler stays the same object across recompositions and
                 // is rebuilt only when the callback, game or disc changes.
-                { menuFor.value = false; onGameSettings(game, disc) }
+                { menuShown.value = false; onGameSettings(game, disc) }
             },
             leadingIcon = { Icon(imageVector = Icons.Default.Settings, contentDescription = null) },
         )
@@ -57,7 +57,7 @@ internal class GameListDropdownContent(
             DropdownMenuItem(
                 text = { Text("States…") },
                 onClick = remember(game, store) {
-                    { menuFor.value = false; statesFor.value = true }
+                    { menuShown.value = false; statesShown.value = true }
                 },
                 leadingIcon = { Icon(imageVector = Icons.Default.Save, contentDescription = null) },
             )
@@ -67,14 +67,14 @@ internal class GameListDropdownContent(
             DropdownMenuItem(
                 text = { Text("Cheats") },
                 onClick = remember(onTrainers, game, disc) {
-                    { menuFor.value = false; onTrainers(game, disc) }
+                    { menuShown.value = false; onTrainers(game, disc) }
                 },
                 leadingIcon = { Icon(imageVector = Icons.Default.AutoAwesome, contentDescription = null) },
             )
             DropdownMenuItem(
                 text = { Text("Patches…") },
                 onClick = remember(onMods, game, disc) {
-                    { menuFor.value = false; onMods(game, disc) }
+                    { menuShown.value = false; onMods(game, disc) }
                 },
                 leadingIcon = { Icon(imageVector = Icons.Default.Tune, contentDescription = null) },
             )
@@ -87,7 +87,7 @@ internal class GameListDropdownContent(
                 onClick = remember(onConvert, game) {
                     // This handler takes only the game, so the disc is not among the remember
                     // keys.
-                    { menuFor.value = false; onConvert(game) }
+                    { menuShown.value = false; onConvert(game) }
                 },
                 leadingIcon = { Icon(imageVector = Icons.Default.SdStorage, contentDescription = null) },
             )
