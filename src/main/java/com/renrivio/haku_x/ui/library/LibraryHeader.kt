@@ -45,10 +45,10 @@ fun HakuXMark(size: Dp) {
         val side = this.size.minDimension
         val stroke = side / 9
         drawCircle(color, radius = (side - stroke) / 2, style = Stroke(stroke))
-        val a = side * 0.32f
-        val b = side - a
-        drawLine(color, Offset(a, a), Offset(b, b), stroke, StrokeCap.Round)
-        drawLine(color, Offset(b, a), Offset(a, b), stroke, StrokeCap.Round)
+        val start = side * 0.32f
+        val end = side - start
+        drawLine(color, Offset(start, start), Offset(end, end), stroke, StrokeCap.Round)
+        drawLine(color, Offset(end, start), Offset(start, end), stroke, StrokeCap.Round)
     }
 }
 
