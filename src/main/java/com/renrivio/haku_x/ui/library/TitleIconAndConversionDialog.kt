@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import com.renrivio.haku_x.R
 import com.renrivio.haku_x.data.Game
+import com.renrivio.haku_x.data.XisoConverter
 import com.renrivio.haku_x.ui.common.ConfirmDialog
 import java.util.Locale
 
@@ -53,13 +54,13 @@ fun TitleIcon(game: Game, icon: ImageBitmap?, shape: Shape, bg: Color, fg: Color
  * goes through the view model, which owns the phase change.
  */
 @Composable
-fun ConversionDialog(c: Conversion, vm: LibraryViewModel) {
+fun ConversionDialog(conversion: Conversion, vm: LibraryViewModel) {
     val context = LocalContext.current
-    val title = c.game.title
-    when (c.phase) {
+    val title = conversion.game.title
+    when (conversion.phase) {
         Conversion.Phase.CONFIRM -> ConfirmDialog(
             title = androidx.compose.ui.res.stringResource(R.string.library_convert_title),
-            text = androidx.compose.ui.res.stringResource(R.string.library_convert_message, title, c.output, "Original ISOs"),
+            text = stringResource(R.string.library_convert_message, title, conversion.output, XisoConverter.ORIGINALS),
             confirmLabel = androidx.compose.ui.res.stringResource(R.string.library_convert_action),
             onConfirm = vm::startConversion,
             onDismiss = vm::dismissConversion,
@@ -83,11 +84,11 @@ fun ConversionDialog(c: Conversion, vm: LibraryViewModel) {
                 confirmButton = {},
                 dismissButton = {
                     TextButton(onClick = vm::cancelConversion) {
-                        Text(androidx.compose.ui.res.stringResource(android.R.string.cancel))
+                        Text(stringResource(android.R.string.cancel))
                     }
                 },
-                title = { Text(androidx.compose.ui.res.stringResource(R.string.library_converting)) },
-                text = { ConversionDialogContent(title, c, context) },
+                title = { Text(stringResource(R.string.library_converting)) },
+                text = { ConversionDialogContent(title, conversion, context) },
                 properties = DialogProperties(
                     dismissOnBackPress = false,
                     dismissOnClickOutside = false,
@@ -101,12 +102,12 @@ fun ConversionDialog(c: Conversion, vm: LibraryViewModel) {
             confirmButton = {
                 TextButton(onClick = vm::dismissConversion) { Text("OK") }
             },
-            title = { Text(androidx.compose.ui.res.stringResource(R.string.library_convert_done_title)) },
+            title = { Text(stringResource(R.string.library_convert_done_title)) },
             text = {
-                val s = if (c.originalMoved)
-                    stringResource(R.string.library_convert_done, c.output, "Original ISOs")
+                val s = if (conversion.originalMoved)
+                    stringResource(R.string.library_convert_done, conversion.output, XisoConverter.ORIGINALS)
                 else
-                    stringResource(R.string.library_convert_done_kept, c.output)
+                    stringResource(R.string.library_convert_done_kept, conversion.output)
                 Text(s)
             },
         )
@@ -116,7 +117,7 @@ fun ConversionDialog(c: Conversion, vm: LibraryViewModel) {
                 TextButton(onClick = vm::dismissConversion) { Text("OK") }
             },
             title = { Text(androidx.compose.ui.res.stringResource(R.string.library_convert_failed_title)) },
-            text = { Text(c.error ?: c.output) },
+            text = { Text(conversion.error ?: conversion.output) },
         )
     }
 }

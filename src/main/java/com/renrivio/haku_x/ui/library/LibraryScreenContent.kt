@@ -35,13 +35,6 @@ import com.renrivio.haku_x.data.Updates
 
 // Part of the LibraryScreen content: the top bar row with the search field and
 // view picker, the trainer and custom-setup row, and the pull-to-refresh body.
-// Members used here and declared elsewhere:
-//
-// fun SearchField(query: String, onQueryChange: (String) -> Unit, modifier: Modifier = Modifier)
-// fun openDashboardOrAsk(onDashboard: () -> Unit, state: State<LibraryState>, dashboardAsk: MutableState<Boolean>)
-// fun showUpdateDialog(updateDialog: MutableState<Boolean>)
-// fun changeViewMode(displayPrefs: SharedPreferences, viewMode: MutableState<LibraryViewMode>, mode: LibraryViewMode)
-// fun BoxScope.libraryScreenContent(onLaunch, onGameSettings, onLoadState, onMods, onTrainers, vm, state, onOpenSettings, viewMode)
 @Composable
 fun LibraryScreenContent(
     vm: LibraryViewModel,
@@ -122,7 +115,7 @@ fun LibraryScreenContent(
         ) {
             // The body runs in the PullToRefreshBox's BoxScope, so it can align its children within
             // the refresh area.
-            libraryScreenContent(
+            libraryScreenBody(
                 onLaunch = onLaunch,
                 onGameSettings = onGameSettings,
                 onLoadState = onLoadState,
