@@ -1,5 +1,3 @@
-@file:JvmName("ThemeStoreKt")
-
 package com.renrivio.haku_x.ui.theme
 
 import java.io.ByteArrayOutputStream
