@@ -77,7 +77,7 @@ fun PatchBrowser(
     val library = remember { PatchLibrary(context) }
     val scope = rememberCoroutineScope()
     val model: LibraryViewModel = viewModel()
-    val library_state by model.state.collectAsStateWithLifecycle()
+    val libraryState by model.state.collectAsStateWithLifecycle()
     var target by rememberSaveable { mutableStateOf(gameKey) }
     var folder by remember { mutableStateOf(library.store.folder) }
     var entries by remember { mutableStateOf<List<PatchEntry>>(emptyList()) }
@@ -196,11 +196,11 @@ fun PatchBrowser(
     }
 
     // Games are keyed by disc identity; games sharing a key are listed once.
-    val selectableGames = remember(library_state.games, library_state.info) {
+    val selectableGames = remember(libraryState.games, libraryState.info) {
         // Games without loaded info are dropped; the rest are deduplicated by key, keeping the
         // first title, then sorted case-insensitively by title.
-        library_state.games.mapNotNull { game ->
-            val info = library_state.info[game.uri] ?: return@mapNotNull null
+        libraryState.games.mapNotNull { game ->
+            val info = libraryState.info[game.uri] ?: return@mapNotNull null
             // A title id of zero is skipped, so only games with a known title can become a patch
             // target.
             if (info.titleId == 0L) null
