@@ -299,11 +299,10 @@ fun TrainerBrowser(gameKey: String? = null, title: String = "", onBack: () -> Un
     }
 
     val onlinePlay = AdvancedStore(context).onlinePlay
-    val selected1 = selected
     // Loading is blocked during online play, an import, a scan, or until the selection for the
     // current target has loaded.
     val ready = !onlinePlay && !writing && !scanning && target != null && loadedKey == target
-    val activeHere = active?.file?.name?.removeSuffix(".etm") == selected1?.id
+    val activeHere = active?.file?.name?.removeSuffix(".etm") == selected?.id
 
     SubScreen(
         title = "Trainers", onBack = onBack,
@@ -341,15 +340,15 @@ fun TrainerBrowser(gameKey: String? = null, title: String = "", onBack: () -> Un
                     modifier = Modifier.padding(horizontal = 8.dp),
                 ) { Text("Remove trainer from this game") }
             }
-            if (!listOnly.value && selected1 != null) {
+            if (!listOnly.value && selected != null) {
                 // The details and the list share the height, the details taking no more than they need.
-                TrainerDetails(selected1, ready, activeHere, target, scrollState = detailsScroll, modifier = Modifier.weight(1f, fill = false)) {
+                TrainerDetails(selected, ready, activeHere, target, scrollState = detailsScroll, modifier = Modifier.weight(1f, fill = false)) {
                     val selection = active
                     val key = target
                     if (key != null && !activeHere) {
                         Button(
-                            onClick = { selectEntry(library, selected1, onlinePlay, scope, writingState, scanningState, loadedKeyState, targetState, context, activeState, messageState) },
-                            enabled = ready && selected1.trainer.matches(key),
+                            onClick = { selectEntry(library, selected, onlinePlay, scope, writingState, scanningState, loadedKeyState, targetState, context, activeState, messageState) },
+                            enabled = ready && selected.trainer.matches(key),
                         ) { Text("Use for this game") }
                     }
                     if (activeHere && selection != null) {
@@ -397,7 +396,7 @@ fun TrainerBrowser(gameKey: String? = null, title: String = "", onBack: () -> Un
                                 target != null -> null
                                 libraryState == null -> "Open the Library once to list installed games."
                                 gameChoices.isEmpty() -> "No installed games were found."
-                                matchingGames.isEmpty() -> "Compatible Title ID: " + selected1?.trainer?.titleIds
+                                matchingGames.isEmpty() -> "Compatible Title ID: " + selected?.trainer?.titleIds
                                     ?.filter { it != 0L }
                                     ?.joinToString { "0x%08X".format(it) }
                                     .orEmpty() + ". This trainer's Title ID was not found among installed games."
