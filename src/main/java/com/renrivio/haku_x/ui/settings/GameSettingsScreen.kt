@@ -211,7 +211,7 @@ fun GameSettingsScreen(gameKey: String, title: String, onBack: () -> Unit, onAdv
         // "Use global" (null) comes first, followed by the setting's own values.
         ChoiceDialog(
             title = stringResource(item.title),
-            options = (listOf(null) as List<String?>)
+            options = listOf<String?>(null)
                 .map { v -> v to useGlobal } +
                 item.values.map { v -> v to item.label(v) },
             selected = values[item.setting],
