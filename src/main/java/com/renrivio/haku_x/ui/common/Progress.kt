@@ -29,4 +29,4 @@ fun fractionOf(done: Number, total: Number): Float? =
     else (done.toDouble() / total.toDouble()).coerceIn(0.0, 1.0).toFloat()
 
 /** [fractionOf] with the done count as receiver. */
-fun Long.fractionOf(total: Long): Float? = fractionOf(this as Number, total as Number)
+fun Long.fractionOf(total: Long): Float? = fractionOf(this, total)
