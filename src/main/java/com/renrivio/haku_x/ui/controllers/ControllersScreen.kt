@@ -306,7 +306,7 @@ fun ControllersScreen(
                             ) { Text(stringResource(R.string.controllers_clear)) }
                             TextButton(
                                 onClick = {
-                                    update(config.copy(fastForwardKey = 139))
+                                    update(config.copy(fastForwardKey = KeyEvent.KEYCODE_F9))
                                     capturing = false
                                     captureKey = null
                                 },
