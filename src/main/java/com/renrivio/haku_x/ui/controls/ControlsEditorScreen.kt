@@ -2,6 +2,8 @@ package com.renrivio.haku_x.ui.controls
 
 import android.content.pm.ActivityInfo
 import android.graphics.drawable.GradientDrawable
+import android.view.Gravity
+import android.view.WindowInsetsController
 import android.widget.FrameLayout
 
 import androidx.activity.compose.BackHandler
@@ -30,7 +32,7 @@ fun ControlsEditorScreen(onClose: () -> Unit) {
         if (window != null) ctl = WindowCompat.getInsetsController(window, window.decorView)
         activity?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
         // Behaviour 2 lets a swipe show the system bars briefly while they stay hidden by default.
-        ctl?.setSystemBarsBehavior( 2)
+        ctl?.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
         ctl?.hide(WindowInsetsCompat.Type.systemBars())
         onDispose {
             ctl?.show(WindowInsetsCompat.Type.systemBars())
@@ -60,7 +62,7 @@ fun ControlsEditorScreen(onClose: () -> Unit) {
             val overlay = OnScreenController(ctx).apply { setEditing(true) }
             ov[0] = overlay
             root.addView(overlay, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
-            root.addView(OverlayEditorBar(ctx, overlay) { onClose() }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, 49))
+            root.addView(OverlayEditorBar(ctx, overlay) { onClose() }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
             root
         },
         modifier = Modifier.fillMaxSize()
